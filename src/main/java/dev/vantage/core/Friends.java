@@ -115,7 +115,7 @@ public final class Friends {
 
     private Friends() {}
 
-    private static final java.util.regex.Pattern NAME =
+    public static final java.util.regex.Pattern NAME =
         java.util.regex.Pattern.compile("[A-Za-z0-9_.]{3,17}");
 
     public static List<Command> commands() {

@@ -67,7 +67,7 @@ public class TermsScreen extends class_437 {
     }
 
     /** Splits {@code text} at spaces into lines no wider than {@code width} at {@code size}. */
-    private static List<String> wrap(String text, float width, float size) {
+    static List<String> wrap(String text, float width, float size) {
         List<String> out = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         for (String word : text.split(" ")) {

@@ -94,7 +94,7 @@ public class CustomFov extends Module
 		if (c != null)
 		{
 			// Same 30-160 range as the setting.
-			c.fov.set(Math.max(30, Math.min(160, degrees)));
+			c.fov.set((double) Math.max(30, Math.min(160, degrees)));
 		} else
 		{
 			int v = Math.max(30, Math.min(110, degrees));

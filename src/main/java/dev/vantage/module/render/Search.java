@@ -207,15 +207,10 @@ public class Search extends Module {
 
     @Override
     public void onRender3D(R3 r) {
-        boolean custom = colorMode.is("Custom");
         // group by colour so everything of one colour renders as one outline set
         Map<Integer, List<class_2338>> byColor = new LinkedHashMap<>();
-        for (class_2338 p : nearest) {
-            class_2680 s = mc.field_1687.method_8320(p);
-            int c = custom ? color.argb() : 0xFF000000 | s.method_26205(mc.field_1687, p).field_16011;
-            if (!custom && (c & 0xFFFFFF) == 0) c = 0xFFD3DCD4; // void/none-coloured blocks
-            byColor.computeIfAbsent(c, k -> new ArrayList<>()).add(p);
-        }
+        for (class_2338 p : nearest)
+            byColor.computeIfAbsent(colorOf(p, mc.field_1687.method_8320(p)), k -> new ArrayList<>()).add(p);
         for (var e : byColor.entrySet()) {
             int c = e.getKey();
             // outline geometry cached per (block set, colour)
@@ -224,5 +219,12 @@ public class Search extends Module {
                 for (class_2338 p : e.getValue()) r.tracer(new class_238(p).method_1005(), c, 1.1f);
         }
         outlines.endFrame();
+    }
+
+    /** subclass hook: a found block's colour */
+    protected int colorOf(class_2338 p, class_2680 s) {
+        if (colorMode.is("Custom")) return color.argb();
+        int c = 0xFF000000 | s.method_26205(mc.field_1687, p).field_16011;
+        return (c & 0xFFFFFF) == 0 ? 0xFFD3DCD4 : c; // void/none-coloured blocks
     }
 }

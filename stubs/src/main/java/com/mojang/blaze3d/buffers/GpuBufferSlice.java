@@ -1,0 +1,5 @@
+// Stand-in for the host renderer (Blaze3D), not the real thing: it draws nothing.
+package com.mojang.blaze3d.buffers;
+
+public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_10185 {
+    public static class_10185 field_54098;
+}

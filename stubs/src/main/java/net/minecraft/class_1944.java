@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public enum class_1944 {
+    field_9282, field_9284;
+}

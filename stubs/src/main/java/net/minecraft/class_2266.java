@@ -1,0 +1,8 @@
+// Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_2266 extends class_2248 {
+    public static final class_2758 field_10709 = class_2758.of("age", 0, 15);
+
+    public class_2266(String id) { super(id); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_2344 extends class_2248 {
+    public static final class_2758 field_11009 = class_2758.of("moisture", 0, 7);
+
+    public class_2344(String id) { super(id); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_2587 extends class_2586 {
+    public class_2587(class_2591<?> type, class_2338 pos, class_2680 state) { super(type, pos, state); }
+}

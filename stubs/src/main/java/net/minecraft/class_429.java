@@ -1,0 +1,8 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_429 extends class_437 {
+    public class_437 field_2501;
+    public class_429(class_437 a0, class_315 a1) {}
+    protected class_429() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_458 extends class_437 {
+    public class_458(class_437 a0, class_315 a1) {}
+    protected class_458() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_5912 {
+    public java.util.Optional method_14486(class_2960 a0) { return null; }
+}

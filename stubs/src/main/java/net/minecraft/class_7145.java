@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_7145 {
+    public class_7723 method_45546() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_8216 {
+    public static java.net.URI field_43123;
+    public static java.net.URI field_43124;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+package net.minecraft;
+
+public class class_9322 {
+    public boolean method_57826(class_9331 a0) { return false; }
+}
