@@ -6,10 +6,14 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 
 /** Biome lookup; keeps the hashed world seed the server sends at login. */
-public class class_4543 {
+public class class_4543 implements dev.vantage.mixin.BiomeManagerAccessor {
     public long field_20641;
 
     public class_4543(long hashedSeed) { field_20641 = hashedSeed; }
+
+    /** What the mod's accessor mixin adds to this class in the woven game. */
+    @Override
+    public long vantage$biomeZoomSeed() { return field_20641; }
 
     /** SHA-256 of the seed's 8 little-endian bytes; the first 8 bytes of the digest, little-endian. */
     public static long method_27984(long seed) {

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
+import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
 /**
@@ -41,8 +42,9 @@ public class BlockEsp extends Search {
         return c != 0 ? c : super.colorOf(p, s);
     }
 
-    /** The id as the block list writes it: the path alone. */
-    private static String id(class_2680 s) {
-        return class_7923.field_41175.method_10221(s.method_26204()).method_12832();
+    /** The id in the form the list holds it, the key the picker files colours under. */
+    private String id(class_2680 s) {
+        class_2960 id = class_7923.field_41175.method_10221(s.method_26204());
+        return blocks.get().contains(id.toString()) ? id.toString() : id.method_12832();
     }
 }

@@ -1,0 +1,298 @@
+// Stand-in for the host (Fabric Loader and the game's main loop), not the real thing: the start.
+package net.minecraft.client.main;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
+import dev.vantage.core.event.PacketHandledEvent;
+import dev.vantage.core.event.PacketInEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1923;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_2596;
+import net.minecraft.class_2604;
+import net.minecraft.class_2626;
+import net.minecraft.class_2672;
+import net.minecraft.class_2680;
+import net.minecraft.class_2703;
+import net.minecraft.class_2708;
+import net.minecraft.class_2818;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_3675;
+import net.minecraft.class_437;
+import net.minecraft.class_442;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_642;
+import net.minecraft.class_6603;
+import net.minecraft.class_6606;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_9779;
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Plays Fabric Loader and the game for the mod: runs the entrypoints that fabric.mod.json names, shows the
+ * title screen, joins a small flat world (each chunk sent as a chunk data packet), then reads standard
+ * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen'.
+ */
+public final class Main {
+    private static final int RADIUS = 2;
+    private static class_310 mc;
+    private static class_638 world;
+    private static final Map<Long, class_2818> serverChunks = new java.util.HashMap<>();
+    private static List<class_332.Drawn> lastScreen = List.of();
+    private static int chatSeen;
+
+    public static void main(String[] args) throws Exception {
+        JsonObject entrypoints = FabricLoader.getInstance().modJson().getAsJsonObject("entrypoints");
+        for (String c : names(entrypoints, "preLaunch")) ((PreLaunchEntrypoint) make(c)).onPreLaunch();
+        mc = new class_310("Player");
+        for (String c : names(entrypoints, "client")) ((ClientModInitializer) make(c)).onInitializeClient();
+        mc.method_1507(new class_442());
+        step();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            input(line.strip());
+            step();
+        }
+        for (var l : ClientLifecycleEvents.CLIENT_STOPPING.listeners()) l.onClientStopping(mc);
+        System.out.println("[host] stopped");
+        System.exit(0);
+    }
+
+    private static List<String> names(JsonObject entrypoints, String kind) {
+        List<String> out = new ArrayList<>();
+        JsonArray a = entrypoints.getAsJsonArray(kind);
+        if (a != null) a.forEach(e -> out.add(e.getAsString()));
+        return out;
+    }
+
+    private static Object make(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** 20 ticks, one frame, the new chat lines; joins the world once the title screen is up on its own. */
+    private static void step() {
+        ticks(20);
+        if (world == null && mc.field_1755 != null && mc.field_1755.getClass() == class_442.class) join();
+        frame();
+        var lines = mc.field_1705.method_1743().lines();
+        for (; chatSeen < lines.size(); chatSeen++) System.out.println("[chat] " + lines.get(chatSeen).getString());
+    }
+
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            mc.runTasks();
+            if (world != null) world.tick();
+            if (mc.field_1755 != null) mc.field_1755.method_25393();
+            for (var l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(mc);
+        }
+    }
+
+    private static void frame() {
+        class_332 g = new class_332(mc);
+        if (world != null && mc.field_1724 != null) {
+            var ctx = new WorldRenderContext(new class_4587(), new class_4597.class_4598());
+            for (var l : WorldRenderEvents.END_MAIN.listeners()) l.endMain(ctx);
+            for (var h : HudElementRegistry.ELEMENTS.values()) h.render(g, class_9779.WHOLE);
+        }
+        class_437 s = mc.field_1755;
+        if (s != null) {
+            class_332 sg = new class_332(mc);
+            s.method_25394(sg, -1, -1, 1f);
+            for (var l : ScreenEvents.afterRender(s).listeners()) l.afterRender(s, sg, -1, -1, 1f);
+            lastScreen = sg.drawn();
+        } else {
+            lastScreen = g.drawn();
+        }
+    }
+
+    /** The flat world: bedrock, two dirt, grass; the player stands at 8, -60, 8. */
+    private static void join() {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + mc.method_1548().method_1676()).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(id, mc.method_1548().method_1676());
+        class_634 handler = new class_634(Main::serverCommand);
+        world = new class_638(0L);
+        class_746 player = new class_746(world, profile, handler);
+        player.method_5814(8.5, -60, 8.5);
+        player.method_22862();
+        mc.join(world, player, handler, new class_642("Stand-in", "localhost", null));
+        world.method_53875(player);
+        handler.method_11113(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
+            List.of(new class_2703.class_2705(id, profile, true, net.minecraft.class_1934.field_9215))));
+        mc.method_1507(null);
+        for (int cx = -RADIUS; cx <= RADIUS; cx++)
+            for (int cz = -RADIUS; cz <= RADIUS; cz++) {
+                class_2818 c = new class_2818(null, new class_1923(cx, cz));
+                for (int x = 0; x < 16; x++)
+                    for (int z = 0; z < 16; z++) {
+                        c.set(new class_2338(x, -64, z), class_2246.field_9987.method_9564());
+                        c.set(new class_2338(x, -63, z), class_2246.field_10566.method_9564());
+                        c.set(new class_2338(x, -62, z), class_2246.field_10566.method_9564());
+                        c.set(new class_2338(x, -61, z), class_2246.field_10219.method_9564());
+                    }
+                serverChunks.put(c.method_12004().method_8324(), c);
+                send(chunkPacket(c));
+            }
+        System.out.println("[host] joined the stand-in world as " + profile.name() + " at 8, -60, 8");
+    }
+
+    private static class_2672 chunkPacket(class_2818 server) {
+        class_2818 copy = new class_2818(world, server.method_12004());
+        var from = server.method_12006();
+        for (int i = 0; i < from.length; i++) copy.method_12006()[i] = from[i].method_61771();
+        class_6603 data = new class_6603();
+        for (var be : server.method_12214().values()) {
+            copy.method_12214().put(be.method_11016(), be);
+            data.add(be.method_11016(), be.method_11017());
+        }
+        return new class_2672(server.method_12004().field_9181, server.method_12004().field_9180, copy, data, class_6606.empty());
+    }
+
+    /** Applies a packet as the client would, with the packet events around it as PacketInMixin fires them. */
+    private static void send(class_2596<?> packet) {
+        PacketInEvent.fire(packet);
+        if (packet instanceof class_2672 p) {
+            world.method_2935().put(p.chunk());
+            for (var l : ClientChunkEvents.CHUNK_LOAD.listeners()) l.onChunkLoad(world, p.chunk());
+        } else if (packet instanceof class_2626 p) {
+            class_2818 c = world.method_2935().method_21730(p.method_11309().method_10263() >> 4, p.method_11309().method_10260() >> 4);
+            if (c != null) c.set(p.method_11309(), p.method_11308());
+        } else if (packet instanceof class_2708 p) {
+            mc.field_1724.method_5814(p.x(), p.y(), p.z());
+        } else if (packet instanceof class_2604 p) {
+            class_1297 e = p.method_11169().method_5883(world, null);
+            if (e != null) {
+                e.method_5814(p.method_11175(), p.method_11174(), p.method_11176());
+                world.method_53875(e);
+            }
+        }
+        PacketHandledEvent.fire(packet);
+    }
+
+    private static void input(String line) {
+        if (line.startsWith(":")) {
+            String[] a = line.substring(1).split(" ", 2);
+            String arg = a.length > 1 ? a[1] : "";
+            switch (a[0]) {
+                case "key" -> key(arg);
+                case "click" -> {
+                    String[] xy = arg.split(" ");
+                    if (mc.field_1755 == null) return;
+                    var click = new class_11909(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), 0);
+                    mc.field_1755.method_25402(click, false);
+                    if (mc.field_1755 != null) mc.field_1755.method_25406(click);
+                }
+                case "type" -> {
+                    for (char c : arg.toCharArray()) if (mc.field_1755 != null) mc.field_1755.method_25400(new class_11905(c, 0));
+                }
+                case "tick" -> ticks(Integer.parseInt(arg.trim()));
+                case "screen" -> {
+                    frame();
+                    System.out.println("[screen] " + (mc.field_1755 == null ? "none" : mc.field_1755.getClass().getName()));
+                    for (var d : lastScreen) System.out.println("[screen]   " + d.x() + "," + d.y() + "  " + d.text());
+                }
+                default -> System.out.println("[host] unknown: " + line);
+            }
+            return;
+        }
+        for (var l : ClientSendMessageEvents.ALLOW_CHAT.listeners()) if (!l.allowSendChatMessage(line)) return;
+        if (line.startsWith("/")) {
+            for (var l : ClientSendMessageEvents.COMMAND.listeners()) l.onSendCommand(line.substring(1));
+            serverCommand(line);
+        } else {
+            System.out.println("[sent] <" + mc.method_1548().method_1676() + "> " + line);
+        }
+    }
+
+    /** ':key NAME': the GLFW key goes down for a tick and comes up again. */
+    private static void key(String name) {
+        Integer code = null;
+        // The key codes are read from GLFW's class file: loading GLFW itself wants its native library.
+        try (var in = Main.class.getClassLoader().getResourceAsStream("org/lwjgl/glfw/GLFW.class")) {
+            var node = new org.objectweb.asm.tree.ClassNode();
+            new org.objectweb.asm.ClassReader(in).accept(node, 0);
+            for (var f : node.fields) if (f.name.equals("GLFW_KEY_" + name.trim().toUpperCase())) code = (Integer) f.value;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (code == null) {
+            System.out.println("[host] no such key: " + name);
+            return;
+        }
+        class_3675.set(code, true);
+        class_304.set(code, true);
+        class_304.method_1420(new class_3675.class_306(code));
+        if (mc.field_1755 != null) mc.field_1755.method_25404(new class_11908(code, 0, 0));
+        ticks(1);
+        class_3675.set(code, false);
+        class_304.set(code, false);
+    }
+
+    /** The stand-in server: /setblock, /tp and /summon change its world and send the client the packet. */
+    private static void serverCommand(String line) {
+        String[] a = line.substring(1).trim().split("\\s+");
+        try {
+            switch (a[0]) {
+                case "setblock" -> {
+                    var p = new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                    var block = class_7923.field_41175.method_17966(class_2960.method_12829(a[4]));
+                    if (block.isEmpty()) { System.out.println("[server] unknown block " + a[4]); return; }
+                    class_2680 s = block.get().method_9564();
+                    class_2818 c = serverChunks.get(class_1923.method_8331(p.method_10263() >> 4, p.method_10260() >> 4));
+                    if (c == null) { System.out.println("[server] that position is not loaded"); return; }
+                    c.set(p, s);
+                    send(new class_2626(p, s));
+                    var be = c.method_8321(p);
+                    if (be != null) send(new net.minecraft.class_2622(p, be.method_11017()));
+                    System.out.println("[server] changed the block at " + p.method_23854());
+                }
+                case "tp" -> {
+                    send(new class_2708(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])));
+                    System.out.println("[server] teleported to " + a[1] + " " + a[2] + " " + a[3]);
+                }
+                case "summon" -> {
+                    var type = class_7923.field_41177.method_17966(class_2960.method_12829(a[1]));
+                    if (type.isEmpty()) { System.out.println("[server] unknown entity " + a[1]); return; }
+                    send(new class_2604(0, type.get(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
+                    System.out.println("[server] summoned " + a[1]);
+                }
+                default -> System.out.println("[server] unknown command: " + line);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("[server] bad command: " + line);
+        }
+    }
+}
