@@ -74,12 +74,7 @@ public final class Main {
     private static int chatSeen;
 
     public static void main(String[] args) throws Exception {
-        JsonObject entrypoints = FabricLoader.getInstance().modJson().getAsJsonObject("entrypoints");
-        for (String c : names(entrypoints, "preLaunch")) ((PreLaunchEntrypoint) make(c)).onPreLaunch();
-        mc = new class_310("Player");
-        for (String c : names(entrypoints, "client")) ((ClientModInitializer) make(c)).onInitializeClient();
-        mc.method_1507(new class_442());
-        step();
+        boot();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
@@ -87,10 +82,29 @@ public final class Main {
             input(line.strip());
             step();
         }
-        for (var l : ClientLifecycleEvents.CLIENT_STOPPING.listeners()) l.onClientStopping(mc);
-        System.out.println("[host] stopped");
+        stop();
         System.exit(0);
     }
+
+    /** Runs the entrypoints, shows the title screen and runs the first ticks. */
+    public static class_310 boot() throws Exception {
+        JsonObject entrypoints = FabricLoader.getInstance().modJson().getAsJsonObject("entrypoints");
+        for (String c : names(entrypoints, "preLaunch")) ((PreLaunchEntrypoint) make(c)).onPreLaunch();
+        mc = new class_310("Player");
+        for (String c : names(entrypoints, "client")) ((ClientModInitializer) make(c)).onInitializeClient();
+        mc.method_1507(new class_442());
+        step();
+        return mc;
+    }
+
+    /** The end of input: the client stops. */
+    public static void stop() {
+        for (var l : ClientLifecycleEvents.CLIENT_STOPPING.listeners()) l.onClientStopping(mc);
+        System.out.println("[host] stopped");
+    }
+
+    /** The text drawn on the open screen (or the HUD) in the last frame. */
+    public static List<class_332.Drawn> lastScreen() { return lastScreen; }
 
     private static List<String> names(JsonObject entrypoints, String kind) {
         List<String> out = new ArrayList<>();
@@ -104,7 +118,7 @@ public final class Main {
     }
 
     /** 20 ticks, one frame, the new chat lines; joins the world once the title screen is up on its own. */
-    private static void step() {
+    public static void step() {
         ticks(20);
         if (world == null && mc.field_1755 != null && mc.field_1755.getClass() == class_442.class) join();
         frame();
@@ -112,7 +126,7 @@ public final class Main {
         for (; chatSeen < lines.size(); chatSeen++) System.out.println("[chat] " + lines.get(chatSeen).getString());
     }
 
-    private static void ticks(int n) {
+    public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             mc.runTasks();
             if (world != null) world.tick();
@@ -121,7 +135,7 @@ public final class Main {
         }
     }
 
-    private static void frame() {
+    public static void frame() {
         class_332 g = new class_332(mc);
         if (world != null && mc.field_1724 != null) {
             var ctx = new WorldRenderContext(new class_4587(), new class_4597.class_4598());
@@ -182,7 +196,7 @@ public final class Main {
     }
 
     /** Applies a packet as the client would, with the packet events around it as PacketInMixin fires them. */
-    private static void send(class_2596<?> packet) {
+    public static void send(class_2596<?> packet) {
         PacketInEvent.fire(packet);
         if (packet instanceof class_2672 p) {
             world.method_2935().put(p.chunk());
@@ -202,7 +216,7 @@ public final class Main {
         PacketHandledEvent.fire(packet);
     }
 
-    private static void input(String line) {
+    public static void input(String line) {
         if (line.startsWith(":")) {
             String[] a = line.substring(1).split(" ", 2);
             String arg = a.length > 1 ? a[1] : "";
