@@ -252,12 +252,12 @@ public final class Config {
         // same for panel positions: one bad pair must not take the list with it
         if (root.get("panels") instanceof JsonObject panels) {
             for (Map.Entry<String, JsonElement> e : panels.entrySet()) {
-                // [x, y] with an optional third value that defaults to 0
+                // [x, y] with an optional third value, kept in the shape it was saved in
                 try {
                     JsonArray a = e.getValue().getAsJsonArray();
-                    // Example: [10, 20] is stored as {10, 20, 0}, and [10, 20, 3] as {10, 20, 3}.
-                    PANELS.put(e.getKey(), new int[]{a.get(0).getAsInt(), a.get(1).getAsInt(),
-                            a.size() > 2 ? a.get(2).getAsInt() : 0});
+                    // Example: [10, 20] is stored as {10, 20}, and [10, 20, 3] as {10, 20, 3}.
+                    PANELS.put(e.getKey(), a.size() > 2 ? new int[]{a.get(0).getAsInt(), a.get(1).getAsInt(),
+                            a.get(2).getAsInt()} : new int[]{a.get(0).getAsInt(), a.get(1).getAsInt()});
                 } catch (RuntimeException ex) {
                     problem("the saved position of the panel " + e.getKey()
                             + " could not be read, the default is used.");

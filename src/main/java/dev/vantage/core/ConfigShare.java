@@ -918,7 +918,7 @@ public final class ConfigShare {
         setClipboard(code);
         if (code.length() > DISCORD) {
             // Too long for one Discord message: say how many it takes.
-            int parts = (code.length() + DISCORD - 100) / (DISCORD - 100);
+            int parts = (code.length() + DISCORD - 101) / (DISCORD - 100);
             String how = "over Discord's " + DISCORD + " limit: send it as " + parts
                 + " messages in order (Import joins them), or as a file";
             Toasts.warn("Copied " + name, "Code is " + code.length() + " characters, " + how);
@@ -1010,12 +1010,12 @@ public final class ConfigShare {
                 Profiles.Result sr = savePending(nm, force);
                 // Relies on the message ending "already exists" from savePending.
                 return !sr.ok() && sr.msg().endsWith("already exists")
-                    ? sr.msg() + ". Add the word force to replace it: .config import save <name> force"
+                    ? sr.msg() + ". Add the word force to replace it: " + dev.vantage.core.command.CommandLine.prefix() + "config import save <name> force"
                     : sr.msg();
             }
             if (p[0].equalsIgnoreCase("cancel")) { pending = null; return "Import dropped"; }
             Profiles.Result r = importClipboard();
-            return r.ok() ? r.msg() + ". Save it with .config import save <name>" : r.msg();
+            return r.ok() ? r.msg() + ". Save it with " + dev.vantage.core.command.CommandLine.prefix() + "config import save <name>" : r.msg();
         }
         // The words keys/keybinds, hud and theme add those parts for this export only;
         // the other words make up the config name.

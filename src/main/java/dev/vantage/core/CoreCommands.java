@@ -311,7 +311,7 @@ public final class CoreCommands implements Events.Owner {
                                 : "Debug is off again for " + n + (n == 1 ? " source" : " sources"));
                     } else if (!a.has(1)) {
                         // A module needs saying which way.
-                        r.error("Say on or off: .debug " + target + " on");
+                        r.error("Say on or off: " + dev.vantage.core.command.CommandLine.prefix() + "debug " + target + " on");
                     } else {
                         boolean on = a.get(1);
                         hub.setDebug(target, on);

@@ -146,7 +146,7 @@ public final class Friends {
 
     private static String describeList() {
         var l = list();
-        return l.isEmpty() ? "No friends yet. Type .friend Name"
+        return l.isEmpty() ? "No friends yet. Type " + dev.vantage.core.command.CommandLine.prefix() + "friend Name"
             : l.size() + " friends: " + String.join(", ", l);
     }
 }

@@ -245,9 +245,9 @@ public abstract class Module implements Events.Owner {
 
     /**
      * Guards against re-entry: switching on or off switches other modules, and those switches can
-     * lead back to this one.
+     * lead back to this one. An off asked for inside onEnable is kept and done once onEnable returns.
      */
-    private boolean switching;
+    private boolean switching, offAsked;
 
     /** Set while the module is muted; a muted module runs no hooks. */
     public boolean muted;
@@ -480,11 +480,12 @@ public abstract class Module implements Events.Owner {
     /**
      * The switch itself. Returns whether anything switched: turning on is
      * refused while something it needs could not be switched on, and a switch
-     * already in progress is not re-entered.
+     * already in progress is not re-entered (an off asked for by onEnable follows it).
      */
     private boolean switchTo(boolean v) {
-        if (switching) return false;
+        if (switching) { offAsked |= !v && enabled; return false; }
         switching = true;
+        offAsked = false;
         try {
             // Any explicit switch clears the fault flag.
             faulted = false;
@@ -495,6 +496,7 @@ public abstract class Module implements Events.Owner {
                 enabled = true;
                 try { onEnable(); }
                 catch (Throwable t) { fault("onEnable", t); return false; }
+                if (offAsked) { switching = false; return switchTo(false); }
                 listeners.attach();
             } else {
                 // enabled is cleared and listeners are detached before onDisable. An error in

@@ -654,12 +654,13 @@ public final class Profiles {
         String[] p = a.split("\\s+", 2);
         String verb = p[0].toLowerCase(Locale.ROOT);
         String rest = p.length > 1 ? p[1].trim() : "";
+        String c = dev.vantage.core.command.CommandLine.prefix() + "config";
         switch (verb) {
             case "", "list" -> {
                 // Listing always re-reads the folder instead of using the one-second reuse.
                 changed();
                 List<Info> l = list();
-                if (l.isEmpty()) return "No configs yet. Save your current setup with .config save <name>";
+                if (l.isEmpty()) return "No configs yet. Save your current setup with " + c + " save <name>";
                 StringBuilder sb = new StringBuilder(l.size() + (l.size() == 1 ? " config: " : " configs: "));
                 for (int k = 0; k < l.size(); k++) {
                     Info i = l.get(k);
@@ -669,11 +670,11 @@ public final class Profiles {
                 if (!active.isEmpty()) sb.append("  ·  active: ").append(active).append(edited() ? " (edited)" : "");
                 return sb.toString();
             }
-            case "save" -> { return rest.isEmpty() ? "Use .config save <name>" : save(rest).msg(); }
-            case "load" -> { return rest.isEmpty() ? "Use .config load <name>" : load(rest).msg(); }
-            case "delete", "del", "remove" -> { return rest.isEmpty() ? "Use .config delete <name>" : delete(rest).msg(); }
+            case "save" -> { return rest.isEmpty() ? "Use " + c + " save <name>" : save(rest).msg(); }
+            case "load" -> { return rest.isEmpty() ? "Use " + c + " load <name>" : load(rest).msg(); }
+            case "delete", "del", "remove" -> { return rest.isEmpty() ? "Use " + c + " delete <name>" : delete(rest).msg(); }
             case "import", "export" -> { return ConfigShare.command(verb, rest); }
-            default -> { return "Use .config, .config save|load|delete <name>, .config export [name] [keys] [hud] [theme] or .config import"; }
+            default -> { return "Use " + c + ", " + c + " save|load|delete <name>, " + c + " export [name] [keys] [hud] [theme] or " + c + " import"; }
         }
     }
 }

@@ -41,7 +41,7 @@ public final class Terms {
 
 	/**
 	 * Confirmed means the terms record is "confirmed N" with N at the current version, or the older
-	 * presence answer is yes at the current version. Everything else falls to not confirmed.
+	 * presence answer is yes at the current presence version. Everything else falls to not confirmed.
 	 */
 	public static boolean confirmed(String termsFile, String presenceAnswer, String presenceVersion) {
 		if (termsFile != null) {
@@ -53,8 +53,8 @@ public final class Terms {
 				return true;
 		}
 		// A missing or broken presence version reads as 1. A "yes" with no version file is
-		// therefore 1 < 3 and not confirmed.
-		return presenceAnswer != null && presenceAnswer.trim().equals("yes") && parseVersion(presenceVersion, 1) >= VERSION;
+		// therefore 1 < 2 and not confirmed.
+		return presenceAnswer != null && presenceAnswer.trim().equals("yes") && parseVersion(presenceVersion, 1) >= PresenceConsent.VERSION;
 	}
 
 	/** The auto update default is given once per install, pending while no marker exists. */

@@ -53,6 +53,7 @@ import net.fabricmc.loader.api.ModContainer;
 public final class Updater {
 
     public static final String REPO = "sample-author/vantage";
+    /** The latest-release endpoint; the system property vantage.releases points it elsewhere. */
     private static final String API = "https://api.github.com/repos/" + REPO + "/releases/latest";
     private static final DateTimeFormatter WHEN =
             DateTimeFormatter.ofPattern("d MMM HH:mm").withZone(ZoneId.systemDefault());
@@ -118,7 +119,7 @@ public final class Updater {
                     .followRedirects(HttpClient.Redirect.NORMAL).build();
             // The whole request is allowed two seconds past the connect limit: 6 gives an 8-second
             // request.
-            HttpRequest req = HttpRequest.newBuilder(URI.create(API))
+            HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("vantage.releases", API)))
                     .timeout(Duration.ofSeconds(timeoutSeconds + 2))
                     .header("Accept", "application/vnd.github+json")
                     .header("User-Agent", "Vantage-updater")

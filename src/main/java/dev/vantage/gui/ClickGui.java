@@ -184,7 +184,7 @@ public class ClickGui extends class_437 {
             Map.entry("Stash Finder", "stashes"),       Map.entry("Light Scan", "finds"),
             Map.entry("Base Finder", "places"),         Map.entry("Find Log", "finds"),
             Map.entry("Deep Leaks", "finds"),           Map.entry("Sky Fingerprint", "bases/hits"),
-            Map.entry("New Chunks", "new/old"),         Map.entry("Seed Crack", "found/needed"),
+            Map.entry("New Chunks", "new/old"),         Map.entry("Seed Cracker", "found/needed"),
             Map.entry("Logout Spots", "spots"),         Map.entry("Anchor Finder", "found"),
             Map.entry("Seed Ores", "shown"));
 
@@ -556,7 +556,8 @@ public class ClickGui extends class_437 {
         String t = listening != null ? "Press a key for " + listening.name + "  ·  esc clears it"
                 : editing != null ? "Typing " + editing.name + "  ·  enter or esc when done"
                 : cfg && cfgRename != null ? "Typing a new name  ·  enter renames it, esc cancels"
-                : cfg && !cfgName.isEmpty() ? "Enter saves everything as it is now as \"" + cfgName + "\"  ·  esc clears"
+                : cfg && !cfgName.isEmpty() ? "Enter saves " + (ConfigShare.pending != null ? "the import" : "everything as it is now")
+                        + " as \"" + cfgName + "\"  ·  esc clears"
                 : help;
         if (t == null) return;
         Ui.text(g, Ui.fit(t, w, 0.84f), x, y + 10, listening != null ? 0xFFE5C05C : 0xFFA3ACBE, 0.84f, false);
@@ -2181,7 +2182,9 @@ public class ClickGui extends class_437 {
         }
 
         if (editing != null) {
-            if (e.method_74227() && editing.text().length() < 160) editing.set(editing.text() + e.method_74226());
+            // A character the setting refuses after the text (a one-character prefix) replaces it.
+            if (e.method_74227() && editing.text().length() < 160 && editing.trySet(editing.text() + e.method_74226()) != null)
+                editing.set(e.method_74226());
             return true;
         }
 

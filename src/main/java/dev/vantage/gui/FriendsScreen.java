@@ -93,8 +93,10 @@ public class FriendsScreen extends class_437 {
         boolean typing = !name.isEmpty();
         boolean caret = typing && (System.currentTimeMillis() / 500) % 2 == 0;
         Ui.rr(g, x + PAD, y + 72f, 488f, 28f, 14f, 0x40101522, typing ? Ui.ACCENT : 0xff262a52);
-        Ui.text(g, typing ? name + (caret ? "_" : "") : note.isEmpty() ? "Player name to add" : note,
-                x + PAD + 14f, y + 81f, typing ? 0xffe8ecf4 : bad ? 0xffe06a6a : 0xff8a93a8, 0.94f, false);
+        Ui.text(g, typing ? name + (caret ? "_" : "") : "Player name to add", x + PAD + 14f, y + 81f,
+                typing ? 0xffe8ecf4 : 0xff8a93a8, 0.94f, false);
+        // The last add or remove, or why a name was refused, at the field's end until the next key.
+        Ui.right(g, note, x + PAD + 474f, y + 81f, bad ? 0xffe06a6a : 0xff8a93a8, 0.86f, false);
         float bx = x + W - PAD - BTN;
         boolean addHover = fx >= bx && fx < bx + BTN && fy >= y + 72f && fy < y + 100f;
         Ui.rr(g, bx, y + 72f, BTN, 28f, 14f, addHover ? 0xff3b3786 : Ui.SELECT, 0xff3b3786);
@@ -166,7 +168,10 @@ public class FriendsScreen extends class_437 {
         int k = key.comp_4795();
         if (k == GLFW.GLFW_KEY_ESCAPE) method_25419();
         else if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) submit();
-        else if (k == GLFW.GLFW_KEY_BACKSPACE && !name.isEmpty()) name = name.substring(0, name.length() - 1);
+        else if (k == GLFW.GLFW_KEY_BACKSPACE && !name.isEmpty()) {
+            name = name.substring(0, name.length() - 1);
+            note = "";
+        }
         return true;
     }
 
@@ -174,6 +179,7 @@ public class FriendsScreen extends class_437 {
     public boolean method_25400(class_11905 event) {
         // Player names are at most 17 characters.
         if (event.method_74227() && name.length() < 17) name += event.method_74226();
+        note = "";
         return true;
     }
 

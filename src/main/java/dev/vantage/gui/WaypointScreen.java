@@ -156,10 +156,10 @@ public class WaypointScreen extends class_437 {
             if (i >= 0 && i < list.size() && i < scroll + visible() && rel < ROW) {
                 var w = list.get(i);
                 float right = x + W - PAD;
-                // Zones are tested from the right: the last 60 deletes, the next 50 toggles, the
+                // Zones are tested from the right: the last 50 deletes, the next 60 toggles, the
                 // first 30 cycles colour, and up to 210 renames. A click elsewhere on a row is
                 // still consumed.
-                if (fx >= right - 60f) {                  // delete
+                if (fx >= right - 50f) {                  // delete
                     wm().remove(w);
                     // This clears renaming so submit cannot edit a removed waypoint.
                     if (renaming == w) renaming = null;

@@ -12,7 +12,9 @@ public class class_757 {
 
     public class_4608 method_22975() { return overlay; }
 
-    public void method_3172(class_4184 camera, float delta, Matrix4f projection) {}
+    public void method_3172(float delta, boolean sleeping, Matrix4f projection) {}
+
+    public void method_3188(class_9779 delta) {}
 
     public void method_3190(float delta) {}
 

@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public class class_765 {
+    public void method_3313(float a0) {}
 }

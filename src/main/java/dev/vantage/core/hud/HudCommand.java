@@ -50,7 +50,7 @@ public final class HudCommand {
             }
             case "hide", "show" -> {
                 if (id == null) {
-                    r.error("Say which panel: .hud " + action + " <panel>. .hud list shows them");
+                    r.error("Say which panel: " + hud() + " " + action + " <panel>. " + hud() + " list shows them");
                     return;
                 }
                 boolean hide = action.equals("hide");
@@ -64,7 +64,7 @@ public final class HudCommand {
             }
             case "move" -> {
                 if (id == null || anchorKey == null) {
-                    r.error("Say which panel and where: .hud move <panel> <anchor>. .hud list shows the panels");
+                    r.error("Say which panel and where: " + hud() + " move <panel> <anchor>. " + hud() + " list shows the panels");
                     return;
                 }
                 Anchor anchor = Anchor.byKey(anchorKey);
@@ -88,7 +88,11 @@ public final class HudCommand {
     }
 
     private static String unknown(String id) {
-        return "There is no HUD panel called '" + id + "'. .hud list shows them";
+        return "There is no HUD panel called '" + id + "'. " + hud() + " list shows them";
+    }
+
+    private static String hud() {
+        return dev.vantage.core.command.CommandLine.prefix() + "hud";
     }
 
     /** Explains why a panel that was just shown still draws nothing while its module is off. */

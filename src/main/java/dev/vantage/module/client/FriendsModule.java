@@ -125,7 +125,7 @@ public class FriendsModule extends dev.vantage.core.Module {
 
     /** The prompt text, with the live key name when it is bound. */
     public static String promptText(String name) {
-        String how = ADD_NEAREST.method_1415() ? "Look at them and press F7, or open Friends"
+        String how = ADD_NEAREST.method_1415() ? "Look at them and press " + dev.vantage.core.Keys.name(Modules.get(FriendsModule.class).bind) + ", or open Friends"
             : "Press [" + ADD_NEAREST.method_16007().getString() + "] to add";
         return name + " is on Vantage: add as friend? " + how;
     }

@@ -394,7 +394,7 @@ public class DeepLeaks extends Module {
         // settled - drop all tracking state for this section, and hold off new
         // fill guesses for it for GUESS_AFTER_REVEAL_MS
         guessChecked.put(key, System.currentTimeMillis() + GUESS_AFTER_REVEAL_MS - GUESS_EVERY_MS);
-        if (fill.remove(key) != null) fillPerChunk.merge(class_1923.method_8331(cx, cz), -1, Integer::sum);
+        if (fill.remove(key) != null && !guessed) fillPerChunk.merge(class_1923.method_8331(cx, cz), -1, Integer::sum);
         sectionHits.remove(key);
         finds.values().removeIf(f -> class_4076.method_18685(f.pos.method_10263() >> 4, f.pos.method_10264() >> 4, f.pos.method_10260() >> 4) == key
                 && (f.kind.equals("activity") || !solidAt(f.pos)));

@@ -242,7 +242,7 @@ public class LightScan extends dev.vantage.core.Module {
         drawShell(r);
     }
 
-    // position packed with the level in the top nibble, one long[] per chunk
+    // position, level, position, level ... one long[] per chunk
     private final Map<Long, int[]> shellLevel = new HashMap<>();
     private final Map<Long, long[]> shellByChunk = new HashMap<>();
     private List<long[]> shellDraw = List.of();
@@ -274,17 +274,14 @@ public class LightScan extends dev.vantage.core.Module {
                 int bl = b.method_12139(x, y, z);
                 if (bl < min) continue;
                 if (s != null && bl <= s.method_12139(x, y, z)) continue;
-                // the block light level goes into the top nibble
-                out.add(class_2338.method_10064((cx << 4) + x, (sy << 4) + y, (cz << 4) + z) ^ ((long) bl << 60));
+                out.add(class_2338.method_10064((cx << 4) + x, (sy << 4) + y, (cz << 4) + z));
+                out.add((long) bl);
             }
         }
         long[] arr = new long[out.size()];
         for (int i = 0; i < arr.length; i++) arr[i] = out.get(i);
         return arr;
     }
-
-    private static long posOf(long packed) { return packed & 0x0FFFFFFFFFFFFFFFL; }
-    private static int levelOf(long packed) { return (int) ((packed >>> 60) & 0xF); }
 
     private static final int[][] SIX = {{1,0,0},{-1,0,0},{0,1,0},{0,-1,0},{0,0,1},{0,0,-1}};
 
@@ -357,8 +354,8 @@ public class LightScan extends dev.vantage.core.Module {
         Map<Long, Integer> map = new HashMap<>();
         int total = 0;
         for (long[] arr : shellByChunk.values()) {
-            for (long packed : arr) {
-                map.put(posOf(packed), levelOf(packed));
+            for (int i = 0; i < arr.length; i += 2) {
+                map.put(arr[i], (int) arr[i + 1]);
                 if (++total >= SHELL_CAP) break;
             }
             if (total >= SHELL_CAP) break;

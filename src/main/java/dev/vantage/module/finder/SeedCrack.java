@@ -406,10 +406,10 @@ public class SeedCrack extends dev.vantage.core.Module {
 	private void startRank(List<Long> structure) {
 		if (mc.field_1687 == null || mc.field_1724 == null) return;
 		rankReal = SeedCrackScore.collect(mc.field_1687, mc.field_1724.method_31476(), 8);
+		pendingStructure = structure;
 		if (rankReal.total() < 8) {
 			Chat.info("Only " + rankReal.total() + " exposed coal ores around you; "
 					+ "walk through caves, then type .crack rank");
-			pendingStructure = structure;
 			return;
 		}
 		rankChunks = SeedCrackScore.richest(rankReal, 6);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
 import dev.vantage.render.R3;
+import dev.vantage.render.RenderStyle;
 
 import java.util.List;
 
@@ -41,7 +42,9 @@ class BlockEspTest {
 
     /** Quads the module adds to a frame, as the Render3D dispatch calls it. */
     private static int draw(class_310 mc, BlockEsp esp) {
-        R3 r = new R3(mc.field_1773.method_19418(), 1f, EspStyle.snapshot());
+        RenderStyle style = EspStyle.snapshot();
+        style.reveal = false; // no fade-in, so the first frame has its fills
+        R3 r = new R3(mc.field_1773.method_19418(), 1f, style);
         r.from(esp);
         esp.onRender3D(r);
         return r.quadCount();

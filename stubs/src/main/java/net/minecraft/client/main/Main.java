@@ -253,16 +253,10 @@ public final class Main {
 
     /** ':key NAME': the GLFW key goes down for a tick and comes up again. */
     private static void key(String name) {
-        Integer code = null;
-        // The key codes are read from GLFW's class file: loading GLFW itself wants its native library.
-        try (var in = Main.class.getClassLoader().getResourceAsStream("org/lwjgl/glfw/GLFW.class")) {
-            var node = new org.objectweb.asm.tree.ClassNode();
-            new org.objectweb.asm.ClassReader(in).accept(node, 0);
-            for (var f : node.fields) if (f.name.equals("GLFW_KEY_" + name.trim().toUpperCase())) code = (Integer) f.value;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        if (code == null) {
+        int code;
+        try {
+            code = org.lwjgl.glfw.GLFW.class.getField("GLFW_KEY_" + name.trim().toUpperCase()).getInt(null);
+        } catch (ReflectiveOperationException e) {
             System.out.println("[host] no such key: " + name);
             return;
         }
