@@ -8,6 +8,11 @@ import dev.vantage.module.client.PanicKey;
 public final class Keys {
     private static final java.util.Map<Integer, Boolean> last = new java.util.HashMap<>();
 
+    /** A press a screen used up (the menu key closing the menu): the next tick does not see it as new. */
+    public static void consumed(int bind) {
+        last.put(bind, true);
+    }
+
     /** Whether a bind is held. */
     public static boolean down(net.minecraft.class_310 mc, int bind) {
         return isDown(mc, bind);

@@ -2158,7 +2158,10 @@ public class ClickGui extends class_437 {
         }
 
         ClickGuiModule g = gui();
-        if (g != null && key == g.bind && search.isEmpty()) method_25419();
+        if (g != null && key == g.bind && search.isEmpty()) {
+            Keys.consumed(key);
+            method_25419();
+        }
         return true;
     }
 

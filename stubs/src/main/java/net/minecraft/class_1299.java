@@ -11,6 +11,8 @@ public class class_1299<T extends class_1297> {
     public static final class_1299<class_1493> field_6055 = register("wolf", class_1493::new, class_1311.field_6294, 0.6f, 0.85f);
     public static final class_1299<class_1657> field_6097 = register("player", null, class_1311.field_17715, 0.6f, 1.8f);
     public static final class_1299<class_1297> field_6112 = register("lightning_bolt", class_1297::new, class_1311.field_17715, 0f, 0f);
+    /** Host side: a dropped item, which the mod tells by its class. */
+    static final class_1299<class_1542> ITEM = register("item", class_1542::new, class_1311.field_17715, 0.25f, 0.25f);
 
     interface Factory<T extends class_1297> { T make(class_1299<T> type, class_1937 world); }
 

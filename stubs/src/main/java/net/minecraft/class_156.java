@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_156 {
-    public static long method_658() { return 0; }
+    /** Milliseconds on a monotonic clock. */
+    public static long method_658() { return System.nanoTime() / 1_000_000L; }
 }

@@ -176,6 +176,8 @@ public class class_2246 {
     public static final class_2248 field_9979 = register("sandstone");
     public static final class_2248 field_9987 = register("bedrock");
     public static final class_2248 field_9993 = register("kelp", class_2393::new);
+    /** Host side: a block the mod names only by its id ("spawner" in its block lists). */
+    static final class_2248 SPAWNER = register("spawner");
 
     private static class_2248 register(String id) { return register(id, class_2248::new); }
 

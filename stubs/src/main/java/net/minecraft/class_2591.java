@@ -22,6 +22,8 @@ public class class_2591<T extends class_2586> {
     public static final class_2591<class_2586> field_42781 = register("decorated_pot", class_2586::new, "decorated_pot");
     public static final class_2591<class_2586> field_47352 = register("trial_spawner", class_2586::new, "trial_spawner");
     public static final class_2591<class_2586> field_48859 = register("vault", class_2586::new, "vault");
+    /** Host side: the spawner's block entity, which the mod tells by its class. */
+    static final class_2591<class_2636> MOB_SPAWNER = register("mob_spawner", class_2636::new, "spawner");
 
     private final Factory<T> factory;
     private final Set<String> blocks;

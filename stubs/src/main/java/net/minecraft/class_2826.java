@@ -16,7 +16,7 @@ public class class_2826 {
 
     public class_2841<class_2680> method_12265() { return states; }
 
-    public boolean method_38292() { return !states.method_19526(s -> !s.method_26215()); }
+    public boolean method_38292() { return !states.holds(s -> !s.method_26215()); }
 
     public class_2826 method_61771() { return new class_2826(states.copy()); }
 }

@@ -134,7 +134,7 @@ public class class_310 implements java.util.concurrent.Executor {
 
     public class_374 method_1566() { return null; }
 
-    public class_32 method_1586() { return null; }
+    public class_32 method_1586() { return new class_32(FabricLoader.getInstance().getGameDir().resolve("saves")); }
 
     public class_3283 method_1520() { return null; }
 
@@ -142,5 +142,5 @@ public class class_310 implements java.util.concurrent.Executor {
 
     public class_7196 method_41735() { return new class_7196(); }
 
-    public class_7574 method_44377() { return null; }
+    public class_7574 method_44377() { return new class_7574(); }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
 package net.minecraft;
 
+/** The pause menu; with showMenu false it is only the "paused" overlay. */
 public class class_433 extends class_437 {
-    public class_433(boolean a0) {}
+    private boolean showMenu;
+    public class_433(boolean a0) { super(class_2561.method_43471("menu.game")); showMenu = a0; }
     protected class_433() {}
-    public boolean method_53558() { return false; }
+    public boolean method_53558() { return showMenu; }
 }

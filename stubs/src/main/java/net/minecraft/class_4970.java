@@ -58,7 +58,7 @@ public abstract class class_4970 {
 
         public boolean method_26206(class_1922 world, class_2338 pos, class_2350 side) { return method_26225(); }
 
-        public class_3610 method_26227() { return block.fluid ? class_3610.STILL : class_3610.EMPTY; }
+        public class_3610 method_26227() { return block.fluid ? class_3610.of(method_11654(class_2741.LEVEL)) : class_3610.EMPTY; }
 
         public class_2464 method_26217() { return block.air ? class_2464.field_11455 : class_2464.field_11458; }
 

@@ -3,5 +3,6 @@ package net.minecraft;
 
 /** The create-world screen. */
 public class class_525 extends class_437 {
-    public static void method_31130(class_310 client, Runnable onClose) {}
+    /** Opens the creator. */
+    public static void method_31130(class_310 client, Runnable onClose) { client.method_1507(new class_525()); }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
 package net.minecraft;
 
+/** Player reports; the stand-in keeps no report drafts. */
 public class class_7574 {
-    public void method_46552(class_310 a0, class_437 a1, Runnable a2, boolean a3) {}
+    /** With no unsent report draft to ask about, goes straight on. */
+    public void method_46552(class_310 client, class_437 parent, Runnable then, boolean quitting) { then.run(); }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
 package net.minecraft;
 
-public class class_9290 {
-    public java.util.List<class_2561> comp_2400() { return null; }
+/** A stack's lore: the extra tooltip lines. */
+public record class_9290(java.util.List<class_2561> comp_2400) {
 }

@@ -638,9 +638,14 @@ public class BaseFinder extends Module {
         BaseFinder2 bf2 = Modules.get(BaseFinder2.class);
         if (running(bf2)) for (class_2338 p : bf2.touched()) ex.mark(p.method_10263(), p.method_10264(), p.method_10260(), touched);
         ex.tally(touched, BaseLogic.TOUCHED);
-        for (long k : HiddenStorage.chunks())
-            for (HiddenStorage.Hit h : HiddenStorage.in(class_1923.method_8325(k), class_1923.method_8332(k)))
-                ex.mark(h.pos().method_10263(), h.pos().method_10264(), h.pos().method_10260(), hidden);
+        for (long k : HiddenStorage.chunks()) {
+            int cx = class_1923.method_8325(k), cz = class_1923.method_8332(k);
+            var chunk = mc.field_1687.method_2935().method_2857(cx, cz, class_2806.field_12803, false);
+            // only those with no block entity in the chunk are hidden; the rest are plain containers
+            for (HiddenStorage.Hit h : HiddenStorage.in(cx, cz))
+                if (!(chunk instanceof class_2818 c && c.method_8321(h.pos()) != null))
+                    ex.mark(h.pos().method_10263(), h.pos().method_10264(), h.pos().method_10260(), hidden);
+        }
         ex.tally(hidden, BaseLogic.HIDDEN_STORAGE);
         return ex;
     }

@@ -63,7 +63,7 @@ import net.minecraft.server.MinecraftServer;
 /**
  * Plays Fabric Loader and the game for the mod: runs the entrypoints that fabric.mod.json names, shows the
  * title screen, joins a small flat world (each chunk sent as a chunk data packet), then reads standard
- * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen'.
+ * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen', ':title'.
  */
 public final class Main {
     private static final int RADIUS = 2;
@@ -200,7 +200,10 @@ public final class Main {
         PacketInEvent.fire(packet);
         if (packet instanceof class_2672 p) {
             world.method_2935().put(p.chunk());
+            light(p.method_11523(), p.method_11524(), p.method_38599());
             for (var l : ClientChunkEvents.CHUNK_LOAD.listeners()) l.onChunkLoad(world, p.chunk());
+        } else if (packet instanceof net.minecraft.class_2676 p) {
+            light(p.method_11558(), p.method_11554(), p.method_38600());
         } else if (packet instanceof class_2626 p) {
             class_2818 c = world.method_2935().method_21730(p.method_11309().method_10263() >> 4, p.method_11309().method_10260() >> 4);
             if (c != null) c.set(p.method_11309(), p.method_11308());
@@ -212,8 +215,25 @@ public final class Main {
                 e.method_5814(p.method_11175(), p.method_11174(), p.method_11176());
                 world.method_53875(e);
             }
+        } else if (packet instanceof net.minecraft.class_7828 p) {
+            p.comp_1105().forEach(mc.method_1562()::remove);
         }
         PacketHandledEvent.fire(packet);
+    }
+
+    /** The light data of a chunk or light packet goes into the world's light, section by section. */
+    private static void light(int cx, int cz, class_6606 d) {
+        int bottom = world.method_32891() - 1;
+        light(net.minecraft.class_1944.field_9284, cx, cz, bottom, d.method_38601(), d.method_38604(), d.method_38606());
+        light(net.minecraft.class_1944.field_9282, cx, cz, bottom, d.method_38608(), d.method_38609(), d.method_38610());
+    }
+
+    private static void light(net.minecraft.class_1944 type, int cx, int cz, int bottom, java.util.BitSet mask, java.util.BitSet empty, List<byte[]> arrays) {
+        int n = 0;
+        for (int i = mask.nextSetBit(0); i >= 0 && n < arrays.size(); i = mask.nextSetBit(i + 1))
+            world.method_22336().put(type, cx, bottom + i, cz, arrays.get(n++));
+        for (int i = empty.nextSetBit(0); i >= 0; i = empty.nextSetBit(i + 1))
+            world.method_22336().put(type, cx, bottom + i, cz, new byte[2048]);
     }
 
     public static void input(String line) {
@@ -233,6 +253,8 @@ public final class Main {
                     for (char c : arg.toCharArray()) if (mc.field_1755 != null) mc.field_1755.method_25400(new class_11905(c, 0));
                 }
                 case "tick" -> ticks(Integer.parseInt(arg.trim()));
+                // Leaves the world for the title screen, as Disconnect does; the start does not join again.
+                case "title" -> mc.method_73360(class_2561.method_43470("Disconnected"));
                 case "screen" -> {
                     frame();
                     System.out.println("[screen] " + (mc.field_1755 == null ? "none" : mc.field_1755.getClass().getName()));
