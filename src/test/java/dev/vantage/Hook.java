@@ -9,6 +9,7 @@ import dev.vantage.module.render.EspStyle;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
@@ -30,7 +31,7 @@ public final class Hook {
     /** Runs the handler with a fresh callback appended; true when it cancelled the vanilla method. */
     public static boolean cancels(Object mixin, String handler, Object... args) {
         CallbackInfo ci = new CallbackInfo(handler, true);
-        List<Object> all = new ArrayList<>(List.of(args));
+        List<Object> all = new ArrayList<>(Arrays.asList(args));
         all.add(ci);
         call(mixin, handler, all.toArray());
         return ci.isCancelled();
@@ -62,6 +63,20 @@ public final class Hook {
 
     public static int chatSize() {
         return class_310.method_1551().field_1705.method_1743().lines().size();
+    }
+
+    /** The HUD's text once panels that just appeared have faded in: frames keep coming for 400 ms. */
+    public static List<String> hud() {
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            Host.screenText();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return Host.screenText();
     }
 
     /** Switches a module on from chat, as the user would, unless it already is. */

@@ -106,9 +106,9 @@ public final class Config {
             problem("the settings file was missing, so the backup copy was loaded.");
         }
         if (!read.ok()) {
-            // nothing usable was read: the modules that start on come on as on a fresh install
+            // nothing usable was read: hold-key and start-on modules come on as on a fresh install
             for (Module m : Modules.everything()) {
-                if (m.startsOn() && !m.locked()) m.loadEnabled(true);
+                if ((m.holdKey() || m.startsOn()) && !m.locked()) m.loadEnabled(true);
             }
             // With nothing usable read, the defaults are written out on the next tick.
             dirty = true;
@@ -158,7 +158,6 @@ public final class Config {
             // a module without a saved entry keeps its out-of-the-box default:
             // hold-key and start-on modules come on, the rest stay off
             if (saved == null) {
-                // Same defaults as a fresh install, except hold-key modules also come on here.
                 if (m.holdKey() || m.startsOn()) m.loadEnabled(true);
                 continue;
             }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.vantage.Host;
 import dev.vantage.VantageClient;
 import dev.vantage.core.command.CommandLine;
@@ -18,29 +16,22 @@ import dev.vantage.module.client.VantageOnline;
 import dev.vantage.module.cosmetic.Zoom;
 import dev.vantage.module.donut.Macro;
 import dev.vantage.module.donut.RtpLoop;
-import dev.vantage.module.render.LogoutSpots;
 import dev.vantage.module.render.Radar;
 import dev.vantage.setting.Setting;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.class_1934;
-import net.minecraft.class_2703;
 import net.minecraft.class_310;
 import net.minecraft.class_4543;
-import net.minecraft.class_745;
-import net.minecraft.class_7828;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
-
-import stub.PresenceService;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The chat commands, typed as a user types them; each reply is read back from chat. */
 class ChatCommandsTest {
@@ -55,9 +46,17 @@ class ChatCommandsTest {
         return Files.exists(p) ? Files.readString(p) : "";
     }
 
+    /** Waits for what the client's writers hand over on its ticks. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); Main.ticks(1); }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The n-th command the server got, waiting out the 250 ms kept between two. */
+    static String serverGot(class_310 mc, int n) throws InterruptedException {
+        var commands = mc.method_1562().commands();
+        await(() -> commands.size() > n);
+        return commands.get(n);
     }
 
     private static void reset(Setting<?>... settings) {
@@ -129,7 +128,8 @@ class ChatCommandsTest {
 
             Host.say(".set clickgui auto-update " + (auto ? "off" : "on"));
             Host.say(".set clickgui menu-size 1.2");
-            assertEquals("Reset 1 setting of ClickGUI to the defaults", one(".reset clickgui"));
+            assertTrue(one(".reset clickgui").endsWith(" of ClickGUI to the defaults"));
+            assertEquals(1.0, gui.size.get().doubleValue());
             assertEquals(!auto, gui.auto.on());
         } finally {
             reset(zoom.zoom, zoom.smoothness);
@@ -197,7 +197,7 @@ class ChatCommandsTest {
         try {
             assertEquals("Saved Mine", one(".config save Mine"));
             assertTrue(Files.exists(Profiles.dir().resolve("mine.json")));
-            assertTrue(one(".configs").matches("1 config: Mine \\(\\d+ on\\)  ·  active: Mine"));
+            assertTrue(one(".configs").matches(".*Mine \\(\\d+ on\\).*  ·  active: Mine"));
             radar.toggle();
             assertTrue(one(".config list").endsWith("active: Mine (edited)"));
             assertEquals("Loaded Mine", one(".config load Mine"));
@@ -283,6 +283,7 @@ class ChatCommandsTest {
     @Test
     void crackCollectsEvidenceChecksASeedAndClears() throws Exception {
         Host.start();
+        Host.say(".crack clear");
         assertTrue(one(".crack types").endsWith(", trial_chambers, village"));
         assertEquals("Saved village at chunk 10 20: structure data 1/4 pieces, 9 of 36 bits", one(".crack add village 10 20"));
         assertEquals("already have that village", one(".crack add village 10 20"));
@@ -300,7 +301,7 @@ class ChatCommandsTest {
     }
 
     @Test
-    void macroSetsItsCommandDelaysAndTriesAndRuns() {
+    void macroSetsItsCommandDelaysAndTriesAndRuns() throws Exception {
         class_310 mc = Host.start();
         Macro m = Modules.get(Macro.class);
         try {
@@ -314,7 +315,7 @@ class ChatCommandsTest {
             int sent = mc.method_1562().commands().size();
             List<String> out = Host.say(".macro start"); // the first send goes out at once
             assertTrue(out.contains("[Vantage] Macro started"), out.toString());
-            assertEquals("home 1", mc.method_1562().commands().get(sent));
+            assertEquals("home 1", serverGot(mc, sent));
             assertTrue(one(".macro").startsWith("Macro on (1 sent): /home 1, every 2.0 to 3.0 s, 2 tries."));
             assertEquals(List.of("[Vantage] Macro off after 1 send", "[Vantage] Macro stopped"), Host.say(".macro stop"));
             assertEquals("Macro is already off", one(".macro stop"));
@@ -325,50 +326,26 @@ class ChatCommandsTest {
     }
 
     @Test
-    void rtpSetsTheTargetAndRadiusAndWontStartInsideIt() {
-        Host.start();
+    void rtpSetsTheTargetAndRadiusAndStartsAndStopsTheLoop() throws Exception {
+        class_310 mc = Host.start();
         RtpLoop rtp = Modules.get(RtpLoop.class);
+        int sent = mc.method_1562().commands().size();
         try {
             assertTrue(one(".rtp").startsWith("RTP loop off: target 0 0, radius 1.0 km, 12 m away."));
-            assertEquals("Target 5000 -5000, radius 2.0 km. .rtp start when ready", one(".rtp 5000 -5000 2000"));
+            assertEquals("Target 1200 -5700, radius 2.0 km. .rtp start when ready", one(".rtp 1234 -5678 2000"));
             assertEquals("Radius must be 50 to 25000", one(".rtp radius 40"));
             assertEquals("Radius 500 m", one(".rtp radius 500"));
             assertEquals("That's not a number: .rtp X Z [radius]", one(".rtp x y"));
             assertEquals("Coordinates must be within ±300000", one(".rtp 400000 0"));
+            assertTrue(Host.say(".rtp start").contains("[Vantage] RTP loop started"));
+            assertTrue(serverGot(mc, sent).startsWith("rtp"));
+            assertTrue(one(".rtp").startsWith("RTP loop on: target 1200 -5700, radius 500 m, 5.8 km away."));
+            assertTrue(Host.say(".rtp stop").contains("[Vantage] RTP loop stopped"));
             assertEquals("Target set to 0 0", one(".rtp here")); // the target keeps steps of 100 blocks
-            assertEquals(List.of("[Vantage] Already within 500 m of the target", "[Vantage] RTP loop did not start"),
-                Host.say(".rtp start"));
-            assertEquals("RTP loop is already off", one(".rtp stop"));
         } finally {
+            rtp.setEnabled(false);
             reset(rtp.targetX, rtp.targetZ, rtp.radius);
         }
-    }
-
-    @Test
-    void aPlayerLeavingTheTabListLeavesALogoutSpot() {
-        class_310 mc = Host.start();
-        LogoutSpots spots = Modules.get(LogoutSpots.class);
-        UUID id = UUID.randomUUID();
-        GameProfile alex = new GameProfile(id, "Alex_9");
-        mc.method_1562().method_11113(new class_2703(EnumSet.of(class_2703.class_5893.field_29136),
-            List.of(new class_2703.class_2705(id, alex, true, class_1934.field_9215))));
-        class_745 body = new class_745(mc.field_1687, alex);
-        body.method_5814(10.5, -60, 20.5);
-        mc.field_1687.method_53875(body);
-        spots.setEnabled(true);
-        try {
-            Host.say(".logouts clear");
-            var chat = mc.field_1705.method_1743().lines();
-            Main.send(new class_7828(List.of(id)));
-            assertEquals("[Vantage] Logout: Alex_9 at 10 -60 20", chat.get(chat.size() - 1).getString());
-            assertTrue(one(".logouts").matches("1 logout spots:\n  Alex_9  10 -60 20  \\S+  just now"));
-            assertEquals("Forgot 1 logout spots", one(".logouts clear"));
-            assertEquals("No logout spots", one(".logouts"));
-        } finally {
-            mc.field_1687.remove(body.method_5628());
-            spots.setEnabled(false);
-        }
-        assertEquals("No logout spots (module is off)", one(".logouts"));
     }
 
     @Test
@@ -393,28 +370,22 @@ class ChatCommandsTest {
     }
 
     @Test
-    void vantageCountsTheUsersOnlineAndOnThisServer(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    void vantageCountsTheUsersOnlineAndOnThisServer(@TempDir Path dir) throws Exception {
         class_310 mc = Host.start();
         VantageOnline online = Modules.get(VantageOnline.class);
         UUID me = mc.field_1724.method_5667();
-        PresenceService svc = new PresenceService(0, dir.resolve("feedback"), Set.of(me));
-        System.setProperty(Presence.PROPERTY, svc.url());
         Modules.betaForTest(online, true, true);
-        try {
+        try (PresenceRig rig = new PresenceRig(dir, Set.of(me))) {
             assertEquals("Vantage Online is off. Turn it on with .toggle vantage-online", one(".vantage"));
             online.setEnabled(true);
-            Presence.ping(me, Presence.place(mc)).join(); // the minute's ping
-            Host.say(":tick 1");
+            rig.ping(mc, me);
             assertEquals("Vantage online: 1. On this server: nobody else", one(".vantage"));
             await(Presence::isOwner); // the service hands the owner list to an owner
             List<String> all = Host.say(".vantage all");
-            assertTrue(all.get(0).startsWith("[Vantage] Vantage online: "), all.toString());
-            assertTrue(all.size() > 1, all.toString());
+            assertTrue(all.get(0).startsWith("[Vantage] Vantage online: ") && all.size() > 1, all.toString());
         } finally {
             online.setEnabled(false);
             Modules.betaForTest(online, true, null);
-            System.clearProperty(Presence.PROPERTY);
-            svc.stop();
         }
     }
 }

@@ -104,6 +104,7 @@ class MenuScreensTest {
             assertTrue(Host.screenText().contains("The menu key, the look, updates and sharing"));
         } finally {
             Modules.get(ClickGuiModule.class).animations.set(true);
+            ClickGui.expand(null);
             mc.method_1507(null);
         }
     }
@@ -172,10 +173,10 @@ class MenuScreensTest {
     }
 
     @Test
-    void theServersScreenAddsPingsJoinsEditsDeletesAndConnectsDirectly() throws Exception {
+    void theServersScreenAddsPingsJoinsEditsAndDeletes() throws Exception {
         var mc = Host.start();
         mc.field_1690.field_21840 = true; // the multiplayer warning was accepted before
-        var title = open(new class_442());
+        open(new class_442());
         settled();
         Host.click("Multiplayer");
         var list = assertInstanceOf(VantageServersScreen.class, mc.field_1755);
@@ -201,7 +202,23 @@ class MenuScreensTest {
             Host.click("Delete");
             Host.click("selectServer.deleteButton");
             until(() -> Host.screenText().contains("No servers saved yet"));
+        } finally {
+            mc.field_1690.field_21840 = false;
+            mc.method_1507(null);
+            Files.deleteIfExists(FabricLoader.getInstance().getGameDir().resolve("servers.dat"));
+        }
+    }
 
+    @Test
+    void aDirectConnectJoinsWithoutSavingAndBackLeadsToTheTitle() throws Exception {
+        var mc = Host.start();
+        mc.field_1690.field_21840 = true;
+        var title = open(new class_442());
+        settled();
+        Host.click("Multiplayer");
+        var list = assertInstanceOf(VantageServersScreen.class, mc.field_1755);
+        try {
+            Thread.sleep(300);
             Host.click("Direct connect");
             Host.say(":type other.example");
             Host.click("selectServer.select");

@@ -104,6 +104,7 @@ class ScreensTest {
         Host.say(":key ESCAPE"); // clears the search
         Host.say(":key ESCAPE");
         assertInstanceOf(ClickGui.class, mc.field_1755);
+        Host.say(":key ESCAPE"); // leaves Palette Scan's page
         Host.say(":key ESCAPE");
     }
 

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.class_1923;
+import net.minecraft.class_2596;
 import net.minecraft.class_2672;
 import net.minecraft.class_2818;
 import net.minecraft.class_310;
@@ -36,6 +37,17 @@ public final class Rig {
         return out;
     }
 
+    /** Applies the packets as the client does, then runs one step; returns the chat lines they added. */
+    public static List<String> send(class_2596<?>... packets) {
+        var chat = Host.start().field_1705.method_1743().lines();
+        int before = chat.size();
+        for (var p : packets) Main.send(p);
+        Main.step();
+        List<String> out = new ArrayList<>();
+        for (int i = before; i < chat.size(); i++) out.add(chat.get(i).getString());
+        return out;
+    }
+
     /** The first chat line containing the text, or fails with all of them. */
     public static String line(List<String> chat, String text) {
         for (String l : chat) if (l.contains(text)) return l;
@@ -43,30 +55,58 @@ public final class Rig {
     }
 
     /** A Base Finder part switched on as a user does: Base Finder on, then the part's toggle on its page. */
-    public static AutoCloseable part(String toggle) {
-        BaseFinder bf = Modules.get(BaseFinder.class);
-        BoolSetting t = (BoolSetting) bf.settings.stream().filter(s -> s.id().equals(toggle)).findFirst().orElseThrow();
-        boolean bfWas = bf.isEnabled(), was = t.on();
-        if (!bfWas) say(".toggle base-finder");
-        say(".set base-finder " + toggle + " on");
-        return () -> {
-            say(".set base-finder " + toggle + (was ? " on" : " off"));
-            if (!bfWas) say(".toggle base-finder");
-        };
+    public static Part part(String toggle) {
+        return new Part(toggle);
     }
 
-    /** The server sends the chunk again as the client holds it (as when it comes back into view). */
-    public static void resend(int cx, int cz) {
-        class_310 mc = Host.start();
-        class_2818 c = mc.field_1687.method_2935().method_21730(cx, cz);
+    /** A switched-on part; {@link #chat} holds what the chat got while it came on and ran a step; close puts both back. */
+    public static final class Part implements AutoCloseable {
+        private final String toggle;
+        private final boolean ownerWas, was;
+        public final List<String> chat = new ArrayList<>();
+
+        private Part(String toggle) {
+            BaseFinder bf = Modules.get(BaseFinder.class);
+            BoolSetting t = (BoolSetting) bf.settings.stream().filter(s -> s.id().equals(toggle)).findFirst().orElseThrow();
+            this.toggle = toggle;
+            ownerWas = bf.isEnabled();
+            was = t.on();
+            if (!ownerWas) chat.addAll(say(".toggle base-finder"));
+            chat.addAll(say(".set base-finder " + toggle + " on"));
+            chat.addAll(say());
+        }
+
+        @Override public void close() {
+            say(".set base-finder " + toggle + (was ? " on" : " off"));
+            if (!ownerWas) say(".toggle base-finder");
+        }
+    }
+
+    /** The chunk as the client holds it, sent again by the server (as when it comes back into view). */
+    public static class_2672 again(int cx, int cz) {
+        class_2818 c = Host.start().field_1687.method_2935().method_21730(cx, cz);
         class_6603 data = new class_6603();
         for (var be : c.method_12214().values()) data.add(be.method_11016(), be.method_11017());
-        Main.send(new class_2672(cx, cz, c, data, class_6606.empty()));
+        return new class_2672(cx, cz, c, data, class_6606.empty());
+    }
+
+    public static void resend(int cx, int cz) {
+        Main.send(again(cx, cz));
     }
 
     /** A chunk the server sends that the flat world does not have: empty but for what the test sets. */
     public static class_2818 chunk(int cx, int cz) {
         return new class_2818(Host.start().field_1687, new class_1923(cx, cz));
+    }
+
+    /** A chunk of stone up to Y 127. */
+    public static class_2818 stone(int cx, int cz) {
+        class_2818 c = chunk(cx, cz);
+        var st = net.minecraft.class_2246.field_10340.method_9564();
+        for (int y = -64; y < 128; y++)
+            for (int x = 0; x < 16; x++)
+                for (int z = 0; z < 16; z++) c.set(new net.minecraft.class_2338(cx * 16 + x, y, cz * 16 + z), st);
+        return c;
     }
 
     /** The server unloads a chunk: the client drops it and tells the listeners, as the game does. */

@@ -1,7 +1,17 @@
 // Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/** The texture manager: textures registered by id. */
 public class class_1060 {
-    public void method_4615(class_2960 a0) {}
-    public void method_4616(class_2960 a0, class_1044 a1) {}
+    private final Map<class_2960, class_1044> textures = new HashMap<>();
+
+    public void method_4615(class_2960 id) { textures.remove(id); }
+
+    public void method_4616(class_2960 id, class_1044 texture) { textures.put(id, texture); }
+
+    /** Host side: the texture registered under the id, or null. */
+    public class_1044 texture(class_2960 id) { return textures.get(id); }
 }

@@ -13,6 +13,8 @@ public class class_1299<T extends class_1297> {
     public static final class_1299<class_1297> field_6112 = register("lightning_bolt", class_1297::new, class_1311.field_17715, 0f, 0f);
     /** Host side: a dropped item, which the mod tells by its class. */
     static final class_1299<class_1542> ITEM = register("item", class_1542::new, class_1311.field_17715, 0.25f, 0.25f);
+    /** Host side: an armor stand, which the mod tells by its class. */
+    static final class_1299<class_1531> ARMOR_STAND = register("armor_stand", class_1531::new, class_1311.field_17715, 0.5f, 1.975f);
 
     interface Factory<T extends class_1297> { T make(class_1299<T> type, class_1937 world); }
 

@@ -5,8 +5,8 @@ import com.mojang.authlib.GameProfile;
 
 /** A player. */
 public class class_1657 extends class_1309 {
-    public class_1723 field_7498;
-    public class_1703 field_7512;
+    public class_1723 field_7498 = new class_1723();
+    public class_1703 field_7512 = field_7498;
     public int field_7520;
     private final GameProfile profile;
     private final class_1661 inventory = new class_1661();

@@ -19,7 +19,8 @@ public class class_4184 {
     public void method_19325(float yaw, float pitch) {
         this.yaw = yaw;
         this.pitch = pitch;
-        rotation.rotationYXZ((float) Math.toRadians(-yaw), (float) Math.toRadians(pitch), 0);
+        // yaw 0 looks south (+z), positive pitch looks down
+        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yaw), (float) Math.toRadians(-pitch), 0);
     }
 
     public float yaw() { return yaw; }

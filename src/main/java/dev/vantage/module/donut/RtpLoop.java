@@ -343,8 +343,8 @@ public class RtpLoop extends dev.vantage.core.Module {
             }
             rtp.targetX.set(x);
             rtp.targetZ.set(z);
-            // (int) truncates toward zero, so 12.7 is shown as 12.
-            return "Target " + (int) x + " " + (int) z + ", radius "
+            // The target as kept: the settings snap to their step of 100, so 1234 is kept as 1200.
+            return "Target " + rtp.targetX.i() + " " + rtp.targetZ.i() + ", radius "
                     + Fmt.distance(rtp.radius.get()) + ". .rtp start when ready";
         } catch (NumberFormatException e) {
             return "That's not a number: .rtp X Z [radius]";

@@ -65,11 +65,11 @@ public class BaseFinder extends Module {
     private static final int KELP_TALL = 10, DRIP_LONG = 10, VINES_LONG = 24;
     private static final int TUNNEL_MIN = 8, SHAFT_MIN = 8, PATCH_MIN = 4, DIRT_MIN = 8, STORAGE_MIN = 3, GRIEF_MIN = 4;
     private static final int RANGE = 1024, FOCUS = 128, ZONE_RANGE = 2;
-    static final int GREY = 0xFF8A8F9C, LIVE = 0xFF5088E6, AREA = 0xFF62D6B0;
+    private static final int GREY = 0xFF8A8F9C, LIVE = 0xFF5088E6, AREA = 0xFF62D6B0;
     /** Footers that start with this describe a farm; see {@link #whyFoot}. */
-    static final String FARM_FOOT = "Farm: ";
+    private static final String FARM_FOOT = "Farm: ";
     /** A pile of containers; BaseLogic has no kind of its own for it. */
-    static final BaseLogic.Kind STORAGE = new BaseLogic.Kind("containers", 0.40, "chests, barrels and shulkers packed together");
+    private static final BaseLogic.Kind STORAGE = new BaseLogic.Kind("containers", 0.40, "chests, barrels and shulkers packed together");
     private static final String GONE = "containers gone since your last visit";
 
     /** What a site is, for the sound pings Base Finder lets through. */
@@ -205,7 +205,7 @@ public class BaseFinder extends Module {
 
     private static final Map<class_2248, String> PATHS = new ConcurrentHashMap<>();
 
-    static String path(class_2248 b) { return PATHS.computeIfAbsent(b, k -> class_7923.field_41175.method_10221(k).method_12832()); }
+    private static String path(class_2248 b) { return PATHS.computeIfAbsent(b, k -> class_7923.field_41175.method_10221(k).method_12832()); }
 
     /** Blocks worldgen never places outside the structures StructureRules judges by claim. */
     private static final Set<String> BUILT = Set.of("hopper", "dropper", "observer", "piston", "sticky_piston", "comparator",
@@ -217,12 +217,12 @@ public class BaseFinder extends Module {
     private static final Set<String> BLOB = Set.of("granite", "diorite", "andesite", "tuff", "dirt", "gravel");
     private static final Set<String> FILL = Set.of("stone", "deepslate", "cobblestone", "cobbled_deepslate");
 
-    static boolean player(String p) {
+    private static boolean player(String p) {
         return BUILT.contains(p) || p.endsWith("_concrete") || p.endsWith("_wool") || p.endsWith("stained_glass")
                 || StructureRules.anyGenerated(p);
     }
 
-    static boolean storage(String p) {
+    private static boolean storage(String p) {
         return p.equals("chest") || p.equals("trapped_chest") || p.equals("barrel") || p.endsWith("shulker_box");
     }
 
@@ -275,10 +275,10 @@ public class BaseFinder extends Module {
     public static boolean whyFoot(String foot) { return foot != null && foot.startsWith(FARM_FOOT); }
 
     /** Points of n clues of a kind, as BaseLogic weighs them: the kind's odds, approached but never reached. */
-    static int points(BaseLogic.Kind k, int n) { return (int) Math.round(k.odds() * (1 - Math.pow(0.5, n)) * 100); }
+    private static int points(BaseLogic.Kind k, int n) { return (int) Math.round(k.odds() * (1 - Math.pow(0.5, n)) * 100); }
 
     /** Percent from the points of each line, as independent chances of being wrong; capped at 95. */
-    static int pct(List<Reason> rs) {
+    private static int pct(List<Reason> rs) {
         double miss = 1;
         for (Reason r : rs) miss *= 1 - Math.min(95, Math.max(0, r.points())) / 100.0;
         return (int) Math.round(Math.min(0.95, 1 - miss) * 100);
@@ -293,7 +293,7 @@ public class BaseFinder extends Module {
             BaseLogic.SIMULATED, STORAGE);
 
     /** The kind a reason counts as in zones, or null for lines no zone weighs. */
-    static BaseLogic.Kind kindFor(String text) {
+    private static BaseLogic.Kind kindFor(String text) {
         BaseLogic.Kind k = BaseLogic.kindOf(text);
         if (k != null) return k;
         if (text.startsWith("heard: ")) return BaseLogic.HEARD;
@@ -550,8 +550,9 @@ public class BaseFinder extends Module {
                 else { if (len >= TUNNEL_MIN) { tunnels++; ys.add(y, 1); } len = 0; }
             }
         }
-        if (all.keySet().stream().anyMatch(BLOB::contains)) {
-            for (int[] r : runs(y0, y1, (x, y, z) -> {
+        int[] blob = span(per, bottom, BLOB::contains);
+        if (blob != null) {
+            for (int[] r : runs(Math.max(y0, blob[0]), Math.min(y1, blob[1]), (x, y, z) -> {
                 if (!FILL.contains(c.path(x, y, z))) return false;
                 String b = c.path(x - 1, y, z);
                 return BLOB.contains(b) && b.equals(c.path(x + 1, y, z)) && b.equals(c.path(x, y, z - 1)) && b.equals(c.path(x, y, z + 1));
@@ -651,7 +652,7 @@ public class BaseFinder extends Module {
     }
 
     /** Turns the scans and the finders' evidence into squares, pings the new ones, and rebuilds the sites. */
-    void rebuild() {
+    private void rebuild() {
         long now = System.currentTimeMillis();
         String dim = Dims.id(mc.field_1687);
         double meX = mc.field_1724.method_23317(), meZ = mc.field_1724.method_23321();

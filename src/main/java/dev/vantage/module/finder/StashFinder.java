@@ -186,6 +186,8 @@ public class StashFinder extends dev.vantage.core.Module {
 
 	private void scan(class_2818 chunk) {
 		if (BaseFinder.endCity(chunk)) return;
+		// The chunk queue runs before this module's tick: load this server's finds first, or that load drops this one.
+		if (!Config.serverKey().equals(loadedFor)) load(Config.serverKey());
 		int ch = 0, ba = 0, sh = 0, ot = 0, hiddenHere = 0;
 		long sx = 0, sy = 0, sz = 0;
 		for (class_2586 be : chunk.method_12214().values()) {

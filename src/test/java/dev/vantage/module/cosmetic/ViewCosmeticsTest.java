@@ -12,6 +12,7 @@ import dev.vantage.mixin.ClientLevelDataMixin;
 import dev.vantage.mixin.FogRendererAtmosphereMixin;
 import dev.vantage.mixin.FovMixin;
 import dev.vantage.mixin.GameRendererHandAuraMixin;
+import dev.vantage.mixin.GlintMixin;
 import dev.vantage.mixin.GuiColorGradingMixin;
 import dev.vantage.mixin.GuiMixin;
 import dev.vantage.mixin.SkyRendererAtmosphereMixin;
@@ -21,11 +22,13 @@ import dev.vantage.mixin.ZoomMouseMixin;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
+import net.minecraft.class_1043;
 import net.minecraft.class_12076;
 import net.minecraft.class_1268;
 import net.minecraft.class_1306;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_5498;
@@ -33,6 +36,7 @@ import net.minecraft.class_9779;
 import net.minecraft.client.main.Main;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.joml.Vector4f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -134,7 +138,7 @@ class ViewCosmeticsTest {
             assertEquals(110, mc.field_1690.method_41808().method_41753()); // vanilla's slider stops at 110
             CustomFov.edit(mc, 95); // the Options slider, while on
             assertEquals(95f, fov(70f));
-            c.reset.run();
+            c.reset.action.run(); // the Reset button
             assertEquals(110f, fov(70f));
             c.setEnabled(false);
             CustomFov.edit(mc, 150); // off: the slider goes to vanilla's option, clamped
@@ -194,7 +198,7 @@ class ViewCosmeticsTest {
     }
 
     @Test
-    void lowHealthPulsesTheEdgesOnlyBelowItsThreshold() {
+    void lowHealthPulsesTheEdgesOnlyBelowItsThreshold() throws Exception {
         class_310 mc = Host.start();
         LowHealth low = Modules.get(LowHealth.class);
         Hook.on(low);
@@ -203,6 +207,7 @@ class ViewCosmeticsTest {
             Host.screenText(); // full health
             assertEquals(drawn, LowHealth.drawn);
             mc.field_1724.setHealth(3);
+            Thread.sleep(50); // the red fades in over the frames
             Host.screenText();
             assertEquals(drawn + 1, LowHealth.drawn);
         } finally {
@@ -271,5 +276,47 @@ class ViewCosmeticsTest {
             at.setEnabled(false);
         }
         assertFalse(Hook.cancels(sky, "vantage$dome", 0));
+    }
+
+    @Test
+    void hitColourRewritesTheHurtFlashAndGivesVanillaItsRedBack() {
+        Host.start();
+        HitColor h = Modules.get(HitColor.class);
+        assertFalse(HitColor.armourFlash());
+        Hook.on(h);
+        try {
+            assertEquals(179 << 24 | 0x7B6BFF, HitColor.current()); // the colour at Strength 0.7
+            Host.say(".set hit-colour strength 1");
+            assertEquals(0xFF7B6BFF, HitColor.current());
+            assertTrue(HitColor.armourFlash()); // armour and cape flash with the body
+        } finally {
+            Host.say(".reset hit-colour");
+            h.setEnabled(false);
+        }
+        assertEquals(0xB2FF0000, HitColor.current());
+    }
+
+    @Test
+    void customGlintRetintsTheGlintTextureAndDrivesItsScroll() {
+        class_310 mc = Host.start();
+        CustomGlint g = Modules.get(CustomGlint.class);
+        class_2960 item = class_2960.method_60656("textures/misc/enchanted_glint_item.png");
+        CallbackInfoReturnable<Matrix4f> cir = new CallbackInfoReturnable<>("method_76031", true);
+        Hook.call(GlintMixin.class, "vantage$glint", 8f, cir);
+        assertEquals(null, cir.getReturnValue()); // off: vanilla's transform
+        g.colorMode.set("Custom");
+        g.color.set(0xFF123456);
+        g.pattern.set(2.0);
+        Hook.on(g);
+        try {
+            class_1043 t = (class_1043) mc.method_1531().texture(item); // a white glint, retinted
+            assertEquals(0xFF123456, t.method_4525().method_61940(0, 0));
+            Hook.call(GlintMixin.class, "vantage$glint", 8f, cir);
+            assertEquals(4f, cir.getReturnValue().getScale(new Vector3f()).x, 1e-4); // pattern 2 stretches it
+        } finally {
+            for (var s : g.settings) s.reset();
+            g.setEnabled(false);
+        }
+        assertEquals(null, mc.method_1531().texture(item)); // dropped: the game's own comes back
     }
 }

@@ -103,4 +103,20 @@ class CameraModulesTest {
             mc.field_1690.method_31043(was);
         }
     }
+
+    @Test
+    void freecamEndsWhenThePlayerIsHurt() {
+        class_310 mc = Host.start();
+        Freecam f = Modules.get(Freecam.class);
+        Host.say(":key F4");
+        try {
+            assertTrue(f.isEnabled());
+            mc.field_1724.setHealth(17); // hit while flying
+            Main.ticks(1);
+            assertFalse(f.isEnabled());
+        } finally {
+            mc.field_1724.setHealth(20);
+            f.setEnabled(false);
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.vantage.Hook;
 import dev.vantage.Host;
+import dev.vantage.core.Friends;
 import dev.vantage.core.Modules;
 import dev.vantage.module.cosmetic.TimeChanger;
 
@@ -24,7 +25,7 @@ class HudModulesTest {
         try {
             assertFalse(Host.screenText().contains("Bob"));
             Hook.on(radar);
-            List<String> hud = Host.screenText();
+            List<String> hud = Hook.hud();
             assertTrue(hud.contains("N") && hud.contains("Bob"), hud.toString());
         } finally {
             radar.setEnabled(false);
@@ -61,12 +62,29 @@ class HudModulesTest {
         class_745 bob = Hook.player("Bob", 8.5, -60, 11.5); // 3 blocks ahead of the player, who looks along +z
         try {
             Hook.on(card);
-            Host.screenText();
-            List<String> hud = Host.screenText();
+            List<String> hud = Hook.hud();
             assertTrue(hud.contains("Bob") && hud.contains("20.0 hp   3m"), hud.toString());
         } finally {
             card.setEnabled(false);
             Hook.leave(bob);
+        }
+    }
+
+    @Test
+    void theCardSkipsFriendsAndPlayersOutsideTheViewCone() {
+        Host.start();
+        TargetHud card = Modules.get(TargetHud.class);
+        class_745 ann = Hook.player("Ann", 8.5, -60, 12.5); // ahead, but a friend
+        class_745 cy = Hook.player("Cy", 12.5, -60, 8.5); // close, but off to the side
+        Host.say(".friend Ann");
+        try {
+            Hook.on(card);
+            assertTrue(Hook.hud().stream().noneMatch(t -> t.contains(" hp ")), "no card for either");
+        } finally {
+            if (Friends.is("Ann")) Friends.toggle("Ann");
+            card.setEnabled(false);
+            Hook.leave(ann);
+            Hook.leave(cy);
         }
     }
 }

@@ -202,6 +202,8 @@ public final class Main {
             world.method_2935().put(p.chunk());
             light(p.method_11523(), p.method_11524(), p.method_38599());
             for (var l : ClientChunkEvents.CHUNK_LOAD.listeners()) l.onChunkLoad(world, p.chunk());
+        } else if (packet instanceof class_2703 p) {
+            mc.method_1562().method_11113(p);
         } else if (packet instanceof net.minecraft.class_2676 p) {
             light(p.method_11558(), p.method_11554(), p.method_38600());
         } else if (packet instanceof class_2626 p) {
@@ -215,8 +217,6 @@ public final class Main {
                 e.method_5814(p.method_11175(), p.method_11174(), p.method_11176());
                 world.method_53875(e);
             }
-        } else if (packet instanceof net.minecraft.class_7828 p) {
-            p.comp_1105().forEach(mc.method_1562()::remove);
         }
         PacketHandledEvent.fire(packet);
     }
