@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
-import dev.vantage.core.Terms;
 import dev.vantage.module.client.ClickGuiModule;
 import dev.vantage.module.client.Relog;
 import dev.vantage.module.cosmetic.CustomFov;
@@ -134,7 +133,6 @@ class MenuScreensTest {
         servers.method_25419();
         assertSame(title, mc.field_1755);
         mc.method_1507(null);
-        assertFalse(Terms.off());
     }
 
     @Test

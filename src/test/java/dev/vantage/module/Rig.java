@@ -7,6 +7,7 @@ import dev.vantage.module.finder.BaseFinder;
 import dev.vantage.module.render.EspStyle;
 import dev.vantage.render.R3;
 import dev.vantage.render.RenderStyle;
+import dev.vantage.setting.ActionSetting;
 import dev.vantage.setting.BoolSetting;
 
 import java.util.ArrayList;
@@ -28,30 +29,43 @@ public final class Rig {
 
     /** Types every line, then runs one step (20 ticks and a frame); returns the chat lines they added. */
     public static List<String> say(String... lines) {
+        return step(() -> { for (String l : lines) Main.input(l); });
+    }
+
+    /** Applies the packets as the client does, then runs one step; returns the chat lines they added. */
+    public static List<String> send(class_2596<?>... packets) {
+        return step(() -> { for (var p : packets) Main.send(p); });
+    }
+
+    private static List<String> step(Runnable what) {
         var chat = Host.start().field_1705.method_1743().lines();
         int before = chat.size();
-        for (String l : lines) Main.input(l);
+        what.run();
         Main.step();
         List<String> out = new ArrayList<>();
         for (int i = before; i < chat.size(); i++) out.add(chat.get(i).getString());
         return out;
     }
 
-    /** Applies the packets as the client does, then runs one step; returns the chat lines they added. */
-    public static List<String> send(class_2596<?>... packets) {
-        var chat = Host.start().field_1705.method_1743().lines();
-        int before = chat.size();
-        for (var p : packets) Main.send(p);
-        Main.step();
-        List<String> out = new ArrayList<>();
-        for (int i = before; i < chat.size(); i++) out.add(chat.get(i).getString());
-        return out;
+    /** The HUD after half a second of frames, long enough for a panel that just appeared to fade in. */
+    public static List<String> hud() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            Main.frame();
+        }
+        return Host.screenText();
     }
 
     /** The first chat line containing the text, or fails with all of them. */
     public static String line(List<String> chat, String text) {
         for (String l : chat) if (l.contains(text)) return l;
         throw new AssertionError("no chat line with '" + text + "' in " + chat);
+    }
+
+    /** Runs one of the module's actions, as its Run button in the ClickGUI does. */
+    public static void press(Module m, String action) {
+        for (var s : m.settings) if (s instanceof ActionSetting a && s.name.equals(action)) { a.action.run(); return; }
+        throw new AssertionError("no " + action + " on " + m.name);
     }
 
     /** A Base Finder part switched on as a user does: Base Finder on, then the part's toggle on its page. */
@@ -90,6 +104,7 @@ public final class Rig {
         return new class_2672(cx, cz, c, data, class_6606.empty());
     }
 
+    /** Sends the chunk again as the client holds it. */
     public static void resend(int cx, int cz) {
         Main.send(again(cx, cz));
     }

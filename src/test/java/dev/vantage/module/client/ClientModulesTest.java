@@ -19,6 +19,7 @@ import dev.vantage.core.Perf;
 import dev.vantage.core.Presence;
 import dev.vantage.core.ScanBudget;
 import dev.vantage.core.Theme;
+import dev.vantage.core.chunk.Chunks;
 import dev.vantage.mixin.PresenceTabMixin;
 import dev.vantage.module.Rig;
 import dev.vantage.module.finder.BaseFinder;
@@ -188,7 +189,7 @@ class ClientModulesTest {
     }
 
     @Test
-    void aFriendWearsAStarInTheTabListExceptUnderPanic() {
+    void aFriendWearsAStarInTheTabListWhileTheStarIsOn() {
         Host.start();
         UUID sue = listed("Sue_4");
         try {
@@ -241,7 +242,7 @@ class ClientModulesTest {
             mc.join(mc.field_1687, mc.field_1724, mc.method_1562(), new class_642("Find Log test", "find-log-" + System.nanoTime(), null));
             bf.setEnabled(true);
             List<String> chat = Host.say(":tick 40");
-            assertEquals(bases + 1, FindLog.count("Base"), chat + " " + bf.lines());
+            assertEquals(bases + 1, FindLog.count("Base"), chat.toString());
             FindLog.Entry e = FindLog.list().get(FindLog.list().size() - 1);
             assertEquals("Base", e.kind());
             assertTrue(hud().contains("Bases found: " + (bases + 1)));
@@ -333,10 +334,11 @@ class ClientModulesTest {
         Modules.devForTest(true);
         try {
             Host.say(".toggle service-demo");
-            String count = hud().stream().filter(t -> t.startsWith("Demo: ")).findFirst().orElseThrow();
+            await(() -> Chunks.pending(demo) == 0); // the first look at the chunks around you is done
+            String count = hud().stream().filter(t -> t.matches("Demo: \\d+ chunks?")).findFirst().orElseThrow();
             int n = Integer.parseInt(count.split(" ")[1]) + 1;
             Host.say("/setblock 24 -60 -8 chest");
-            await(() -> hud().contains("Demo: " + n + (n == 1 ? " chunk" : " chunks"))); // scanned off the client thread
+            await(() -> hud().contains("Demo: " + n + (n == 1 ? " chunk" : " chunks")));
             assertFalse(Hook.draw(demo).empty()); // the marked chunk's tile
         } finally {
             Host.say("/setblock 24 -60 -8 air");

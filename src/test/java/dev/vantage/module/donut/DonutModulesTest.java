@@ -145,17 +145,18 @@ class DonutModulesTest {
     void farmOptimizerHidesCrowdedItemsExplosionsAndRepeatingSounds() throws Exception {
         class_310 mc = Host.start();
         FarmOptimizer farm = Modules.get(FarmOptimizer.class);
-        List<class_1297> items = new ArrayList<>();
+        List<class_1297> lying = new ArrayList<>(), items = new ArrayList<>();
+        for (class_1297 e : mc.field_1687.method_18112()) if (e instanceof class_1542) lying.add(e);
         Hook.on(farm);
-        Host.say(".set farm-fps-optimizer item-limit 2");
+        Host.say(".set farm-fps-optimizer item-limit " + (lying.size() + 2));
         try {
             for (int i = 0; i < 3; i++) {
                 Host.say("/summon item 10 -60 " + (10 + i));
-                for (class_1297 e : mc.field_1687.method_18112()) if (e instanceof class_1542 && !items.contains(e)) items.add(e);
+                for (class_1297 e : mc.field_1687.method_18112()) if (e instanceof class_1542 && !lying.contains(e) && !items.contains(e)) items.add(e);
                 // as the entity render dispatcher's visibility check asks
                 var cir = new CallbackInfoReturnable<Boolean>("method_3950", true, true);
-                Hook.call(new FarmEntityMixin(), "vantage$hide", items.get(0), null, 0.0, 0.0, 0.0, cir);
-                assertEquals(i < 2, cir.getReturnValue(), "with " + (i + 1) + " items");
+                Hook.call(new FarmEntityMixin(), "vantage$hide", items.get(items.size() - 1), null, 0.0, 0.0, 0.0, cir);
+                assertEquals(i < 2, cir.getReturnValue(), "with " + (i + 1) + " more items");
             }
             int skipped = FarmOptimizer.particlesSkipped;
             var particle = new CallbackInfoReturnable<Object>("method_3056", true, new Object());
@@ -223,7 +224,6 @@ class DonutModulesTest {
     @Test
     void shardWatchNamesPlayersTheServerOnlyTellsAboutOnYourShard() throws Exception {
         class_310 mc = Host.start();
-        ShardWatch shard = Modules.get(ShardWatch.class);
         UUID ann = UUID.randomUUID();
         GameProfile profile = new GameProfile(ann, "Ann_2");
         try (AutoCloseable part = Rig.part("shard-watch")) {

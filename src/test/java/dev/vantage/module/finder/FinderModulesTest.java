@@ -3,11 +3,11 @@ package dev.vantage.module.finder;
 import static dev.vantage.module.Rig.again;
 import static dev.vantage.module.Rig.draw;
 import static dev.vantage.module.Rig.line;
+import static dev.vantage.module.Rig.press;
 import static dev.vantage.module.Rig.resend;
 import static dev.vantage.module.Rig.say;
 import static dev.vantage.module.Rig.send;
 import static dev.vantage.module.Rig.stone;
-import static dev.vantage.module.finder.FinderPartsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,14 +49,14 @@ class FinderModulesTest {
         var water = class_2246.field_10382.method_9564();
         say(".toggle new-chunks");
         try {
-            run(nc, "Clear");
+            press(nc, "Clear");
             mc.field_1687.method_2935().method_21730(-2, -2).set(old, water.with(class_2741.LEVEL, 2));
             resend(-2, -2); // arrives already flowing: someone was here before
             Main.send(new class_2626(fresh, water));
             Main.send(new class_2626(fresh.method_10069(0, 0, 1), water.with(class_2741.LEVEL, 1))); // starts to flow now
             assertEquals("1/1", nc.info());
             assertEquals(2, draw(nc)); // a filled square each
-            run(nc, "Clear");
+            press(nc, "Clear");
             assertEquals("0/0", nc.info());
             assertEquals(0, draw(nc));
         } finally {

@@ -8,6 +8,7 @@ import static dev.vantage.module.Rig.say;
 import static dev.vantage.module.Rig.send;
 import static dev.vantage.module.Rig.unload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import dev.vantage.core.Toasts;
 import java.util.BitSet;
 import java.util.List;
 
+import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
@@ -132,11 +134,12 @@ class LeakFindersTest {
     void owedGrowthFlagsTheGapInLandThatStillOwesGrowthAllAround() {
         Host.start();
         OwedGrowth owed = Modules.get(OwedGrowth.class);
-        int[][] around = {{3, 0}, {-3, 0}, {0, 3}};
+        int[][] around = {{13, 0}, {7, 0}, {10, 3}}; // east, west and south of chunk 10 0, out past the world you stand in
         try (var p = part("owed-growth")) {
             owed.proof.set(false);
             owed.sensitivity.set(1.0);
             owed.radius.set(2.0);
+            Main.send(new class_2672(10, 0, chunk(10, 0), new class_6603(), class_6606.empty())); // nothing there owes growth
             for (int[] c : around) { // covered grass, which would have turned to dirt had anyone been near
                 class_2818 ch = chunk(c[0], c[1]);
                 class_2338 at = new class_2338(c[0] * 16 + 8, -61, c[1] * 16 + 8);
@@ -144,10 +147,12 @@ class LeakFindersTest {
                 ch.set(at.method_10084(), class_2246.field_10340.method_9564());
                 Main.send(new class_2672(c[0], c[1], ch, new class_6603(), class_6606.empty()));
             }
-            for (int i = 0; i < 10 && owed.info().startsWith("0 "); i++) say();
-            assertTrue(owed.info().startsWith("3 · "), owed.info()); // our chunk and the two north of it
-            assertTrue(draw(owed) > 0);
+            for (int i = 0; i < 20 && !owed.flagged().contains(class_1923.method_8331(10, 0)); i++) say();
+            assertTrue(owed.flagged().contains(class_1923.method_8331(10, 0)), owed.info());
+            for (int[] c : around) assertFalse(owed.flagged().contains(class_1923.method_8331(c[0], c[1]))); // owed land is no gap
+            assertTrue(draw(owed) > 0); // its tile
         } finally {
+            unload(10, 0);
             for (int[] c : around) unload(c[0], c[1]);
             owed.proof.reset();
             owed.sensitivity.reset();
