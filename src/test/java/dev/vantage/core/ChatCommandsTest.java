@@ -89,7 +89,7 @@ class ChatCommandsTest {
         assertEquals(List.of("off"), c.suggest(".set zoom cinematic-camera of", 29).items());
         assertEquals(List.of(), c.suggest(".set zoom nosuch ", 17).items());
         // the chat hook takes our suggestions only for command lines
-        assertNotNull(ChatCompletion.forLine(".tog", 4));
+        assertTrue(ChatCompletion.forLine(".tog", 4).join().list().contains("toggle"));
         assertNull(ChatCompletion.forLine("hello", 5));
     }
 

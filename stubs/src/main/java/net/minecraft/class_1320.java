@@ -1,4 +1,4 @@
-// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+// Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
 package net.minecraft;
 
 public class class_1320 {

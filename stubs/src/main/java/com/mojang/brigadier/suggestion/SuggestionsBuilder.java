@@ -1,9 +1,20 @@
-// Stand-in for the host game (Minecraft/Fabric), not the real thing: only what the mod calls.
+// Stand-in for the host's command library (Brigadier), not the real thing: only what the mod calls.
 package com.mojang.brigadier.suggestion;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Collects completions for the input from start on. */
 public class SuggestionsBuilder {
-    public SuggestionsBuilder(String a0, int a1) {}
-    protected SuggestionsBuilder() {}
-    public com.mojang.brigadier.suggestion.Suggestions build() { return null; }
-    public com.mojang.brigadier.suggestion.SuggestionsBuilder suggest(String a0) { return null; }
+    private final int start;
+    private final List<String> items = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) { this.start = start; }
+
+    public SuggestionsBuilder suggest(String text) {
+        items.add(text);
+        return this;
+    }
+
+    public Suggestions build() { return new Suggestions(start, List.copyOf(items)); }
 }
