@@ -32,6 +32,7 @@ public final class Host {
         }
         if (mc.field_1755 instanceof dev.vantage.gui.TermsScreen) click("Confirm");
         if (mc.field_1687 == null) throw new IllegalStateException("the stand-in world was not joined");
+        Main.ticks(1); // the client's next tick sees the world it joined, before any test runs
         return mc;
     }
 

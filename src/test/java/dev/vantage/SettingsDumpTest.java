@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SettingsDumpTest {
     @Test
     void writesEveryRegisteredModuleWithItsSettings(@TempDir Path dir) throws Exception {
-        if (Modules.everything().isEmpty()) Modules.init();
+        Host.start(); // the modules as the start registers them
         Path file = dir.resolve("shots/settings.json");
 
         SettingsDump.write(file);

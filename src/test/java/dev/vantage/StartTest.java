@@ -37,6 +37,7 @@ class StartTest {
         assertTrue(Host.say(".modules").get(0).contains("Radar [" + (was ? "on]" : "off]")));
         assertEquals("[Vantage] Radar is now " + (was ? "off" : "on"), Host.say(".toggle radar").get(0));
         assertEquals(!was, Modules.get(Radar.class).on());
+        Modules.get(Radar.class).setEnabled(was);
     }
 
     @Test
@@ -46,11 +47,16 @@ class StartTest {
         radar.bind = org.lwjgl.glfw.GLFW.GLFW_KEY_R;
         Host.say(":tick 1");
         boolean was = radar.on();
-        Host.say(":key R");
-        assertEquals(!was, radar.on());
-        Host.say(":key RIGHT_SHIFT");
-        assertInstanceOf(ClickGui.class, mc.field_1755);
-        Host.say(":key ESCAPE");
+        try {
+            Host.say(":key R");
+            assertEquals(!was, radar.on());
+            Host.say(":key RIGHT_SHIFT");
+            assertInstanceOf(ClickGui.class, mc.field_1755);
+        } finally { // Esc may only leave the page the menu last showed
+            mc.method_1507(null);
+            radar.bind = -1;
+            radar.setEnabled(was);
+        }
     }
 
     @Test

@@ -58,6 +58,8 @@ public class VantageWorldsScreen extends class_437 implements VantageScreen {
     private int selected = -1;
     private int scroll;
     private long opened;
+    /** Counts the list reads: only the latest one's answer is shown. */
+    private int reads;
 
     public VantageWorldsScreen(class_437 parent) {
         super(class_2561.method_43471("selectWorld.title"));
@@ -73,6 +75,7 @@ public class VantageWorldsScreen extends class_437 implements VantageScreen {
     }
 
     private void refresh() {
+        int read = ++reads;
         try {
             class_32.class_7410 found = field_22787.method_1586().method_235();
 
@@ -88,6 +91,7 @@ public class VantageWorldsScreen extends class_437 implements VantageScreen {
             // there, so worlds, status and selected are only written on that thread.
             field_22787.method_1586().method_43417(found).thenAcceptAsync(
                     list -> {
+                        if (read != reads) return; // an older read that finished late, e.g. from before a delete
                         worlds = new ArrayList<>(list);
                         status = worlds.isEmpty() ? "No worlds yet" : worlds.size() + " worlds";
                         // After the list shrinks, an out-of-range selection falls back to 0, or -1

@@ -2,15 +2,16 @@ package dev.vantage.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.vantage.Hook;
 import dev.vantage.Host;
 import dev.vantage.core.Presence.FeedbackResult;
 import dev.vantage.gui.FeedbackScreen;
+import dev.vantage.mixin.PresenceTabMixin;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import stub.PresenceService;
 
@@ -79,9 +81,12 @@ class PresenceTest {
         assertEquals("Other", n.name());
         assertTrue(n.far()); // in the tab list, no player loaded
         assertTrue(Presence.is(mc.field_1724.method_5667()));
-        // The name mixins compare identity: a change is a new text, no change the same one.
+        // The tab list marks the other Vantage user, as the tab-name hook hands its name over.
+        var cir = new CallbackInfoReturnable<class_2561>("method_1918", true, class_2561.method_43470("Other"));
+        Hook.call(new PresenceTabMixin(), "vantage$badge", mc.method_1562().method_2871(OTHER), cir);
+        assertEquals("V Other", cir.getReturnValue().getString());
+        // The name mixins compare identity: no change is the same text.
         class_2561 name = class_2561.method_43470("Other");
-        assertNotSame(name, Presence.decorate(OTHER, name));
         assertSame(name, Presence.decorate(UUID.randomUUID(), name));
     }
 

@@ -195,10 +195,12 @@ class ServicesTest {
         class_2338 inDirt = new class_2338(3, -63, 13);
         esp.setEnabled(true);
         try {
+            Main.ticks(12);
+            int before = esp.hiddenCount(); // storage heard in earlier sound packets counts too
             Main.send(new class_2622(inDirt, class_2591.field_11914)); // block entity data, no chest block
             assertTrue(HiddenStorage.in(0, 0).contains(new HiddenStorage.Hit(inDirt, class_2591.field_11914, false)));
             Main.ticks(12);
-            assertEquals(1, esp.hiddenCount());
+            assertEquals(before + 1, esp.hiddenCount());
             Main.send(new class_2626(inDirt, class_2246.field_10124.method_9564())); // dug out: nothing there
             assertTrue(HiddenStorage.in(0, 0).stream().noneMatch(h -> h.pos().equals(inDirt)));
         } finally {

@@ -103,6 +103,63 @@ class UpdaterTest {
         assertFalse(Files.exists(jar.resolveSibling("vantage.jar.new")));
     }
 
+    @Test
+    void aBuildThatNeverReachedTheTitleIsRolledBackAtTheNextStart() throws Exception {
+        Path jar = Files.copy(release, dir.resolve("vantage.jar")); // the update swapped in last time...
+        Files.copy(built, Updater.prevJar(jar)); // ...with the build before it kept
+        Path state = Files.createDirectories(dir.resolve("game/config/vantage"));
+        Files.writeString(state.resolve("update-pending"), "booting\n?\n?\n"); // its first boot never got to the title
+        ReleaseService service = new ReleaseService(release, 0, "v1.0.1", false);
+        String out;
+        try (Game g = new Game(jar, service)) {
+            out = g.end();
+        } finally {
+            service.stop();
+        }
+        assertTrue(out.contains("going back to the previous jar"), out);
+        assertArrayEquals(Files.readAllBytes(built), Files.readAllBytes(jar));
+        assertFalse(Files.exists(state.resolve("update-pending")));
+    }
+
+    @Test
+    void theRelaunchHelperSwapsTheJarOnceTheGameHasExitedAndStartsTheGameAgain() throws Exception {
+        Path jar = live(), fresh = Files.copy(release, dir.resolve("vantage.jar.new"));
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString(), cp = System.getProperty("java.class.path");
+        long start = System.currentTimeMillis();
+        Process game = new ProcessBuilder("sleep", "1").start(); // the game, closing
+        Process helper = new ProcessBuilder(java, "-cp", cp, Relaunch.class.getName(), String.valueOf(game.pid()),
+            jar.toString(), fresh.toString(), dir.toString()).redirectErrorStream(true).start();
+        try (Writer w = new OutputStreamWriter(helper.getOutputStream(), StandardCharsets.UTF_8)) { // its command line, a part a line
+            for (String part : new String[]{java, "-Dvantage.gameDir=" + dir.resolve("game"), "-cp", cp, "net.minecraft.client.main.Main"})
+                w.write(part + "\n");
+        }
+        String out = new String(helper.getInputStream().readAllBytes(), StandardCharsets.UTF_8); // the game it started writes here too
+        assertTrue(helper.waitFor(60, TimeUnit.SECONDS));
+        assertArrayEquals(Files.readAllBytes(release), Files.readAllBytes(jar));
+        assertTrue(Files.getLastModifiedTime(jar).toMillis() >= start + 1000, "copied after the game exited");
+        assertTrue(out.contains("Terms: not confirmed, Vantage is off until you confirm"), out); // the game booted again
+    }
+
+    @Test
+    void theSettingsPageComparesThisJarWithTheReleaseDigest() throws Exception {
+        Path jar = Files.copy(built, dir.resolve("vantage.jar")); // installed after the release: nothing newer to offer
+        ReleaseService service = new ReleaseService(built, 0, "v1.0.0", false);
+        try (Game g = new Game(jar, service)) {
+            g.send(":click 208 170"); // terms confirmed: the update check runs
+            g.until(":screen", "[host] joined");
+            g.send(":key RIGHT_SHIFT");
+            g.until(":screen", "78,136  Settings"); // the menu has slid into place
+            Thread.sleep(200);
+            g.send(":click 80 139");
+            g.until(":screen", "The menu key, the look, updates and sharing");
+            Thread.sleep(200);
+            g.send(":click 359 209"); // the foot of the scrollbar: the end of the page
+            g.until(":screen", "matches release v1.0.0");
+        } finally {
+            service.stop();
+        }
+    }
+
     /** A copy of the built jar, a day old, in this test's folder. */
     private Path live() throws IOException {
         Path jar = Files.copy(built, dir.resolve("vantage.jar"));

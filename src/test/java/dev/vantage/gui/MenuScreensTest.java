@@ -240,6 +240,7 @@ class MenuScreensTest {
         assertSame(parent, options.parent());
         var fov = mc.field_1690.method_41808();
         int was = fov.method_41753();
+        fov.method_41748(70); // the game's own default, "Normal" (Custom FOV's edits mirror into it)
         try {
             var shot = settled();
             assertTrue(texts(shot).containsAll(List.of("Options", "FOV", "Normal", "Online…", "Video Settings…", "Done")), texts(shot).toString());

@@ -151,6 +151,7 @@ class ToolScreensTest {
         FindLogModule log = Modules.get(FindLogModule.class);
         Modules.betaForTest(log, true, true);
         log.setEnabled(true);
+        FindLog.clear(); // this session's earlier finds
         try {
             FindEvents.marked("Stash", "4 chests", 40.5, -61, -20.2); // as the finders report a mark
             FindEvents.marked("Base", "72%", 100, -60, 200);

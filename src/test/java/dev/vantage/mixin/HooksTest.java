@@ -6,6 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
+import dev.vantage.module.Rig;
 import dev.vantage.module.cosmetic.DamageNumbers;
 import dev.vantage.module.cosmetic.HitParticles;
 import dev.vantage.module.cosmetic.MotionBlur;
@@ -89,12 +90,10 @@ class HooksTest {
         class_7172<Double> brightness = mc.field_1690.method_42473(), other = mc.field_1690.method_48580();
         assertEquals(brightness.method_41753(), gamma.invoke(hook, brightness, read));
         fb.gamma.set(8.0);
-        fb.setEnabled(true);
-        try {
+        try (var part = Rig.part("fullbright")) { // Base Finder's part
             assertEquals(8.0, gamma.invoke(hook, brightness, read));
             assertEquals(other.method_41753(), gamma.invoke(hook, other, read));
         } finally {
-            fb.setEnabled(false);
             fb.gamma.set(fb.gamma.defaultValue());
         }
     }

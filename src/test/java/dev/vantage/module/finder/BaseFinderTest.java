@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.vantage.Host;
 import dev.vantage.core.Config;
 import dev.vantage.core.Modules;
+import dev.vantage.core.notify.Notify;
 import dev.vantage.module.cosmetic.FindEvents;
 
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ class BaseFinderTest {
     }
 
     private void visit() {
+        Notify.worldLeft(); // the last server left, as a disconnect does: its pings no longer hold these back
         mc.join(mc.field_1687, mc.field_1724, mc.method_1562(), new class_642("Base Finder test", address, null));
         bf.setEnabled(true);
     }

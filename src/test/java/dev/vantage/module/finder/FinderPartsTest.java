@@ -74,6 +74,7 @@ class FinderPartsTest {
         } finally {
             for (class_2338 at : placed) Main.send(new class_2626(at, class_2246.field_10124.method_9564()));
             say("/setblock -28 -60 -20 air", "/setblock -27 -60 -20 air");
+            press(Modules.get(BaseFinder2.class), "Clear finds"); // the finds would count as evidence in later visits here
         }
     }
 

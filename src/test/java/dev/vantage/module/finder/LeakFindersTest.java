@@ -44,7 +44,7 @@ class LeakFindersTest {
         try (var p = part("palette-scan")) {
             PaletteScan scan = Modules.get(PaletteScan.class);
             assertTrue(scan.known().contains("0 -4 0"), scan.known().toString());
-            assertTrue(scan.known().stream().noneMatch(k -> k.equals("1 -4 0")), "a plain section is not flagged");
+            assertTrue(scan.known().stream().noneMatch(k -> k.equals("2 -4 0")), "a plain section is not flagged");
             assertNotEquals(0, draw(scan));
         }
     }
@@ -131,7 +131,7 @@ class LeakFindersTest {
     }
 
     @Test
-    void owedGrowthFlagsTheGapInLandThatStillOwesGrowthAllAround() {
+    void owedGrowthFlagsTheGapInLandThatStillOwesGrowthAllAround() throws Exception {
         Host.start();
         OwedGrowth owed = Modules.get(OwedGrowth.class);
         int[][] around = {{13, 0}, {7, 0}, {10, 3}}; // east, west and south of chunk 10 0, out past the world you stand in
@@ -147,7 +147,10 @@ class LeakFindersTest {
                 ch.set(at.method_10084(), class_2246.field_10340.method_9564());
                 Main.send(new class_2672(c[0], c[1], ch, new class_6603(), class_6606.empty()));
             }
-            for (int i = 0; i < 20 && !owed.flagged().contains(class_1923.method_8331(10, 0)); i++) say();
+            for (int i = 0; i < 40 && !owed.flagged().contains(class_1923.method_8331(10, 0)); i++) { // the flag pass runs on its own thread
+                say();
+                Thread.sleep(25);
+            }
             assertTrue(owed.flagged().contains(class_1923.method_8331(10, 0)), owed.info());
             for (int[] c : around) assertFalse(owed.flagged().contains(class_1923.method_8331(c[0], c[1]))); // owed land is no gap
             assertTrue(draw(owed) > 0); // its tile

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
+import dev.vantage.module.Rig;
 import dev.vantage.render.R3;
 import dev.vantage.render.RenderStyle;
 
@@ -23,9 +24,8 @@ class BlockEspTest {
         Host.say("/setblock 4 -60 4 obsidian");
         BlockEsp esp = Modules.get(BlockEsp.class);
         esp.blocks.set(List.of("chest"));
-        esp.setEnabled(true); // scans the loaded chunks on the next ticks
-        Main.ticks(20);
-        try {
+        try (var part = Rig.part("block-esp")) { // Base Finder's part: scans the loaded chunks on the next ticks
+            Main.ticks(20);
             assertEquals("2", esp.info()); // the two chests, not the obsidian or the ground
             assertEquals(12, draw(mc, esp)); // a filled box each
 
@@ -35,7 +35,7 @@ class BlockEspTest {
             assertEquals(0, draw(mc, esp));
         } finally {
             esp.colors.toggleOff("chest");
-            esp.setEnabled(false);
+            esp.blocks.reset();
             for (String p : List.of("3 -60 5", "12 -57 2", "4 -60 4")) Host.say("/setblock " + p + " air");
         }
     }

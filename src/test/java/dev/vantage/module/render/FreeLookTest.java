@@ -3,12 +3,16 @@ package dev.vantage.module.render;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.vantage.Host;
+import dev.vantage.core.Modules;
+
 import org.junit.jupiter.api.Test;
 
 class FreeLookTest {
     @Test
     void mouseTurnsTheCameraWrappingYawAndClampingPitch() {
-        FreeLook look = new FreeLook();
+        Host.start();
+        FreeLook look = Modules.get(FreeLook.class); // a second FreeLook would take the hooks' instance from the registered one
         look.place(170, 80);
         look.turn(100, 100); // 15 degrees each way
         assertEquals(-175f, look.yaw(), 1e-4);
