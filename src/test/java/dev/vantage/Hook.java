@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.vantage.core.Module;
 import dev.vantage.render.R3;
+import dev.vantage.setting.ActionSetting;
 import dev.vantage.module.render.EspStyle;
 
 import java.lang.reflect.Method;
@@ -77,6 +78,12 @@ public final class Hook {
             }
         }
         return Host.screenText();
+    }
+
+    /** Runs one of the module's actions, as its Run button in the ClickGUI does. */
+    public static void press(Module m, String action) {
+        for (var s : m.settings) if (s instanceof ActionSetting a && s.name.equals(action)) { a.action.run(); return; }
+        throw new AssertionError("no " + action + " on " + m.name);
     }
 
     /** Switches a module on from chat, as the user would, unless it already is. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.vantage.Hook;
 import dev.vantage.Host;
 import dev.vantage.core.Config;
 import dev.vantage.core.Feedback;
@@ -14,7 +15,6 @@ import dev.vantage.core.Friends;
 import dev.vantage.core.Modules;
 import dev.vantage.module.client.ClickGuiModule;
 import dev.vantage.module.finder.PaletteScan;
-import dev.vantage.setting.ActionSetting;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -43,8 +43,7 @@ class ScreensTest {
 
     /** Runs the ClickGUI module's button with that name, as its Run button does. */
     private static void run(String button) {
-        for (var s : Modules.get(ClickGuiModule.class).settings)
-            if (s instanceof ActionSetting a && s.name.equals(button)) a.action.run();
+        Hook.press(Modules.get(ClickGuiModule.class), button);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.vantage.Hook;
 import dev.vantage.Host;
 import dev.vantage.core.Config;
 import dev.vantage.core.FindLog;
@@ -22,7 +23,6 @@ import dev.vantage.module.cosmetic.FindEvents;
 import dev.vantage.module.donut.DonutWheel;
 import dev.vantage.module.finder.BaseFinder;
 import dev.vantage.module.finder.Waypoints;
-import dev.vantage.setting.ActionSetting;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -48,7 +48,7 @@ class ToolScreensTest {
 
     /** Runs a module's button as its Run button on the module page does. */
     private static void run(dev.vantage.core.Module m, String button) {
-        for (var s : m.settings) if (s instanceof ActionSetting a && s.name.equals(button)) a.action.run();
+        Hook.press(m, button);
     }
 
     private static void until(BooleanSupplier ok) throws InterruptedException {

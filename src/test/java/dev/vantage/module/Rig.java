@@ -7,7 +7,6 @@ import dev.vantage.module.finder.BaseFinder;
 import dev.vantage.module.render.EspStyle;
 import dev.vantage.render.R3;
 import dev.vantage.render.RenderStyle;
-import dev.vantage.setting.ActionSetting;
 import dev.vantage.setting.BoolSetting;
 
 import java.util.ArrayList;
@@ -47,14 +46,6 @@ public final class Rig {
         return out;
     }
 
-    /** The HUD after half a second of frames, long enough for a panel that just appeared to fade in. */
-    public static List<String> hud() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(100);
-            Main.frame();
-        }
-        return Host.screenText();
-    }
 
     /** The first chat line containing the text, or fails with all of them. */
     public static String line(List<String> chat, String text) {
@@ -62,11 +53,6 @@ public final class Rig {
         throw new AssertionError("no chat line with '" + text + "' in " + chat);
     }
 
-    /** Runs one of the module's actions, as its Run button in the ClickGUI does. */
-    public static void press(Module m, String action) {
-        for (var s : m.settings) if (s instanceof ActionSetting a && s.name.equals(action)) { a.action.run(); return; }
-        throw new AssertionError("no " + action + " on " + m.name);
-    }
 
     /** A Base Finder part switched on as a user does: Base Finder on, then the part's toggle on its page. */
     public static Part part(String toggle) {

@@ -61,16 +61,6 @@ import stub.PresenceService;
 
 /** The client modules: HUD, menu settings, relog, friends, and the beta and developer tools. */
 class ClientModulesTest {
-    /** The HUD a moment after a frame: a panel that just appeared fades in from nothing on the real clock. */
-    private static List<String> hud() {
-        Host.screenText();
-        try {
-            Thread.sleep(30);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return Host.screenText();
-    }
 
     /** A beta module switched on from chat with beta unlocked, as a tester's start has it. */
     private static void beta(Module m) {
@@ -133,14 +123,14 @@ class ClientModulesTest {
         class_310 mc = Host.start();
         HudModule hud = Modules.get(HudModule.class);
         assertTrue(hud.isEnabled()); // on by default
-        List<String> shown = hud();
+        List<String> shown = Hook.hud();
         assertTrue(shown.containsAll(List.of("Vantage", "60 fps", "XYZ ", "9 -60 9", "Nether ", "1 1", "Facing ", "South +Z", "FPS ", "60")),
             shown.toString());
         float yaw = mc.field_1724.method_36454();
         try {
             mc.field_1724.method_36456(-90); // looking east
             Host.say(".set hud nether-coords off");
-            shown = hud();
+            shown = Hook.hud();
             assertTrue(shown.contains("East +X") && !shown.contains("Nether "), shown.toString());
         } finally {
             mc.field_1724.method_36456(yaw);
@@ -212,7 +202,7 @@ class ClientModulesTest {
         UUID bob = listed("Bob_8");
         beta(streamer);
         try {
-            List<String> shown = hud();
+            List<String> shown = Hook.hud();
             assertTrue(shown.contains("hidden") && !shown.contains("9 -60 9") && !shown.contains("Nether "), shown.toString());
             assertEquals("Player 1", tab(bob));
             assertEquals("You", tab(Host.start().field_1724.method_5667()));
@@ -245,7 +235,7 @@ class ClientModulesTest {
             assertEquals(bases + 1, FindLog.count("Base"), chat.toString());
             FindLog.Entry e = FindLog.list().get(FindLog.list().size() - 1);
             assertEquals("Base", e.kind());
-            assertTrue(hud().contains("Bases found: " + (bases + 1)));
+            assertTrue(Hook.hud().contains("Bases found: " + (bases + 1)));
         } finally {
             bf.setEnabled(bfWas);
             mc.join(mc.field_1687, mc.field_1724, mc.method_1562(), server);
@@ -265,7 +255,7 @@ class ClientModulesTest {
             assertEquals(3_000_000, ScanBudget.limitNs());
             Host.say(".set frame-budget fps-target 120"); // the stand-in runs at 60
             Perf.TEST_MS.put("Radar", 5.0);
-            List<String> shown = hud();
+            List<String> shown = Hook.hud();
             assertTrue(shown.contains("fps 60  -  heaviest: Radar 5.00 ms"), shown.toString());
         } finally {
             Perf.TEST_MS.remove("Radar");
@@ -291,7 +281,7 @@ class ClientModulesTest {
             ((CompletableFuture<?>) Hook.call(Presence.class, "ping", mc.field_1724.method_5667(), place)).join(); // ours, once a minute
             beta(online);
             await(() -> Presence.total() == 2 && !Presence.onVantageNear().isEmpty());
-            List<String> shown = hud();
+            List<String> shown = Hook.hud();
             assertTrue(shown.containsAll(List.of("VANTAGE ONLINE", "2", "On this server", "1", "Vee_7", "far")), shown.toString());
         } finally {
             unbeta(online);
@@ -335,10 +325,10 @@ class ClientModulesTest {
         try {
             Host.say(".toggle service-demo");
             await(() -> Chunks.pending(demo) == 0); // the first look at the chunks around you is done
-            String count = hud().stream().filter(t -> t.matches("Demo: \\d+ chunks?")).findFirst().orElseThrow();
+            String count = Hook.hud().stream().filter(t -> t.matches("Demo: \\d+ chunks?")).findFirst().orElseThrow();
             int n = Integer.parseInt(count.split(" ")[1]) + 1;
             Host.say("/setblock 24 -60 -8 chest");
-            await(() -> hud().contains("Demo: " + n + (n == 1 ? " chunk" : " chunks")));
+            await(() -> Hook.hud().contains("Demo: " + n + (n == 1 ? " chunk" : " chunks")));
             assertFalse(Hook.draw(demo).empty()); // the marked chunk's tile
         } finally {
             Host.say("/setblock 24 -60 -8 air");

@@ -57,16 +57,6 @@ class DonutModulesTest {
         for (var l : ClientReceiveMessageEvents.GAME.listeners()) l.onReceiveGameMessage(class_2561.method_43470(text), false);
     }
 
-    /** The HUD a moment after a frame: a panel that just appeared fades in from nothing on the real clock. */
-    private static List<String> hud() {
-        Host.screenText();
-        try {
-            Thread.sleep(30);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return Host.screenText();
-    }
 
     /** Drops commands other tests left waiting; the index the next command this test sends will get. */
     private static int mark(class_310 mc) {
@@ -102,11 +92,11 @@ class DonutModulesTest {
         Hook.on(map);
         try {
             Host.say("/tp -100000 -60 100000"); // column C, row 7
-            List<String> hud = hud();
+            List<String> hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("DONUT REGIONS", "18", "-125k..-75k  75k..125k")), hud.toString());
             assertEquals(2, Collections.frequency(hud, "EU West")); // in the legend and as your region
             Host.say("/tp 300000 -60 0");
-            hud = hud();
+            hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("Unmapped", "Past the east edge, no map data")), hud.toString());
         } finally {
             Host.say("/tp 8.5 -60 8.5");
@@ -129,7 +119,7 @@ class DonutModulesTest {
             assertEquals(List.of(24, 6, "Likely intact"), List.of(g.score(), g.hoppers(), g.state()));
             assertTrue(Rig.draw(esp) > 0);
             cam.method_19321(mc.field_1687, mc.field_1724, false, false, 1f); // the frame's camera, at your eyes
-            List<String> hud = hud();
+            List<String> hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("BASE ESP", "Likely intact", "24 score", "6 hoppers")), hud.toString());
             Host.say("/setblock 10 -60 30 air"); // 20 is under Min Blocks
             Host.say(":tick 20");
@@ -187,7 +177,7 @@ class DonutModulesTest {
         assertTrue(Host.say(".toggle profit-tracker").contains("[Vantage] Profit Tracker started: sell something and it counts"));
         try {
             game("You sold 64 Diamond for $12,500");
-            List<String> hud = hud();
+            List<String> hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("PROFIT", "10 min", "$12.5K")), hud.toString());
             Path log = Config.dir().resolve("profit/" + Config.serverKey() + ".log");
             for (int i = 0; i < 50 && !(Files.exists(log) && Files.readString(log).contains("+12500 You sold 64 Diamond for $12,500")); i++) {
@@ -236,7 +226,7 @@ class DonutModulesTest {
                 List.of(new class_2703.class_2705(ann, profile, true, class_1934.field_9216))));
             List<String> chat = Hook.chatSince(before);
             assertEquals(List.of("[Vantage] Zed_1 (media) is on your shard: team 09-media", "[Vantage] Ann_2 is on your shard: game mode update"), chat);
-            List<String> hud = hud();
+            List<String> hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("ON YOUR SHARD", "Zed_1", "media", "Ann_2", "now")), hud.toString());
             assertFalse(hud.contains("Gone_3"));
         } finally {
@@ -254,7 +244,7 @@ class DonutModulesTest {
         try (AutoCloseable part = Rig.part("donut-wheel")) {
             wheel.run(new DonutWheel.Node("EU West", "/rtp eu west")); // as the wheel runs the slice let go on
             assertEquals(List.of("rtp eu west"), sent(mc, from, 1));
-            List<String> hud = hud();
+            List<String> hud = Hook.hud();
             assertTrue(hud.containsAll(List.of("Waiting for RTP", "EU West")), hud.toString());
             wheel.run(new DonutWheel.Node("Radar", "toggle:Radar"));
             assertEquals(!was, radar.isEnabled());
@@ -275,7 +265,7 @@ class DonutModulesTest {
             List<String> out = Host.say("/tp 1000.5 -60 0.5"); // where the server's random teleport put you
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[Vantage] RTP loop: arrived, 1 m from the target after 1 teleports")), out.toString());
             assertFalse(rtp.isEnabled());
-            assertTrue(hud().stream().anyMatch(l -> l.startsWith("Arrived: 1 m from the target")));
+            assertTrue(Hook.hud().stream().anyMatch(l -> l.startsWith("Arrived: 1 m from the target")));
         } finally {
             Host.say("/tp 8.5 -60 8.5");
             rtp.setEnabled(false);

@@ -3,7 +3,7 @@ package dev.vantage.module.finder;
 import static dev.vantage.module.Rig.again;
 import static dev.vantage.module.Rig.draw;
 import static dev.vantage.module.Rig.line;
-import static dev.vantage.module.Rig.press;
+import static dev.vantage.Hook.press;
 import static dev.vantage.module.Rig.resend;
 import static dev.vantage.module.Rig.say;
 import static dev.vantage.module.Rig.send;

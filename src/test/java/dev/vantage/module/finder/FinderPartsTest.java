@@ -1,10 +1,10 @@
 package dev.vantage.module.finder;
 
 import static dev.vantage.module.Rig.draw;
-import static dev.vantage.module.Rig.hud;
+import static dev.vantage.Hook.hud;
 import static dev.vantage.module.Rig.line;
 import static dev.vantage.module.Rig.part;
-import static dev.vantage.module.Rig.press;
+import static dev.vantage.Hook.press;
 import static dev.vantage.module.Rig.resend;
 import static dev.vantage.module.Rig.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -7,12 +7,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.vantage.Hook;
 import dev.vantage.Host;
 import dev.vantage.core.Config;
 import dev.vantage.core.Modules;
 import dev.vantage.core.store.Stores;
 import dev.vantage.module.render.ItemEsp;
-import dev.vantage.setting.ActionSetting;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +42,7 @@ class FinderStoresTest {
         class_310 mc = Host.start();
         Waypoints wp = Modules.get(Waypoints.class);
         int before = wp.list().size();
-        for (var s : wp.settings) if (s instanceof ActionSetting a && a.name.equals("Add here")) a.action.run();
+        Hook.press(wp, "Add here");
         try {
             JsonArray saved = JsonParser.parseString(read("waypoints/localhost.json")).getAsJsonArray();
             assertEquals(before + 1, saved.size());
