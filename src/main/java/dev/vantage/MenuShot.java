@@ -42,8 +42,10 @@ public final class MenuShot {
 		}
 		if (!(mc.field_1755 instanceof dev.vantage.gui.VantageScreen) && step == 0) {
 			// the Vantage title is put in by the game's screen hook; a plain title means it did not run
-			if (mc.field_1755 instanceof net.minecraft.class_442 && !plainSaid && (plainSaid = true))
+			if (mc.field_1755 instanceof net.minecraft.class_442 && !plainSaid) {
+				plainSaid = true;
 				dev.vantage.core.Vantage.LOG.info("MenuShot waiting at step 0: the title is the game's own; the Vantage title needs the game's screen hook and \"Vantage screens\" on");
+			}
 			return;
 		}
 
