@@ -14,4 +14,7 @@ public class class_1060 {
 
     /** Host side: the texture registered under the id, or null. */
     public class_1044 texture(class_2960 id) { return textures.get(id); }
+
+    /** Host side: every id a texture is registered under. */
+    public java.util.Set<class_2960> ids() { return textures.keySet(); }
 }
