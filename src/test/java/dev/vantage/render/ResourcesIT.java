@@ -32,6 +32,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_332;
 import net.minecraft.client.main.Main;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -39,17 +41,20 @@ import org.junit.jupiter.api.Test;
  * packaging; vantage.jar is its path).
  */
 class ResourcesIT {
-    private static boolean ships(String path) throws Exception {
-        try (ZipFile jar = new ZipFile(System.getProperty("vantage.jar"))) {
-            return jar.getEntry(path) != null;
-        }
+    private static ZipFile jar;
+
+    @BeforeAll
+    static void open() throws Exception { jar = new ZipFile(System.getProperty("vantage.jar")); }
+
+    @AfterAll
+    static void close() throws Exception { jar.close(); }
+
+    private static boolean ships(String path) {
+        return jar.getEntry(path) != null;
     }
 
     private static InputStreamReader read(String path) throws Exception {
-        ZipFile jar = new ZipFile(System.getProperty("vantage.jar"));
-        return new InputStreamReader(jar.getInputStream(jar.getEntry(path)), StandardCharsets.UTF_8) {
-            @Override public void close() throws java.io.IOException { super.close(); jar.close(); }
-        };
+        return new InputStreamReader(jar.getInputStream(jar.getEntry(path)), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -124,12 +129,10 @@ class ResourcesIT {
         config.getAsJsonArray("client").forEach(e -> listed.add(e.getAsString()));
         for (String name : listed) Class.forName("dev.vantage.mixin." + name);
         String dir = "dev/vantage/mixin/";
-        try (ZipFile jar = new ZipFile(System.getProperty("vantage.jar"))) {
-            for (var f : jar.stream().map(ZipEntry::getName).filter(n -> n.startsWith(dir) && !n.contains("$"))
-                .filter(n -> n.endsWith("Mixin.class") || n.endsWith("Accessor.class") || n.endsWith("Invoker.class")).toList()) {
-                String rel = f.substring(dir.length()).replace('/', '.').replace(".class", "");
-                assertTrue(listed.contains(rel), rel);
-            }
+        for (var f : jar.stream().map(ZipEntry::getName).filter(n -> n.startsWith(dir) && !n.contains("$"))
+            .filter(n -> n.endsWith("Mixin.class") || n.endsWith("Accessor.class") || n.endsWith("Invoker.class")).toList()) {
+            String rel = f.substring(dir.length()).replace('/', '.').replace(".class", "");
+            assertTrue(listed.contains(rel), rel);
         }
     }
 }
