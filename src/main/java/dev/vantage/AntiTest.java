@@ -292,18 +292,9 @@ final class AntiTest {
             MODE + "-" + n + ".png", mc.method_1522(), 1, m -> {});
     }
 
-    /** Ends the run where the server did not move the player: the script needs the live test server. */
-    private static boolean away(String site, double x) {
-        if (Math.abs(mc.field_1724.method_23317() - x) <= 16) return false;
-        info("stopping at " + site + ": the teleport needs the live test server, which this host does not give");
-        index = STEPS.size();
-        mc.method_1592();
-        return true;
-    }
-
     private static void site(String name, String tp, int x, int z) {
         after(5, () -> { all(false); cmd(tp); });
-        after(120, () -> { if (!away(name, x)) all(true); });
+        after(120, () -> all(true));
         until(() -> Modules.get(BaseFinder.class).pending() == 0);
         after(200, () -> { log(name, x, z); shot(name); });
     }
@@ -390,7 +381,7 @@ final class AntiTest {
 
     private static void visit(String dim, String name, double x, double y, double z) {
         after(5, () -> cmd("execute in " + dim + " run tp @s " + x + " " + y + " " + z + " 0 70"));
-        after(160, () -> away(name, x));
+        after(160, () -> {});
         until(() -> Modules.get(BaseFinder.class).pending() == 0);
         after(80, () -> { report(name); shot(name); });
     }
@@ -415,7 +406,7 @@ final class AntiTest {
             var s = spots[i];
             String n = "spot" + i;
             after(5, () -> cmd("execute in minecraft:overworld run tp @s " + s[0] + " 150 " + s[2]));
-            after(200, () -> { if (!away(n, s[0])) Modules.get(dev.vantage.module.render.Freecam.class).setEnabled(true); });
+            after(200, () -> Modules.get(dev.vantage.module.render.Freecam.class).setEnabled(true));
             after(5, () -> Modules.get(dev.vantage.module.render.Freecam.class)
                 .place(s[0], s[1], s[2], (float) s[3], (float) s[4]));
             after(160, () -> shot("freecam_" + n));

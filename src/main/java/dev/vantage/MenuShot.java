@@ -21,7 +21,6 @@ public final class MenuShot {
 	// frames sampled while loading (into vantage.loadshots if set), and the
 	// UI size to restore at teardown
 	private static int frames = 0, after = 0;
-	private static boolean plainSaid;
 	private static Double uiSizeBefore = null;
 
 	private static void tick(net.minecraft.class_310 mc) {
@@ -40,14 +39,7 @@ public final class MenuShot {
 			}
 			if (loading) return;
 		}
-		if (!(mc.field_1755 instanceof dev.vantage.gui.VantageScreen) && step == 0) {
-			// the Vantage title is put in by the game's screen hook; a plain title means it did not run
-			if (mc.field_1755 instanceof net.minecraft.class_442 && !plainSaid) {
-				plainSaid = true;
-				dev.vantage.core.Vantage.LOG.info("MenuShot waiting at step 0: the title is the game's own; the Vantage title needs the game's screen hook and \"Vantage screens\" on");
-			}
-			return;
-		}
+		if (!(mc.field_1755 instanceof dev.vantage.gui.VantageScreen) && step == 0) return;
 
 		// optional UI size override, set once and restored at teardown
 		String ui = System.getProperty("vantage.uisize");

@@ -64,10 +64,6 @@ public final class PerfShot {
             }
             case 1 -> {
                 if (mc.field_1724 == null || mc.field_1687 == null || mc.field_1755 != null) return;
-                if (mc.method_1576() == null) { // a host without the integrated server ends the run here
-                    Vantage.LOG.info("perf stopping at step 1: it needs the integrated server, which this host does not give");
-                    step = 6; mc.method_1592(); return;
-                }
                 // The flag makes the forceload command run only once. After the 100-tick wait this
                 // step runs again and goes straight to building the scene.
                 if (!loaded) {

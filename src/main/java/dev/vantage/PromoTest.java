@@ -432,10 +432,6 @@ final class PromoTest {
             gate = null;
         }
         if (index >= STEPS.size()) return;
-        if (client.method_1576() == null) { // a host without the integrated server ends the run here
-            log("stopping at step " + (index + 1) + ": it needs the integrated server, which this host does not give");
-            index = STEPS.size(); client.method_1592(); return;
-        }
         Step s = STEPS.get(index++);
         try { s.run().run(); } catch (Throwable t) { Vantage.LOG.error("PROMO FAIL step {} threw", index, t); }
         wait = index < STEPS.size() ? Math.max(0, STEPS.get(index).delay()) : 0;

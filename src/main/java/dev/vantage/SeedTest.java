@@ -110,10 +110,6 @@ public final class SeedTest {
                 }
                 case 1 -> {
                     if (mc.field_1724 == null || mc.field_1687 == null || mc.field_1755 != null) return;
-                    if (mc.method_1576() == null) { // a host without the integrated server ends the run here
-                        log("INFO", "stopping at step 1: it needs the integrated server, which this host does not give");
-                        mc.method_1592(); step = 20; return;
-                    }
                     // Time is frozen at noon so each screenshot has the same lighting.
                     run(mc, "gamerule advance_time false", "time set noon", "tp @p 0 40 0");
                     // Runs before the long wait, because it only needs registries and biome data,

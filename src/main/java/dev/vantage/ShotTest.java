@@ -106,10 +106,6 @@ final class ShotTest {
             case 1 -> {
                 // Waits until mc.field_1724 and mc.field_1687 are set and mc.field_1755 is null.
                 if (mc.field_1724 == null || mc.field_1687 == null || mc.field_1755 != null) return;
-                if (mc.method_1576() == null) { // a host without the integrated server ends the run here
-                    Vantage.LOG.info("ShotTest stopping at step 1: it needs the integrated server, which this host does not give");
-                    step = 10; mc.method_1592(); return;
-                }
                 if (!loaded) {
                     loaded = true;
                     // force-load the test area

@@ -467,10 +467,6 @@ public final class SoundTest {
             }
             case 1 -> {
                 if (mc.field_1724 == null || mc.field_1687 == null || mc.field_1755 != null) return;
-                if (mc.method_1576() == null) { // a host without the integrated server ends the run here
-                    log("INFO", "stopping at step 1: it needs the integrated server, which this host does not give");
-                    mc.method_1592(); step = 10; return;
-                }
                 scenes();
                 // Optional comma-separated parts of scene names to run only those scenes.
                 String only = System.getProperty("vantage.soundonly", "");

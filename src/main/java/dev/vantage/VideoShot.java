@@ -57,10 +57,6 @@ public final class VideoShot {
             }
             case 1 -> {
                 if (mc.field_1724 == null || mc.field_1687 == null || mc.field_1755 != null) return;
-                if (mc.method_1576() == null) { // a host without the integrated server ends the run here
-                    dev.vantage.core.Vantage.LOG.info("VideoShot stopping at step 1: it needs the integrated server, which this host does not give");
-                    step = 6; mc.method_1592(); return;
-                }
                 if (!loaded) {
                     loaded = true;
                     // Keep the room's chunks loaded, then give them time to settle.

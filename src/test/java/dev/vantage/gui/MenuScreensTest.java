@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_156;
+import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_412;
 import net.minecraft.class_419;
@@ -39,10 +40,10 @@ import org.junit.jupiter.api.Test;
 /** The menus Vantage swaps in for the game's (title, worlds, servers, options, pause), the loading overlay and Reconnect. */
 class MenuScreensTest {
 
-    /** Opens a screen as the game does, through the swap ScreenSwapMixin puts in front of method_1507. */
+    /** Opens a screen as the game does: the start plays the swap ScreenSwapMixin puts in front of method_1507. */
     private static class_437 open(class_437 wanted) {
         var mc = Host.start();
-        mc.method_1507(Screens.swap(wanted, mc.field_1755));
+        mc.method_1507(wanted);
         return mc.field_1755;
     }
 
@@ -150,7 +151,11 @@ class MenuScreensTest {
             press(shot, "Refresh");
             until(() -> Host.screenText().contains("2 worlds"));
             shot = settled(); // the rows keep their places when the screen is shown again
-            press(shot, "Beta");
+            press(shot, "Beta"); // the newest, first row, already selected: it plays
+            assertEquals("Beta", mc.method_1576().method_27728().method_150());
+            assertNull(mc.field_1755);
+            mc.method_73360(class_2561.method_43470("Disconnected"));
+            mc.method_1507(worlds);
             press(shot, "Edit");
             assertInstanceOf(class_524.class, mc.field_1755);
             mc.method_1507(worlds);
@@ -167,6 +172,7 @@ class MenuScreensTest {
             mc.method_1507(null);
             Files.deleteIfExists(saves.resolve("Beta"));
             Files.deleteIfExists(saves.resolve("Alpha"));
+            Main.joinOwn();
         }
     }
 
@@ -235,7 +241,7 @@ class MenuScreensTest {
     @Test
     void theOptionsScreenSlidesTheFovAndOpensTheGameSubScreens() throws Exception {
         var mc = Host.start();
-        var parent = new class_442();
+        var parent = new VantageTitleScreen();
         var options = assertInstanceOf(VantageOptionsScreen.class, open(new class_429(parent, mc.field_1690)));
         assertSame(parent, options.parent());
         var fov = mc.field_1690.method_41808();

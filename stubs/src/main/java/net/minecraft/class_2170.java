@@ -3,9 +3,25 @@ package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-/** The server's command manager. */
-public abstract class class_2170 {
-    public abstract void method_44252(class_2168 source, String command);
+/** The server's command manager: every command runs through the stand-in server. */
+public class class_2170 {
+    private final CommandDispatcher<class_2168> dispatcher;
 
-    public abstract CommandDispatcher<class_2168> method_9235();
+    public class_2170(class_1132 server) {
+        dispatcher = (input, source) -> {
+            server.run(input);
+            return 1;
+        };
+    }
+
+    /** Runs a command, with or without its slash; a failure is reported (by the server), not thrown. */
+    public void method_44252(class_2168 source, String command) {
+        try {
+            dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
+        } catch (RuntimeException failed) {
+            // printed by the server, as the game sends the source its error
+        }
+    }
+
+    public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
 }

@@ -31,6 +31,7 @@ public class class_310 implements java.util.concurrent.Executor {
     private final class_320 session;
     private class_634 network;
     private class_642 serverEntry;
+    private class_1132 integrated;
     private class_4071 overlay;
     private boolean stopping;
 
@@ -52,7 +53,11 @@ public class class_310 implements java.util.concurrent.Executor {
         while ((r = tasks.poll()) != null) r.run();
     }
 
+    /** Host side: what a requested screen is handed to first, as a mixin at the head of method_1507 takes it. */
+    public static java.util.function.BinaryOperator<class_437> screenHook = (wanted, open) -> wanted;
+
     public void method_1507(class_437 screen) {
+        screen = screenHook.apply(screen, field_1755);
         if (field_1755 != null) field_1755.method_25432();
         if (screen == null && field_1687 == null) screen = new class_442();
         field_1755 = screen;
@@ -94,7 +99,10 @@ public class class_310 implements java.util.concurrent.Executor {
 
     public boolean method_1496() { return false; }
 
-    public class_1132 method_1576() { return null; }
+    public class_1132 method_1576() { return integrated; }
+
+    /** Host side: the integrated server of the singleplayer world now open, or null. */
+    public void integrated(class_1132 server) { integrated = server; }
 
     public boolean method_29043() { return true; }
 
@@ -117,6 +125,7 @@ public class class_310 implements java.util.concurrent.Executor {
         field_1724 = null;
         network = null;
         serverEntry = null;
+        integrated = null;
         method_1507(new class_442());
     }
 

@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.minecraft.class_11905;
+import net.minecraft.class_1132;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1297;
@@ -66,22 +67,26 @@ import net.minecraft.server.MinecraftServer;
  * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen', ':title'.
  */
 public final class Main {
-    private static final int RADIUS = 2;
+    /** The harnesses that make their own world, as in the game: the start does not join its own under them. */
+    private static final boolean HARNESS = java.util.stream.Stream.of("shot", "kittyshot", "menu", "video", "perf", "prodtest",
+        "seedtest", "soundtest", "promo", "ui").anyMatch(p -> System.getProperty("vantage." + p) != null);
     private static class_310 mc;
-    private static class_638 world;
-    private static final Map<Long, class_2818> serverChunks = new java.util.HashMap<>();
+    /** The server the client is in, and the start's own (made when first joined). */
+    private static class_1132 server, own;
     private static List<class_332.Drawn> lastScreen = List.of();
     private static int chatSeen;
 
     public static void main(String[] args) throws Exception {
         boot();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; !mc.stopping() && (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             input(line.strip());
             step();
         }
+        // A harness goes on as the game's loop does, a tick and a frame at a time, until it asks the client to stop.
+        while (HARNESS && !mc.stopping()) step(1);
         stop();
         System.exit(0);
     }
@@ -91,6 +96,7 @@ public final class Main {
         JsonObject entrypoints = FabricLoader.getInstance().modJson().getAsJsonObject("entrypoints");
         for (String c : names(entrypoints, "preLaunch")) ((PreLaunchEntrypoint) make(c)).onPreLaunch();
         mc = new class_310("Player");
+        class_310.screenHook = dev.vantage.gui.Screens::swap; // ScreenSwapMixin's handler, at the head of method_1507
         for (String c : names(entrypoints, "client")) ((ClientModInitializer) make(c)).onInitializeClient();
         mc.method_1507(new class_442());
         step();
@@ -117,10 +123,12 @@ public final class Main {
         return Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
-    /** 20 ticks, one frame, the new chat lines; joins the world once the title screen is up on its own. */
-    public static void step() {
-        ticks(20);
-        if (world == null && mc.field_1755 != null && mc.field_1755.getClass() == class_442.class) join();
+    /** 20 ticks, one frame, the new chat lines; joins its own world once the title screen is up on its own. */
+    public static void step() { step(20); }
+
+    private static void step(int ticks) {
+        ticks(ticks);
+        if (own == null && !HARNESS && mc.field_1755 instanceof class_442) joinOwn();
         frame();
         var lines = mc.field_1705.method_1743().lines();
         for (; chatSeen < lines.size(); chatSeen++) System.out.println("[chat] " + lines.get(chatSeen).getString());
@@ -129,7 +137,8 @@ public final class Main {
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             mc.runTasks();
-            if (world != null) world.tick();
+            if (server != null) server.tick();
+            if (mc.field_1687 != null) mc.field_1687.tick();
             if (mc.field_1755 != null) mc.field_1755.method_25393();
             for (var l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(mc);
         }
@@ -137,7 +146,7 @@ public final class Main {
 
     public static void frame() {
         class_332 g = new class_332(mc);
-        if (world != null && mc.field_1724 != null) {
+        if (mc.field_1687 != null && mc.field_1724 != null) {
             var ctx = new WorldRenderContext(new class_4587(), new class_4597.class_4598());
             for (var l : WorldRenderEvents.END_MAIN.listeners()) l.endMain(ctx);
             for (var h : HudElementRegistry.ELEMENTS.values()) h.render(g, class_9779.WHOLE);
@@ -153,51 +162,40 @@ public final class Main {
         }
     }
 
-    /** The flat world: bedrock, two dirt, grass; the player stands at 8, -60, 8. */
-    private static void join() {
+    /** Joins the start's own server, listed as localhost. */
+    public static void joinOwn() {
+        if (own == null) own = new class_1132("Stand-in", null);
+        join(own, new class_642("Stand-in", "localhost", null));
+    }
+
+    /**
+     * Joins the server's flat world with the player at 8, -60, 8: the start's own server, listed as {@code entry}, or
+     * with no entry the integrated server of a singleplayer world.
+     */
+    public static void join(class_1132 s, class_642 entry) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + mc.method_1548().method_1676()).getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, mc.method_1548().method_1676());
-        class_634 handler = new class_634(Main::serverCommand);
-        world = new class_638(0L);
+        class_634 handler = new class_634(Main::command);
+        class_638 world = new class_638(0L);
         class_746 player = new class_746(world, profile, handler);
         player.method_5814(8.5, -60, 8.5);
         player.method_22862();
-        mc.join(world, player, handler, new class_642("Stand-in", "localhost", null));
+        mc.join(world, player, handler, entry);
+        mc.integrated(entry == null ? s : null);
+        server = s;
         world.method_53875(player);
         handler.method_11113(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
             List.of(new class_2703.class_2705(id, profile, true, net.minecraft.class_1934.field_9215))));
         mc.method_1507(null);
-        for (int cx = -RADIUS; cx <= RADIUS; cx++)
-            for (int cz = -RADIUS; cz <= RADIUS; cz++) {
-                class_2818 c = new class_2818(null, new class_1923(cx, cz));
-                for (int x = 0; x < 16; x++)
-                    for (int z = 0; z < 16; z++) {
-                        c.set(new class_2338(x, -64, z), class_2246.field_9987.method_9564());
-                        c.set(new class_2338(x, -63, z), class_2246.field_10566.method_9564());
-                        c.set(new class_2338(x, -62, z), class_2246.field_10566.method_9564());
-                        c.set(new class_2338(x, -61, z), class_2246.field_10219.method_9564());
-                    }
-                serverChunks.put(c.method_12004().method_8324(), c);
-                send(chunkPacket(c));
-            }
-        System.out.println("[host] joined the stand-in world as " + profile.name() + " at 8, -60, 8");
-    }
-
-    private static class_2672 chunkPacket(class_2818 server) {
-        class_2818 copy = new class_2818(world, server.method_12004());
-        var from = server.method_12006();
-        for (int i = 0; i < from.length; i++) copy.method_12006()[i] = from[i].method_61771();
-        class_6603 data = new class_6603();
-        for (var be : server.method_12214().values()) {
-            copy.method_12214().put(be.method_11016(), be);
-            data.add(be.method_11016(), be.method_11017());
-        }
-        return new class_2672(server.method_12004().field_9181, server.method_12004().field_9180, copy, data, class_6606.empty());
+        s.connect(profile.name(), world, Main::send, 8.5, 8.5);
+        System.out.println("[host] joined " + (entry == null ? "the singleplayer world " + s.method_27728().method_150() : "the stand-in world")
+            + " as " + profile.name() + " at 8, -60, 8");
     }
 
     /** Applies a packet as the client would, with the packet events around it as PacketInMixin fires them. */
     public static void send(class_2596<?> packet) {
         PacketInEvent.fire(packet);
+        class_638 world = mc.field_1687;
         if (packet instanceof class_2672 p) {
             world.method_2935().put(p.chunk());
             light(p.method_11523(), p.method_11524(), p.method_38599());
@@ -209,8 +207,15 @@ public final class Main {
         } else if (packet instanceof class_2626 p) {
             class_2818 c = world.method_2935().method_21730(p.method_11309().method_10263() >> 4, p.method_11309().method_10260() >> 4);
             if (c != null) c.set(p.method_11309(), p.method_11308());
+        } else if (packet instanceof net.minecraft.class_2637 p) {
+            p.method_30621((at, s) -> {
+                class_2818 c = world.method_2935().method_21730(at.method_10263() >> 4, at.method_10260() >> 4);
+                if (c != null) c.set(at, s);
+            });
         } else if (packet instanceof class_2708 p) {
             mc.field_1724.method_5814(p.x(), p.y(), p.z());
+            if (!Float.isNaN(p.yaw())) mc.field_1724.method_36456(p.yaw());
+            if (!Float.isNaN(p.pitch())) mc.field_1724.method_36457(p.pitch());
         } else if (packet instanceof class_2604 p) {
             class_1297 e = p.method_11169().method_5883(world, null);
             if (e != null) {
@@ -223,12 +228,14 @@ public final class Main {
 
     /** The light data of a chunk or light packet goes into the world's light, section by section. */
     private static void light(int cx, int cz, class_6606 d) {
+        class_638 world = mc.field_1687;
         int bottom = world.method_32891() - 1;
         light(net.minecraft.class_1944.field_9284, cx, cz, bottom, d.method_38601(), d.method_38604(), d.method_38606());
         light(net.minecraft.class_1944.field_9282, cx, cz, bottom, d.method_38608(), d.method_38609(), d.method_38610());
     }
 
     private static void light(net.minecraft.class_1944 type, int cx, int cz, int bottom, java.util.BitSet mask, java.util.BitSet empty, List<byte[]> arrays) {
+        class_638 world = mc.field_1687;
         int n = 0;
         for (int i = mask.nextSetBit(0); i >= 0 && n < arrays.size(); i = mask.nextSetBit(i + 1))
             world.method_22336().put(type, cx, bottom + i, cz, arrays.get(n++));
@@ -267,7 +274,7 @@ public final class Main {
         for (var l : ClientSendMessageEvents.ALLOW_CHAT.listeners()) if (!l.allowSendChatMessage(line)) return;
         if (line.startsWith("/")) {
             for (var l : ClientSendMessageEvents.COMMAND.listeners()) l.onSendCommand(line.substring(1));
-            serverCommand(line);
+            command(line);
         } else {
             System.out.println("[sent] <" + mc.method_1548().method_1676() + "> " + line);
         }
@@ -291,38 +298,13 @@ public final class Main {
         class_304.set(code, false);
     }
 
-    /** The stand-in server: /setblock, /tp and /summon change its world and send the client the packet. */
-    private static void serverCommand(String line) {
-        String[] a = line.substring(1).trim().split("\\s+");
-        try {
-            switch (a[0]) {
-                case "setblock" -> {
-                    var p = new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
-                    var block = class_7923.field_41175.method_17966(class_2960.method_12829(a[4]));
-                    if (block.isEmpty()) { System.out.println("[server] unknown block " + a[4]); return; }
-                    class_2680 s = block.get().method_9564();
-                    class_2818 c = serverChunks.get(class_1923.method_8331(p.method_10263() >> 4, p.method_10260() >> 4));
-                    if (c == null) { System.out.println("[server] that position is not loaded"); return; }
-                    c.set(p, s);
-                    send(new class_2626(p, s));
-                    var be = c.method_8321(p);
-                    if (be != null) send(new net.minecraft.class_2622(p, be.method_11017()));
-                    System.out.println("[server] changed the block at " + p.method_23854());
-                }
-                case "tp" -> {
-                    send(new class_2708(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])));
-                    System.out.println("[server] teleported to " + a[1] + " " + a[2] + " " + a[3]);
-                }
-                case "summon" -> {
-                    var type = class_7923.field_41177.method_17966(class_2960.method_12829(a[1]));
-                    if (type.isEmpty()) { System.out.println("[server] unknown entity " + a[1]); return; }
-                    send(new class_2604(0, type.get(), Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
-                    System.out.println("[server] summoned " + a[1]);
-                }
-                default -> System.out.println("[server] unknown command: " + line);
-            }
-        } catch (RuntimeException e) {
-            System.out.println("[server] bad command: " + line);
+    /** A command the client sends goes to the server it is in, which prints what it did or why it failed. */
+    private static void command(String line) {
+        if (server == null) System.out.println("[server] not connected: " + line);
+        else try {
+            server.run(line.substring(1));
+        } catch (IllegalArgumentException failed) {
+            // printed by the server
         }
     }
 }
