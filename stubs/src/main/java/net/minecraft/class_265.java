@@ -15,5 +15,13 @@ public final class class_265 {
         return box;
     }
 
-    public double method_1105(class_2350.class_2351 axis) { return box == null ? Double.POSITIVE_INFINITY : 0; }
+    /** The shape's maximum on an axis; below everything for the empty shape. */
+    public double method_1105(class_2350.class_2351 axis) {
+        if (box == null) return Double.NEGATIVE_INFINITY;
+        return switch (axis) {
+            case field_11048 -> box.field_1320;
+            case field_11052 -> box.field_1325;
+            case field_11051 -> box.field_1324;
+        };
+    }
 }

@@ -1,5 +1,6 @@
 package dev.vantage.module.cosmetic;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.vantage.Host;
@@ -10,6 +11,7 @@ import dev.vantage.render.R3;
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -33,6 +35,31 @@ class PetTest {
             pet.onRender3D(r);
             assertTrue(r.quadCount() > 0, kind + " added no geometry");
         } finally {
+            pet.setEnabled(false);
+            Modules.betaForTest(pet, true, null);
+        }
+    }
+
+    @Test
+    void itWalksAfterYouOnTopOfTheGrassAndSitsWhenYouStandStill() {
+        class_310 mc = Host.start();
+        Pet pet = Modules.get(Pet.class);
+        Modules.betaForTest(pet, true, true);
+        pet.setEnabled(true);
+        try {
+            Main.ticks(30);
+            double walked = Pet.walked;
+            int snaps = Pet.snaps;
+            Host.say("/tp 8.5 -60 16.5"); // 8 blocks on, the way you face, then standing still
+            Main.ticks(200);
+            double[] at = pet.pos();
+            assertEquals(-60, at[1], 1e-6, "the pet stands on top of the grass");
+            double dx = at[0] - mc.field_1724.method_23317(), dz = at[2] - mc.field_1724.method_23321();
+            assertTrue(Math.sqrt(dx * dx + dz * dz) < 3, "the pet caught up");
+            assertTrue(Pet.walked - walked > 5 && Pet.snaps == snaps, "it walked there");
+            assertTrue(pet.isSitting(), "it sits while you stand still");
+        } finally {
+            Host.say("/tp 8.5 -60 8.5");
             pet.setEnabled(false);
             Modules.betaForTest(pet, true, null);
         }
