@@ -1,6 +1,7 @@
 package dev.vantage.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
@@ -28,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /** The hooks the woven game would run, called as their mixins call them. */
 class HooksTest {
     @Test
-    void anAttackQueuesADamageNumberAndBurstsParticles() throws Exception {
+    void anAttackQueuesADamageNumberThatTheNextFrameDrawsAndBurstsParticles() throws Exception {
         class_310 mc = Host.start();
         DamageNumbers numbers = Modules.get(DamageNumbers.class);
         HitParticles particles = Modules.get(HitParticles.class);
@@ -39,7 +40,7 @@ class HooksTest {
         class_1309 fox = null; // the newest mob
         for (class_1297 e : mc.field_1687.method_18112())
             if (e instanceof class_1309 l && !(e instanceof class_1657) && (fox == null || l.method_5628() > fox.method_5628())) fox = l;
-        int shown = DamageNumbers.shown, spawned = HitParticles.spawned;
+        int shown = DamageNumbers.shown, drawn = DamageNumbers.drawn, spawned = HitParticles.spawned;
         try {
             Method attack = CosmeticHooksMixin.class.getDeclaredMethod("vantage$attack", class_1657.class, class_1297.class, CallbackInfo.class);
             attack.setAccessible(true);
@@ -48,6 +49,8 @@ class HooksTest {
             fox.setHealth(fox.method_6032() - 4); // the server's damage reaches the client
             Main.ticks(2);
             assertEquals(shown + 1, DamageNumbers.shown);
+            Main.frame(); // the camera at your eyes, the fox in front of you
+            assertTrue(DamageNumbers.drawn > drawn, "the number is drawn over the fox");
         } finally {
             particles.setEnabled(false);
             numbers.setEnabled(false);

@@ -14,7 +14,13 @@ public class class_757 {
 
     public void method_3172(float delta, boolean sleeping, Matrix4f projection) {}
 
-    public void method_3188(class_9779 delta) {}
+    /** The frame: before the world and HUD are drawn, the camera takes the viewer's eyes and rotation. */
+    public void method_3188(class_9779 delta) {
+        class_310 mc = class_310.method_1551();
+        class_5498 view = mc.field_1690.method_31044();
+        if (mc.field_1687 != null && mc.method_1560() != null)
+            camera.method_19321(mc.field_1687, mc.method_1560(), !view.method_31034(), view == class_5498.field_26666, delta.method_60637(true));
+    }
 
     public void method_3190(float delta) {}
 

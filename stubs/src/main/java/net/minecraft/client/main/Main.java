@@ -138,6 +138,7 @@ public final class Main {
     public static void frame() {
         class_332 g = new class_332(mc);
         if (world != null && mc.field_1724 != null) {
+            mc.field_1773.method_3188(class_9779.WHOLE);
             var ctx = new WorldRenderContext(new class_4587(), new class_4597.class_4598());
             for (var l : WorldRenderEvents.END_MAIN.listeners()) l.endMain(ctx);
             for (var h : HudElementRegistry.ELEMENTS.values()) h.render(g, class_9779.WHOLE);
