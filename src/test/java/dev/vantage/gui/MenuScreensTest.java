@@ -186,7 +186,7 @@ class MenuScreensTest {
             Host.say(":type home.example");
             Host.click("gui.done");
             assertSame(list, mc.field_1755);
-            until(() -> Host.screenText().contains("Home  ·  can't reach it")); // pinged: the stand-in reaches no server
+            until(() -> Host.screenText().contains("Home  ·  can't reach it")); // pinged: no server answers there
             assertEquals(List.of("Home\thome.example"), Files.readAllLines(FabricLoader.getInstance().getGameDir().resolve("servers.dat")));
 
             Host.click("Join server");
@@ -204,6 +204,26 @@ class MenuScreensTest {
             mc.field_1690.field_21840 = false;
             mc.method_1507(null);
             Files.deleteIfExists(FabricLoader.getInstance().getGameDir().resolve("servers.dat"));
+        }
+    }
+
+    @Test
+    void theStartsOwnServerAnswersAPingAtLocalhostAndNoOtherAddressDoes() throws Exception {
+        var mc = Host.start();
+        Path saved = FabricLoader.getInstance().getGameDir().resolve("servers.dat");
+        Files.write(saved, List.of("Here\tlocalhost", "Away\taway.example"));
+        mc.field_1690.field_21840 = true;
+        open(new class_442());
+        settled();
+        Host.click("Multiplayer");
+        try {
+            until(() -> Host.screenText().contains("Here  ·  Stand-in")); // its name, its player in its world
+            assertTrue(Host.screenText().stream().anyMatch(t -> t.startsWith("1/20  ·  ")), () -> Host.screenText().toString());
+            until(() -> Host.screenText().contains("Away  ·  can't reach it"));
+        } finally {
+            mc.field_1690.field_21840 = false;
+            mc.method_1507(null);
+            Files.deleteIfExists(saved);
         }
     }
 

@@ -1,10 +1,8 @@
 // Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
 package net.minecraft;
 
+/** A server's status as a ping reads it. */
 public class class_2926 {
-    public static class class_2927 {
-        public int comp_1279() { return 0; }
-        public int comp_1280() { return 0; }
-    }
-
+    /** Its players: the limit and how many are on. */
+    public record class_2927(int comp_1279, int comp_1280) {}
 }

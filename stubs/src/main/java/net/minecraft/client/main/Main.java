@@ -69,6 +69,7 @@ public final class Main {
     private static final int RADIUS = 2;
     private static class_310 mc;
     private static class_638 world;
+    private static class_642 server;
     private static final Map<Long, class_2818> serverChunks = new java.util.HashMap<>();
     private static List<class_332.Drawn> lastScreen = List.of();
     private static int chatSeen;
@@ -102,6 +103,11 @@ public final class Main {
         for (var l : ClientLifecycleEvents.CLIENT_STOPPING.listeners()) l.onClientStopping(mc);
         System.out.println("[host] stopped");
     }
+
+    /** The start's own stand-in server, for the pinger: its entry (name, address), null until it is up, and its world. */
+    public static class_642 server() { return server; }
+
+    public static class_638 serverWorld() { return world; }
 
     /** The text drawn on the open screen (or the HUD) in the last frame. */
     public static List<class_332.Drawn> lastScreen() { return lastScreen; }
@@ -163,7 +169,7 @@ public final class Main {
         class_746 player = new class_746(world, profile, handler);
         player.method_5814(8.5, -60, 8.5);
         player.method_22862();
-        mc.join(world, player, handler, new class_642("Stand-in", "localhost", null));
+        mc.join(world, player, handler, server = new class_642("Stand-in", "localhost", null));
         world.method_53875(player);
         handler.method_11113(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
             List.of(new class_2703.class_2705(id, profile, true, net.minecraft.class_1934.field_9215))));
