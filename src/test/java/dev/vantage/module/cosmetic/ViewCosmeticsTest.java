@@ -3,6 +3,7 @@ package dev.vantage.module.cosmetic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.vantage.Hook;
@@ -311,6 +312,7 @@ class ViewCosmeticsTest {
         try {
             class_1043 t = (class_1043) mc.method_1531().texture(item); // a white glint, retinted
             assertEquals(0xFF123456, t.method_4525().method_61940(0, 0));
+            assertNotNull(mc.method_1531().texture(class_2960.method_60656("textures/misc/enchanted_glint_armor.png")));
             Hook.call(GlintMixin.class, "vantage$glint", 8f, cir);
             assertEquals(4f, cir.getReturnValue().getScale(new Vector3f()).x, 1e-4); // pattern 2 stretches it
         } finally {
