@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -29,20 +28,14 @@ import net.minecraft.class_1132;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1923;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2596;
 import net.minecraft.class_2604;
 import net.minecraft.class_2626;
 import net.minecraft.class_2672;
-import net.minecraft.class_2680;
 import net.minecraft.class_2703;
 import net.minecraft.class_2708;
 import net.minecraft.class_2818;
-import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -54,10 +47,8 @@ import net.minecraft.class_4597;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
-import net.minecraft.class_6603;
 import net.minecraft.class_6606;
 import net.minecraft.class_746;
-import net.minecraft.class_7923;
 import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
 
@@ -109,6 +100,9 @@ public final class Main {
         System.out.println("[host] stopped");
     }
 
+    /** The start's own stand-in server (at localhost), null until it is first joined. */
+    public static class_1132 own() { return own; }
+
     /** The text drawn on the open screen (or the HUD) in the last frame. */
     public static List<class_332.Drawn> lastScreen() { return lastScreen; }
 
@@ -147,6 +141,7 @@ public final class Main {
     public static void frame() {
         class_332 g = new class_332(mc);
         if (mc.field_1687 != null && mc.field_1724 != null) {
+            mc.field_1773.method_3188(class_9779.WHOLE);
             var ctx = new WorldRenderContext(new class_4587(), new class_4597.class_4598());
             for (var l : WorldRenderEvents.END_MAIN.listeners()) l.endMain(ctx);
             for (var h : HudElementRegistry.ELEMENTS.values()) h.render(g, class_9779.WHOLE);
