@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Keeps who is online on which server hash (gone after {@link #EXPIRY_MS} without a ping), the friend
+ * Keeps who is online (name and UUID) on which server hash (gone after {@link #EXPIRY_MS} without a ping), the friend
  * lists clients report and the feedback they send. Routes: POST /ping, GET /count, GET /owners,
  * POST /friend, POST /feedback. Owners are the UUIDs given on the command line.
  *
@@ -39,7 +39,7 @@ public final class PresenceService {
     static final long FEEDBACK_WINDOW_MS = 600_000, REQUEST_WINDOW_MS = 60_000;
     static final int TEXT_MAX = 1000;
 
-    private record Seen(String server, long at) {}
+    private record Seen(String name, String server, long at) {}
 
     private final HttpServer http;
     private final Path feedbackFile;
@@ -62,6 +62,12 @@ public final class PresenceService {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The last ping a user sent, as the service logs it: "name uuid server"; null when none is held. */
+    public synchronized String lastPing(UUID id) {
+        Seen s = online.get(id);
+        return s == null ? null : s.name() + " " + id + " " + s.server();
     }
 
     /** The friends a user reported, as the service holds them now. */
@@ -95,13 +101,15 @@ public final class PresenceService {
         }
     }
 
-    /** {uuid, server} -> {total, here:[uuid on the same server hash]}; "menu" is nobody's server. */
+    /** {uuid, name, server} -> {total, here:[uuid on the same server hash]}; "menu" is nobody's server. */
     private void ping(HttpExchange x, long now) throws IOException {
         JsonObject in = body(x);
         UUID id = UUID.fromString(in.get("uuid").getAsString());
+        String name = in.get("name").getAsString();
         String server = in.get("server").getAsString().toLowerCase();
         if (server.isEmpty()) throw new IllegalArgumentException("no server");
-        online.put(id, new Seen(server, now));
+        online.put(id, new Seen(name, server, now));
+        System.out.println("[presence] ping " + lastPing(id));
         JsonArray here = new JsonArray();
         if (!server.equals("menu"))
             online.forEach((u, s) -> { if (s.server().equals(server)) here.add(u.toString()); });

@@ -30,6 +30,7 @@ import net.minecraft.class_124;
 import net.minecraft.class_1657;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_320;
 import net.minecraft.class_332;
 import net.minecraft.class_640;
 import net.minecraft.class_642;
@@ -38,12 +39,12 @@ import net.minecraft.class_642;
  * Client of the presence service, plain JSON over HTTP at the base URL in the system property
  * {@code vantage.presence}; without it presence stays off.
  *
- * <p>It sends what the consent text says and nothing more: once a minute the UUID and a hash of the
- * server address (or {@code menu}), and a friend's UUID when one is added or removed. Nothing goes out
+ * <p>It sends what the consent text says and nothing more: once a minute the name, the UUID and a hash
+ * of the server address (or {@code menu}), and a friend's UUID when one is added or removed. Nothing goes out
  * unless the terms are confirmed, the answer is yes and the switch is on. Every request is async, so
  * the tick thread never waits on the network.
  *
- * <p>Protocol: {@code POST /ping {uuid, server}} answers {@code {total, here:[uuid]}};
+ * <p>Protocol: {@code POST /ping {uuid, name, server}} answers {@code {total, here:[uuid]}};
  * {@code GET /count} answers {@code {total}}; {@code GET /owners?uuid=U} answers the owner list
  * {@code {users:[{uuid, server}]}}, or 403 for anyone who is not an owner;
  * {@code POST /friend {uuid, friend, added}}; {@code POST /feedback {text, version, mc}}, 429 when
@@ -62,7 +63,7 @@ public final class Presence {
     public static int tagHits, tabHits;
 
     private static HttpClient http;
-    /** Last UUID seen on the player: menu pings still need it. */
+    /** Our UUID, from the game session: there on the title screen too. */
     private static volatile UUID me;
     /** Where the last ping said we are: a server hash or "menu". */
     private static volatile String mine;
@@ -96,18 +97,20 @@ public final class Presence {
         return enabled() ? total : -1;
     }
 
-    /** Once a minute: the UUID and where we are. */
+    /** Once a minute: the name, the UUID and where we are. */
     static void tick(class_310 mc) {
-        if (mc.field_1724 != null) me = mc.field_1724.method_5667();
+        class_320 session = mc.method_1548();
+        me = session.method_44717();
         long now = System.currentTimeMillis();
         if (me == null || !enabled() || now - lastPing < MINUTE) return;
         lastPing = now;
-        ping(me, place(mc));
+        ping(me, session.method_1676(), place(mc));
     }
 
-    static CompletableFuture<HttpResponse<String>> ping(UUID id, String server) {
+    static CompletableFuture<HttpResponse<String>> ping(UUID id, String name, String server) {
         JsonObject o = new JsonObject();
         o.addProperty("uuid", id.toString());
+        o.addProperty("name", name);
         o.addProperty("server", server);
         mine = server;
         return call("/ping", o.toString()).thenApply(r -> {

@@ -22,7 +22,7 @@ import stub.PresenceService;
  * calls are held back.
  */
 final class PresenceRig implements AutoCloseable {
-    private final PresenceService svc;
+    final PresenceService svc;
     private final Map<Field, Object> saved = new HashMap<>();
 
     PresenceRig(Path dir, Set<UUID> owners) throws Exception {
@@ -39,9 +39,9 @@ final class PresenceRig implements AutoCloseable {
     /** A client on this server pings the service: another one by HTTP, ours as its minute tick does. */
     void ping(class_310 mc, UUID id) throws Exception {
         String place = Presence.place(mc);
-        if (id.equals(mc.field_1724.method_5667())) { Presence.ping(id, place).join(); return; }
+        if (id.equals(mc.field_1724.method_5667())) { Presence.ping(id, mc.method_1548().method_1676(), place).join(); return; }
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(svc.url() + "/ping"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + id + "\",\"server\":\"" + place + "\"}")).build(),
+            .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + id + "\",\"name\":\"Other\",\"server\":\"" + place + "\"}")).build(),
             HttpResponse.BodyHandlers.ofString());
     }
 

@@ -13,6 +13,7 @@ import dev.vantage.core.Presence.FeedbackResult;
 import dev.vantage.gui.FeedbackScreen;
 import dev.vantage.mixin.PresenceTabMixin;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,6 +29,7 @@ import net.minecraft.class_1934;
 import net.minecraft.class_2561;
 import net.minecraft.class_2703;
 import net.minecraft.class_310;
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,7 +55,7 @@ class PresenceTest {
         mc.method_1562().method_11113(new class_2703(EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
             List.of(new class_2703.class_2705(OTHER, new GameProfile(OTHER, "Other"), true, class_1934.field_9215))));
         HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(svc.url() + "/ping"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + OTHER + "\",\"server\":\"" + Presence.place(mc) + "\"}")).build(),
+            .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + OTHER + "\",\"name\":\"Other\",\"server\":\"" + Presence.place(mc) + "\"}")).build(),
             HttpResponse.BodyHandlers.ofString());
         assertEquals(200, r.statusCode());
     }
@@ -88,6 +90,25 @@ class PresenceTest {
         // The name mixins compare identity: no change is the same text.
         class_2561 name = class_2561.method_43470("Other");
         assertSame(name, Presence.decorate(UUID.randomUUID(), name));
+    }
+
+    @Test
+    void theTitleScreenPingsTheSessionsNameAndUuidWithMenu(@TempDir Path dir) throws Exception {
+        var player = mc.field_1724;
+        var world = mc.field_1687;
+        UUID id = mc.method_1548().method_44717();
+        try (PresenceRig rig = new PresenceRig(dir, java.util.Set.of())) {
+            Field me = Presence.class.getDeclaredField("me");
+            me.setAccessible(true);
+            me.set(null, null); // as at a fresh start: no UUID seen yet
+            mc.field_1724 = null; // the title screen before the first world
+            mc.field_1687 = null;
+            Main.ticks(1);
+            await(() -> ("Player " + id + " menu").equals(rig.svc.lastPing(id)));
+        } finally {
+            mc.field_1724 = player;
+            mc.field_1687 = world;
+        }
     }
 
     @Test

@@ -35,7 +35,8 @@ public class class_310 implements java.util.concurrent.Executor {
     private boolean stopping;
 
     public class_310(String playerName) {
-        session = new class_320(playerName);
+        // An offline account: the UUID follows from the name, as the game's offline mode makes it.
+        session = new class_320(playerName, java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         instance = this;
     }
 

@@ -276,9 +276,9 @@ class ClientModulesTest {
         try {
             String place = (String) Hook.call(Presence.class, "place", mc);
             HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(svc.url() + "/ping")) // the other client's ping
-                .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + other + "\",\"server\":\"" + place + "\"}")).build(),
+                .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + other + "\",\"name\":\"Vee_7\",\"server\":\"" + place + "\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
-            ((CompletableFuture<?>) Hook.call(Presence.class, "ping", mc.field_1724.method_5667(), place)).join(); // ours, once a minute
+            ((CompletableFuture<?>) Hook.call(Presence.class, "ping", mc.field_1724.method_5667(), "Player", place)).join(); // ours, once a minute
             beta(online);
             await(() -> Presence.total() == 2 && !Presence.onVantageNear().isEmpty());
             List<String> shown = Hook.hud();
