@@ -240,7 +240,7 @@ public class BaseFinder extends Module {
     /** Base Finder's own Declutter while it is on, else the ESP style's. */
     public static boolean declutter() {
         BaseFinder bf = Modules.get(BaseFinder.class);
-        return bf != null && bf.on() && bf.declutter.on() || EspStyle.declutter();
+        return bf != null && bf.on() ? bf.declutter.on() : EspStyle.declutter();
     }
 
     /** Whether the Sound Detector runs as Base Finder's part and feeds it. */

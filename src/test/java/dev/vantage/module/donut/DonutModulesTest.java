@@ -16,6 +16,7 @@ import dev.vantage.mixin.FarmEntityMixin;
 import dev.vantage.mixin.FarmParticleMixin;
 import dev.vantage.mixin.FarmSoundMixin;
 import dev.vantage.module.Rig;
+import dev.vantage.module.render.EspStyle;
 import dev.vantage.module.render.Radar;
 import dev.vantage.setting.Setting;
 
@@ -119,12 +120,17 @@ class DonutModulesTest {
             assertEquals(List.of(24, 6, "Likely intact"), List.of(g.score(), g.hoppers(), g.state()));
             assertTrue(Rig.draw(esp) > 0);
             cam.method_19321(mc.field_1687, mc.field_1724, false, false, 1f); // the frame's camera, at your eyes
-            List<String> hud = Hook.hud();
+            Modules.betaForTest(Modules.get(EspStyle.class), false, true); // ESP Style's Declutter (on) takes effect
+            List<String> hud = Hook.hud(); // but Base Finder is on, and its own Declutter, off, is the one that counts
             assertTrue(hud.containsAll(List.of("BASE ESP", "Likely intact", "24 score", "6 hoppers")), hud.toString());
+            Host.say(".set base-finder declutter on"); // Base Finder's one card instead
+            assertFalse(Hook.hud().contains("BASE ESP"));
+            Host.say(".set base-finder declutter off");
             Host.say("/setblock 10 -60 30 air"); // 20 is under Min Blocks
             Host.say(":tick 20");
             assertTrue(esp.groups().isEmpty());
         } finally {
+            Modules.betaForTest(Modules.get(EspStyle.class), false, null);
             for (int x = 5; x < 11; x++) Host.say("/setblock " + x + " -60 30 air");
             cam.method_19327(camAt.field_1352, camAt.field_1351, camAt.field_1350);
             cam.method_19325(yaw, pitch);
