@@ -120,6 +120,16 @@ class ResourcesIT {
     }
 
     @Test
+    void itemEspsStockPriceTableShipsWithTheMod() throws Exception {
+        JsonObject table;
+        try (var in = read("assets/vantage/worth.json")) {
+            table = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        assertTrue(table.size() > 0);
+        for (var e : table.entrySet()) assertTrue(e.getValue().getAsDouble() > 0, e.getKey());
+    }
+
+    @Test
     void theMixinConfigListsEveryMixin() throws Exception {
         JsonObject config;
         try (var in = read("vantage.mixins.json")) {

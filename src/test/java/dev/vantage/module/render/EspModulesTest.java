@@ -126,6 +126,8 @@ class EspModulesTest {
             say(":tick 40"); // it learns the price per sword from the lore
             assertEquals("diamond_sword  $500", esp.text(new class_1799(class_1802.field_8802)));
             assertEquals("diamond_pickaxe  $?", esp.text(new class_1799(class_1802.field_8377)));
+            item.setStack(new class_1799(class_1802.field_8547, 2)); // no worth in its lore: the stock table's guess
+            assertEquals("trident x2  ~$1.5K", esp.text(item.method_6983()));
         } finally {
             mc.field_1687.remove(item.method_5628());
         }
