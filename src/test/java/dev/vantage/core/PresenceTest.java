@@ -29,7 +29,6 @@ import net.minecraft.class_1934;
 import net.minecraft.class_2561;
 import net.minecraft.class_2703;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,7 +102,7 @@ class PresenceTest {
             me.set(null, null); // as at a fresh start: no UUID seen yet
             mc.field_1724 = null; // the title screen before the first world
             mc.field_1687 = null;
-            Main.ticks(1);
+            Presence.tick(mc); // its client tick alone: other modules would take this for leaving the world
             await(() -> ("Player " + id + " menu").equals(rig.svc.lastPing(id)));
         } finally {
             mc.field_1724 = player;
