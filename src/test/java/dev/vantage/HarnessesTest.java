@@ -11,14 +11,25 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each harness started by its property, in its own JVM on a fresh game folder. The stand-in has no integrated
- * server, renderer or live test server: a harness runs up to the first step that needs one and says so.
+ * Each harness started by its property, in its own JVM, with nothing on standard input, on a game folder whose terms
+ * were confirmed on an earlier start: it makes its world (singleplayer on the stand-in server; the live-server test
+ * joins the start's own), runs its script to its end and stops the client.
  */
 class HarnessesTest {
     private static final String SERVER = "stopping at step 1: it needs the integrated server, which this host does not give";
+    /** A game folder where a first start confirmed the terms on their screen. */
+    private static Path confirmed;
+
+    @BeforeAll
+    static void confirmTheTerms() throws Exception {
+        confirmed = Files.createTempDirectory("vantage-confirmed");
+        start(confirmed, "-Dvantage.none", 0, ":click 208 170");
+        assertTrue(Files.exists(confirmed.resolve("config/vantage/terms-answer")));
+    }
 
     @Test
     void featureShotsStopWhereTheSceneNeedsTheIntegratedServer() throws Exception {
@@ -28,39 +39,45 @@ class HarnessesTest {
     }
 
     @Test
-    void cosmeticShotsDrawTheCatAndAskForEachShot() throws Exception {
-        List<String> lines = new ArrayList<>(List.of(":click 208 170"));
-        for (int i = 0; i < 20; i++) lines.add(":tick 1"); // a frame every 21 ticks, as the shots are timed in ticks
-        String log = run("-Dvantage.kittyshot=" + Files.createTempDirectory("kitty"), 0, lines.toArray(String[]::new));
+    void cosmeticShotsDrawTheCatInItsOwnWorldAndAskForEachShot() throws Exception {
+        String log = run("-Dvantage.kittyshot=" + Files.createTempDirectory("kitty"), 0);
+        assertTrue(log.contains("[host] joined the singleplayer world kitty-test-"), log);
         for (String shot : List.of("back", "front", "side")) {
             var m = Pattern.compile("KittyShot: kitty-" + shot + "\\.png quads (\\d+)").matcher(log);
             assertTrue(m.find() && Integer.parseInt(m.group(1)) > 0, log);
         }
         assertTrue(log.contains("KittyShot: No screenshot: the stand-in host draws no frames"), log);
+        assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
     @Test
-    void menuShotsAnswerThePresenceAskAndWaitForTheVantageTitle() throws Exception {
-        String log = run("-Dvantage.menu=true", 0, ":tick 5");
-        assertTrue(log.contains("Presence answer: NO"), log);
-        assertTrue(log.contains("MenuShot waiting at step 0: the title is the game's own; the Vantage title needs the game's screen hook"), log);
+    void menuShotsWalkTheVantageTitleWorldsServersAndSettingsBackToTheTitle() throws Exception {
+        String log = run("-Dvantage.menu=true", 0);
+        for (String shot : List.of("real-title on dev.vantage.gui.VantageTitleScreen", "real-worlds on dev.vantage.gui.VantageWorldsScreen",
+                "real-servers on dev.vantage.gui.VantageServersScreen", "real-settings on dev.vantage.gui.ClickGui",
+                "real-title-again on dev.vantage.gui.VantageTitleScreen"))
+            assertTrue(log.contains("MenuShot " + shot), log);
+        assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
     @Test
-    void theOutlineVideoStopsWhereTheRoomNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.video=true", 0, ":key ESCAPE", ":tick 5");
-        assertTrue(log.contains("VideoShot " + SERVER), log);
+    void theOutlineVideoBuildsItsRoomAndSweepsEveryFrame() throws Exception {
+        String log = run("-Dvantage.video=true", 0);
+        assertTrue(log.contains("[server] teleported to 0.5 -60 -0.5"), log);
+        assertTrue(log.contains("VideoShot: 320 frames, outline drawn 0 frames"), log); // the outline is the woven renderer's
+        assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
     @Test
-    void thePerfRunStopsWhereTheSceneNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.perf=true", 0, ":key ESCAPE", ":tick 5");
-        assertTrue(log.contains("perf " + SERVER), log);
+    void thePerfRunBuildsItsSceneAndPrintsItsTable() throws Exception {
+        String log = run("-Dvantage.perf=true", 0);
+        assertTrue(Pattern.compile("perf Storage ESP tick +[\\d.]+ ms").matcher(log).find(), log);
+        assertTrue(log.contains("perf -- done, game alive: level=true player=true"), log);
     }
 
     @Test
     void theProductionCheckPassesARejectedTermsRunOnTheStandIn() throws Exception {
-        String log = run("-Dvantage.prodtest=true -Dvantage.prodtest.terms=reject", 0, ":tick 120");
+        String log = start(Files.createTempDirectory("vantage-prod"), "-Dvantage.prodtest=true -Dvantage.prodtest.terms=reject", 0);
         assertTrue(log.contains("PRODTEST terms reject: title is class_442, Vantage off: true, answer stored: false"), log);
         assertTrue(log.contains("PRODTEST terms reject: 0 packets in, 0 world joins, 0 modules on"), log);
         assertTrue(log.contains("PRODTEST world reached after 100 ticks with the terms rejected, stopping"), log);
@@ -68,8 +85,9 @@ class HarnessesTest {
 
     @Test
     void theProductionCheckStopsAtTheFirstHookOnlyTheWovenGameRuns() throws Exception {
-        String log = run("-Dvantage.prodtest=true -Dvantage.prodtest.terms=confirm", 0, ":tick 120");
-        assertTrue(log.contains("PRODTEST terms confirm: title is class_442, Vantage off: false, answer stored: true"), log);
+        String log = start(Files.createTempDirectory("vantage-prod"), "-Dvantage.prodtest=true -Dvantage.prodtest.terms=confirm", 0);
+        assertTrue(log.contains("PRODTEST terms confirm: title is VantageTitleScreen, Vantage off: false, answer stored: true"), log);
+        assertTrue(log.contains("[host] joined the singleplayer world prodtest"), log);
         assertTrue(log.contains("PRODTEST failed: the FOV mixin did not run"), log);
     }
 
@@ -80,17 +98,20 @@ class HarnessesTest {
     }
 
     @Test
-    void theSoundTestStopsWhereItNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.soundtest=5", 0, ":click 208 170", ":tick 5");
-        assertTrue(log.contains("SOUND INFO " + SERVER), log);
+    void theSoundTestListensToEachSceneAndTotalsItsChecks() throws Exception {
+        String log = run("-Dvantage.soundtest=1", 0);
+        assertTrue(log.contains("SOUND INFO scene 18/18 slime farm listening 1 s"), log);
+        assertTrue(log.contains("| cow farm | find: cow |"), log);
+        assertTrue(Pattern.compile("SOUND INFO done: \\d+ passed, \\d+ failed").matcher(log).find(), log);
     }
 
     @Test
-    void theLiveServerTestStopsWhereTheServerDoesNotMoveThePlayer() throws Exception {
-        String log = run("-Dvantage.anti=base", 0, ":click 208 170", ":tick 300");
+    void theLiveServerTestVisitsEverySiteOnTheStartsOwnServer() throws Exception {
+        String log = run("-Dvantage.anti=base", 0);
         assertTrue(log.contains("ANTI base info connected"), log);
-        assertTrue(log.contains("ANTI base info stopping at base: the teleport needs the live test server"), log);
-        assertTrue(log.contains("[server] unknown command: /execute in minecraft:overworld run tp @s 215 120 170 0 60"), log);
+        assertTrue(log.contains("[server] not run by the stand-in (nor, unprinted, any later /execute): /execute in minecraft:overworld run tp @s 215 120 170 0 60"), log);
+        assertTrue(log.contains("ANTI base nether BaseFinder_live_list = []"), log);
+        assertTrue(log.contains("ANTI base info done"), log);
     }
 
     @Test
@@ -116,11 +137,18 @@ class HarnessesTest {
     }
 
     /**
-     * The start in its own JVM on a fresh game folder, with the properties, fed the lines. A pause waits that long
-     * after the world was joined before the last line goes in.
+     * The start in its own JVM on a copy of the confirmed game folder, with the properties, fed the lines. A pause
+     * waits that long after the world was joined before the last line goes in.
      */
     private static String run(String props, long pauseMs, String... lines) throws Exception {
         Path game = Files.createTempDirectory("vantage-harness");
+        try (var all = Files.walk(confirmed.resolve("config"))) {
+            for (Path p : all.toList()) Files.copy(p, game.resolve(confirmed.relativize(p).toString()));
+        }
+        return start(game, props, pauseMs, lines);
+    }
+
+    private static String start(Path game, String props, long pauseMs, String... lines) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Dvantage.gameDir=" + game, "-Dvantage.shotdir=" + game));
         cmd.addAll(List.of(props.split(" ")));

@@ -58,9 +58,13 @@ import net.minecraft.server.MinecraftServer;
  * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen', ':title'.
  */
 public final class Main {
-    /** The harnesses that make their own world, as in the game: the start does not join its own under them. */
+    /**
+     * Whether a harness runs (it goes on after input ends, until it stops the client), and whether the start joins its
+     * own world: not under a harness that makes its world, as in the game; the live-server test plays on it.
+     */
     private static final boolean HARNESS = java.util.stream.Stream.of("shot", "kittyshot", "menu", "video", "perf", "prodtest",
-        "seedtest", "soundtest", "promo", "ui").anyMatch(p -> System.getProperty("vantage." + p) != null);
+        "seedtest", "soundtest", "anti", "promo", "ui").anyMatch(p -> System.getProperty("vantage." + p) != null),
+        OWN_WORLD = !HARNESS || System.getProperty("vantage.anti") != null;
     private static class_310 mc;
     /** The server the client is in, and the start's own (made when first joined). */
     private static class_1132 server, own;
@@ -122,7 +126,7 @@ public final class Main {
 
     private static void step(int ticks) {
         ticks(ticks);
-        if (own == null && !HARNESS && mc.field_1755 instanceof class_442) joinOwn();
+        if (own == null && OWN_WORLD && mc.field_1755 instanceof class_442) joinOwn();
         frame();
         var lines = mc.field_1705.method_1743().lines();
         for (; chatSeen < lines.size(); chatSeen++) System.out.println("[chat] " + lines.get(chatSeen).getString());
