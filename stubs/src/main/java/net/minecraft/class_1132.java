@@ -46,7 +46,8 @@ public class class_1132 extends net.minecraft.server.MinecraftServer {
 
     @Override public Path method_27050(class_5218 path) { return dir.resolve(path.path()).normalize(); }
 
-    public int method_3788() { return client == null ? 0 : 1; }
+    /** The one player, while the client is in this server's world. */
+    public int method_3788() { return client != null && client == class_310.method_1551().field_1687 ? 1 : 0; }
 
     public boolean method_3860() { return false; }
 
