@@ -80,8 +80,13 @@ public final class Main {
             input(line.strip());
             step();
         }
-        // A harness goes on as the game's loop does, a tick and a frame at a time, until it asks the client to stop.
-        while (HARNESS && !mc.stopping()) step(1);
+        // A harness goes on as the game's loop does, a tick and a frame at a time, until it asks the client to stop;
+        // while a screen is open (it animates on the real clock) at the game's pace, a tick each 50 ms.
+        while (HARNESS && !mc.stopping()) {
+            long start = System.nanoTime();
+            step(1);
+            if (mc.field_1755 != null) Thread.sleep(Math.max(0, 50 - (System.nanoTime() - start) / 1_000_000));
+        }
         stop();
         System.exit(0);
     }
