@@ -92,9 +92,13 @@ class HarnessesTest {
     }
 
     @Test
-    void theSeedTestStopsWhereItNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.seedtest=123", 0, ":click 208 170", ":tick 5");
-        assertTrue(log.contains("SEED INFO " + SERVER), log);
+    void theSeedTestMeasuresTheFlatWorldsOresAndStopsWithoutAnEmeraldBiome() throws Exception {
+        String log = run("-Dvantage.seedtest=123", 0);
+        assertTrue(log.contains("SEED FAIL feature index upper -1 lower -1 (hardcoded 9 10)"), log);
+        assertTrue(log.contains("SEED PASS 0 biomes carry ore_emerald, 0 differ from the module's list"), log);
+        assertTrue(log.contains("SEED INFO coal inner 9x9 chunks: real 0, predicted 0,"), log);
+        assertTrue(log.contains("SEED FAIL module draws 0 hidden + 0 visible coal"), log);
+        assertTrue(log.contains("SEED FAIL no emerald biome within 6400 blocks"), log);
     }
 
     @Test

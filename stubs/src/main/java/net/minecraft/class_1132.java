@@ -20,6 +20,8 @@ public class class_1132 extends net.minecraft.server.MinecraftServer {
     private final class_2168 source = new class_2168();
     private final class_2170 commands = new class_2170(this);
     private final class_5219 properties;
+    /** Its world's registries: the flat world places no features, so none is registered. */
+    private final class_5455.class_6890 registries = class_5455.of(Map.of(class_7924.field_41245, new class_7922<class_6796>()));
     private final Path dir;
     private final Set<Long> sent = new HashSet<>();
     /** The commands it does not run that it has printed. */
@@ -42,7 +44,7 @@ public class class_1132 extends net.minecraft.server.MinecraftServer {
 
     @Override public class_5219 method_27728() { return properties; }
 
-    @Override public class_5455.class_6890 method_30611() { return null; }
+    @Override public class_5455.class_6890 method_30611() { return registries; }
 
     @Override public Path method_27050(class_5218 path) { return dir.resolve(path.path()).normalize(); }
 
