@@ -121,13 +121,14 @@ class HarnessesTest {
     }
 
     @Test
-    void theUiRigChecksTheTitleSeamsThenStopsWhereItNeedsAWorldToJoin() throws Exception {
-        // the start joins its world as soon as the title is up; leaving it gives the rig its title back
-        String log = run("-Dvantage.ui", 0, ":click 208 170", ":title", ":tick 1300");
-        assertTrue(log.contains("UI PASS settings dump lists"), log);
+    void theUiRigChecksTheTitleSeamsThenTheWorldSeamsSkippingTheMotionBlurHook() throws Exception {
+        String log = run("-Dvantage.ui", 0);
         assertTrue(log.contains("UI PASS the update prompt opens on the title for a pending release"), log);
-        assertTrue(log.contains("UI INFO stopping at step 8: it needs a world to join, which this host does not give"), log);
-        assertTrue(log.contains(" passed, 0 failed"), log);
+        assertTrue(log.contains("[host] joined the singleplayer world vantage-ui-"), log);
+        assertTrue(log.contains("UI INFO the motion blur hook never ran: it needs the game's renderer"), log); // woven only
+        assertTrue(log.contains("UI PASS singleplayer counts as alone only with rigAlone under the rig"), log);
+        assertTrue(Pattern.compile("UI INFO done: \\d+ passed, 0 failed").matcher(log).find(), log);
+        assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
     @Test
