@@ -32,10 +32,12 @@ class HarnessesTest {
     }
 
     @Test
-    void featureShotsStopWhereTheSceneNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.shot=true", 0, ":key ESCAPE", ":tick 5"); // the presence ask, then the title
-        assertTrue(log.contains("Terms: confirmed or exempt"), log);
-        assertTrue(log.contains("ShotTest " + SERVER), log);
+    void featureShotsBuildTheirSceneAndLogTheCrosshairTheModulesAndTheFinds() throws Exception {
+        String log = run("-Dvantage.shot=true", 0);
+        assertTrue(Pattern.compile("ShotTest freecam on=true swinging=\\w+ target=field_\\d+").matcher(log).find(), log);
+        assertTrue(log.contains("ShotTest module Storage ESP on=true"), log);
+        assertTrue(log.contains("ShotTest find Storage "), log);
+        assertTrue(Pattern.compile("ShotTest new=\\d+ old=\\d+\n\\[host] stopped\n$").matcher(log).find(), log);
     }
 
     @Test
