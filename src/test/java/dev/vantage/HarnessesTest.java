@@ -66,7 +66,7 @@ class HarnessesTest {
     void theOutlineVideoBuildsItsRoomAndSweepsEveryFrame() throws Exception {
         String log = run("-Dvantage.video=true", 0);
         assertTrue(log.contains("[server] teleported to 0.5 -60 -0.5"), log);
-        assertTrue(log.contains("VideoShot: 320 frames, outline drawn 0 frames"), log); // the outline is the woven renderer's
+        assertTrue(Pattern.compile("VideoShot: 320 frames, outline drawn [1-9]\\d* frames").matcher(log).find(), log); // on the crosshair's block
         assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
