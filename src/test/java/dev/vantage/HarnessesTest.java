@@ -115,9 +115,13 @@ class HarnessesTest {
     }
 
     @Test
-    void thePromoCaptureStopsWhereItNeedsTheIntegratedServer() throws Exception {
-        String log = run("-Dvantage.promo=42", 0, ":click 208 170", ":tick 120");
-        assertTrue(log.contains("PROMO " + SERVER), log);
+    void thePromoCaptureBuildsItsSiteShootsItsScenesAndEndsWithTheTitleTake() throws Exception {
+        // the whole timeline ends the same way, after waiting 90 s for a villager's sound the stand-in server never plays
+        String log = run("-Dvantage.promo=42 -Dvantage.promoonly=bf,t12", 0);
+        assertTrue(Pattern.compile("PROMO base finder: [1-9]\\d* views").matcher(log).find(), log);
+        assertTrue(log.contains("PROMO shot bf-card"), log);
+        assertTrue(log.contains("PROMO take 12-title 330 frames"), log);
+        assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 
     @Test

@@ -28,6 +28,7 @@ public class class_310 implements java.util.concurrent.Executor {
     private final class_3300 resources = new class_3300();
     private final class_1144 sounds = new class_1144();
     private final class_1060 textures = new class_1060();
+    private final class_374 toasts = new class_374();
     private final class_320 session;
     private class_634 network;
     private class_642 serverEntry;
@@ -142,7 +143,7 @@ public class class_310 implements java.util.concurrent.Executor {
 
     public class_898 method_1561() { return null; }
 
-    public class_374 method_1566() { return null; }
+    public class_374 method_1566() { return toasts; }
 
     public class_32 method_1586() { return new class_32(FabricLoader.getInstance().getGameDir().resolve("saves")); }
 
