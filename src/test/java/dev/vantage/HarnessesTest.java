@@ -20,14 +20,13 @@ import org.junit.jupiter.api.Test;
  * joins the start's own), runs its script to its end and stops the client.
  */
 class HarnessesTest {
-    private static final String SERVER = "stopping at step 1: it needs the integrated server, which this host does not give";
     /** A game folder where a first start confirmed the terms on their screen. */
     private static Path confirmed;
 
     @BeforeAll
     static void confirmTheTerms() throws Exception {
         confirmed = Files.createTempDirectory("vantage-confirmed");
-        start(confirmed, "-Dvantage.none", 0, ":click 208 170");
+        start(confirmed, "", 0, ":click 208 170");
         assertTrue(Files.exists(confirmed.resolve("config/vantage/terms-answer")));
     }
 
@@ -162,7 +161,7 @@ class HarnessesTest {
     private static String start(Path game, String props, long pauseMs, String... lines) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Dvantage.gameDir=" + game, "-Dvantage.shotdir=" + game));
-        cmd.addAll(List.of(props.split(" ")));
+        if (!props.isEmpty()) cmd.addAll(List.of(props.split(" ")));
         cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main"));
         Process p = new ProcessBuilder(cmd).directory(game.toFile()).redirectErrorStream(true).start();
         StringBuffer log = new StringBuffer();
