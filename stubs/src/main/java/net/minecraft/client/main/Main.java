@@ -177,7 +177,7 @@ public final class Main {
      * with no entry the integrated server of a singleplayer world.
      */
     public static void join(class_1132 s, class_642 entry) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + mc.method_1548().method_1676()).getBytes(StandardCharsets.UTF_8));
+        UUID id = mc.method_1548().method_44717();
         GameProfile profile = new GameProfile(id, mc.method_1548().method_1676());
         class_634 handler = new class_634(Main::command);
         class_638 world = new class_638(0L);
