@@ -53,6 +53,9 @@ public class class_1937 implements class_1922, class_5539 {
 
     public long method_75260() { return time; }
 
+    /** Host side: the world clock moves on. */
+    public void tick() { time++; }
+
     public void method_8466(class_2394 particle, boolean force, boolean always, double x, double y, double z, double vx, double vy, double vz) {}
 
     public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) {}

@@ -31,9 +31,6 @@ public class class_3218 extends class_1937 {
 
     public void method_8497(int x, int z) { chunk(x, z); }
 
-    /** Host side: the world clock moves on. */
-    public void tick() { time++; }
-
     /** Host side: the chunk, made flat (bedrock, two dirt, grass) the first time. */
     public class_2818 chunk(int cx, int cz) {
         class_2818 c = chunks.method_21730(cx, cz);

@@ -35,9 +35,6 @@ public class class_638 extends class_1937 {
 
     public int method_8615() { return 63; }
 
-    /** Host side: the world clock moves on. */
-    public void tick() { time++; }
-
     public void method_53875(class_1297 e) { entities.put(e.method_5628(), e); }
 
     /** Host side: an entity leaves. */
