@@ -97,14 +97,17 @@ public final class Presence {
         return enabled() ? total : -1;
     }
 
-    /** Once a minute: the name, the UUID and where we are. */
+    /** Once a minute, and at once when we move: the name, the UUID and where we are. */
     static void tick(class_310 mc) {
         class_320 session = mc.method_1548();
         me = session.method_44717();
         long now = System.currentTimeMillis();
-        if (me == null || !enabled() || now - lastPing < MINUTE) return;
+        String place = place(mc);
+        boolean moved = !place.equals(mine);
+        if (me == null || !enabled() || !moved && now - lastPing < MINUTE) return;
         lastPing = now;
-        ping(me, session.method_1676(), place(mc));
+        CompletableFuture<HttpResponse<String>> p = ping(me, session.method_1676(), place);
+        if (moved && owners != null) p.thenRun(() -> { lastOwner = 0; refreshOwner(); });
     }
 
     static CompletableFuture<HttpResponse<String>> ping(UUID id, String name, String server) {

@@ -19,11 +19,12 @@ import stub.PresenceService;
 /**
  * A presence service on this machine for one test. Presence keeps its minute clocks and last answers in
  * static fields: the clocks start as at a fresh start, and all is put back on close, so no other test's
- * calls are held back.
+ * calls are held back, and the service set before is set again.
  */
 final class PresenceRig implements AutoCloseable {
     final PresenceService svc;
     private final Map<Field, Object> saved = new HashMap<>();
+    private final String base = System.getProperty(Presence.PROPERTY);
 
     PresenceRig(Path dir, Set<UUID> owners) throws Exception {
         for (Field f : Presence.class.getDeclaredFields())
@@ -47,7 +48,8 @@ final class PresenceRig implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        System.clearProperty(Presence.PROPERTY);
+        if (base == null) System.clearProperty(Presence.PROPERTY);
+        else System.setProperty(Presence.PROPERTY, base);
         svc.stop();
         for (var e : saved.entrySet()) e.getKey().set(null, e.getValue());
     }

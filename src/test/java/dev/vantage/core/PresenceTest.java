@@ -92,7 +92,7 @@ class PresenceTest {
     }
 
     @Test
-    void theTitleScreenPingsTheSessionsNameAndUuidWithMenu(@TempDir Path dir) throws Exception {
+    void theTitleScreenPingsMenuAndJoiningPingsTheServerAtOnce(@TempDir Path dir) throws Exception {
         var player = mc.field_1724;
         var world = mc.field_1687;
         UUID id = mc.method_1548().method_44717();
@@ -104,6 +104,10 @@ class PresenceTest {
             mc.field_1687 = null;
             Presence.tick(mc); // its client tick alone: other modules would take this for leaving the world
             await(() -> ("Player " + id + " menu").equals(rig.svc.lastPing(id)));
+            mc.field_1724 = player; // joining a server: pinged at once, not a minute later
+            mc.field_1687 = world;
+            Presence.tick(mc);
+            await(() -> ("Player " + id + " " + Presence.place(mc)).equals(rig.svc.lastPing(id)));
         } finally {
             mc.field_1724 = player;
             mc.field_1687 = world;

@@ -97,6 +97,9 @@ class MenuScreensTest {
         press(shot, "Options");
         assertSame(title, assertInstanceOf(class_429.class, mc.field_1755).field_2501);
         mc.method_1507(title);
+        press(shot, "Language");
+        Host.say(":key ESCAPE"); // the game's screen goes back to the one that opened it
+        assertSame(title, mc.field_1755);
         Modules.get(ClickGuiModule.class).animations.set(false);
         try {
             press(shot, "Vantage settings");
@@ -158,10 +161,12 @@ class MenuScreensTest {
             mc.method_1507(worlds);
             press(shot, "Edit");
             assertInstanceOf(class_524.class, mc.field_1755);
-            mc.method_1507(worlds);
+            Host.say(":key ESCAPE"); // the edit screen's callback
+            assertSame(worlds, mc.field_1755);
             press(shot, "Create new world");
             assertInstanceOf(class_525.class, mc.field_1755);
-            mc.method_1507(worlds);
+            Host.say(":key ESCAPE"); // the creator's close
+            assertSame(worlds, mc.field_1755);
 
             press(shot, "Delete");
             Host.click("selectWorld.deleteButton"); // the game's confirm screen
@@ -292,7 +297,9 @@ class MenuScreensTest {
     @Test
     void escInAWorldShowsThePauseMenuWithVantagesScreens() throws Exception {
         var mc = Host.start();
-        var pause = open(new class_433(true)); // what Esc opens in a world
+        mc.method_1507(null);
+        Host.say(":key ESCAPE");
+        var pause = mc.field_1755;
         assertInstanceOf(VantagePauseScreen.class, pause);
         var shot = settled();
         assertTrue(texts(shot).containsAll(List.of("Paused", "on localhost", "Back to game", "Options", "Vantage settings",

@@ -97,9 +97,10 @@ public class class_310 implements java.util.concurrent.Executor {
 
     public Path method_1479() { return FabricLoader.getInstance().getGameDir().resolve("resourcepacks"); }
 
-    public boolean method_1542() { return false; }
+    /** Singleplayer: the integrated server runs. */
+    public boolean method_1542() { return integrated != null; }
 
-    public boolean method_1496() { return false; }
+    public boolean method_1496() { return integrated != null; }
 
     public class_1132 method_1576() { return integrated; }
 

@@ -55,7 +55,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * Plays Fabric Loader and the game for the mod: runs the entrypoints that fabric.mod.json names, shows the
  * title screen, joins a small flat world (each chunk sent as a chunk data packet), then reads standard
- * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':screen', ':title'.
+ * input: chat lines and commands, and ':key NAME', ':click X Y', ':type TEXT', ':tick N', ':player NAME UUID', ':screen',
+ * ':title'.
  */
 public final class Main {
     /**
@@ -264,6 +265,14 @@ public final class Main {
                     for (char c : arg.toCharArray()) if (mc.field_1755 != null) mc.field_1755.method_25400(new class_11905(c, 0));
                 }
                 case "tick" -> ticks(Integer.parseInt(arg.trim()));
+                // Another player joins the server the client is in: the server adds it to the tab list.
+                case "player" -> {
+                    String[] p = arg.trim().split(" ");
+                    var profile = new GameProfile(UUID.fromString(p[1]), p[0]);
+                    if (mc.field_1687 == null) System.out.println("[host] not connected");
+                    else send(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
+                        List.of(new class_2703.class_2705(profile.id(), profile, true, net.minecraft.class_1934.field_9215))));
+                }
                 // Leaves the world for the title screen, as Disconnect does; the start does not join again.
                 case "title" -> mc.method_73360(class_2561.method_43470("Disconnected"));
                 case "screen" -> {
@@ -297,6 +306,7 @@ public final class Main {
         class_304.set(code, true);
         class_304.method_1420(new class_3675.class_306(code));
         if (mc.field_1755 != null) mc.field_1755.method_25404(new class_11908(code, 0, 0));
+        else if (code == 256 && mc.field_1687 != null) mc.method_1507(new net.minecraft.class_433(true)); // Esc in the world: the game menu
         ticks(1);
         class_3675.set(code, false);
         class_304.set(code, false);
@@ -304,7 +314,7 @@ public final class Main {
 
     /** A command the client sends goes to the server it is in, which prints what it did or why it failed. */
     private static void command(String line) {
-        if (server == null) System.out.println("[server] not connected: " + line);
+        if (server == null || mc.field_1687 == null) System.out.println("[server] not connected: " + line);
         else try {
             server.run(line.substring(1));
         } catch (IllegalArgumentException failed) {
