@@ -189,12 +189,17 @@ public final class Main {
         mc.integrated(entry == null ? s : null);
         server = s;
         world.method_53875(player);
-        handler.method_11113(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
-            List.of(new class_2703.class_2705(id, profile, true, net.minecraft.class_1934.field_9215))));
+        handler.method_11113(listed(profile));
         mc.method_1507(null);
         s.connect(profile.name(), world, Main::send, 8.5, 8.5);
         System.out.println("[host] joined " + (entry == null ? "the singleplayer world " + s.method_27728().method_150() : "the stand-in world")
             + " as " + profile.name() + " at 8, -60, 8");
+    }
+
+    /** The tab-list packet that adds a player who joined the server. */
+    private static class_2703 listed(GameProfile profile) {
+        return new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
+            List.of(new class_2703.class_2705(profile.id(), profile, true, net.minecraft.class_1934.field_9215)));
     }
 
     /** Applies a packet as the client would, with the packet events around it as PacketInMixin fires them. */
@@ -270,8 +275,7 @@ public final class Main {
                     String[] p = arg.trim().split(" ");
                     var profile = new GameProfile(UUID.fromString(p[1]), p[0]);
                     if (mc.field_1687 == null) System.out.println("[host] not connected");
-                    else send(new class_2703(java.util.EnumSet.of(class_2703.class_5893.field_29136, class_2703.class_5893.field_29138),
-                        List.of(new class_2703.class_2705(profile.id(), profile, true, net.minecraft.class_1934.field_9215))));
+                    else send(listed(profile));
                 }
                 // Leaves the world for the title screen, as Disconnect does; the start does not join again.
                 case "title" -> mc.method_73360(class_2561.method_43470("Disconnected"));
