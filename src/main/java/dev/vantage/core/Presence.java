@@ -102,9 +102,10 @@ public final class Presence {
         class_320 session = mc.method_1548();
         me = session.method_44717();
         long now = System.currentTimeMillis();
+        if (me == null || !enabled()) return;
         String place = place(mc);
         boolean moved = !place.equals(mine);
-        if (me == null || !enabled() || !moved && now - lastPing < MINUTE) return;
+        if (!moved && now - lastPing < MINUTE) return;
         lastPing = now;
         CompletableFuture<HttpResponse<String>> p = ping(me, session.method_1676(), place);
         if (moved && owners != null) p.thenRun(() -> { lastOwner = 0; refreshOwner(); });
