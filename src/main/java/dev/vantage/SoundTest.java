@@ -409,6 +409,7 @@ public final class SoundTest {
             magma ? "magma_block" : "hopper"));
         // Hollow glass drop tower above the pit when there is no magma.
         if (!magma) b.add(f("fill %d %d %d %d %d %d minecraft:glass", x - 2, G + 4, z - 2, x + 2, G + 31, z + 2) + " hollow");
+        if (!magma) b.add(f("fill %d %d %d %d %d %d minecraft:air", x - 1, G + 4, z - 1, x + 1, G + 4, z + 1));
         List<String> w = new ArrayList<>();
         // Mobs spawn at the top of the tower, or in the pit itself for magma and in-pit scenes.
         int y = (magma || inPit) ? G : G + 30;
