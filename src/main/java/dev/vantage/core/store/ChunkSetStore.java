@@ -324,7 +324,7 @@ public final class ChunkSetStore extends Store {
         if (follow != null) {
             // Reset what was followed so the current place is loaded again.
             follow.lastPlace = null;
-            follow.lastOn = false;
+            follow.lastOn = !follow.active.getAsBoolean();
             follow.boundId = null;
             follow.lastHad = false;
             followNow();
@@ -390,7 +390,7 @@ public final class ChunkSetStore extends Store {
         f.lastOn = on;
         String id = on ? f.scope.identity(p) : null;
         // Two place objects with the same identity share one file, so the loaded set is kept.
-        if (Objects.equals(id, f.boundId)) return;
+        if (Objects.equals(id, f.boundId) && (id != null || bound == null)) return;
         f.busy = true;
         try {
             if (bound != null) handOver();

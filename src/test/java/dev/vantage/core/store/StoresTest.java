@@ -40,6 +40,22 @@ class StoresTest {
     }
 
     @Test
+    void aSetSwitchedOffBeforeItsNextLoadLetsGoOfThePlace() throws Exception {
+        Host.start();
+        boolean[] on = {true};
+        ChunkSetStore set = Stores.chunkSet("zz-off", Scope.DIMENSION).activeWhen(() -> on[0]);
+        set.add(1, 1);
+        Stores.flush();
+        on[0] = false;
+        set.load();
+        assertEquals(0, set.size());
+        set.add(2, 2); // kept in memory only: no place, so no file takes it
+        Stores.flush();
+        on[0] = true;
+        assertEquals(1, Stores.chunkSet("zz-off", Scope.DIMENSION).size());
+    }
+
+    @Test
     void aDamagedFileFallsBackToTheLastGoodCopyAndSaysSo(@TempDir Path dir) throws Exception {
         Host.start();
         Path f = dir.resolve("list.json");
