@@ -75,6 +75,8 @@ public final class RecordStore<T> extends Store {
      * ahead of newer lines.
      */
     private final List<String> backlog = new ArrayList<>();
+    /** The file whose journal the backlog lines belong to. */
+    private Path backlogBase;
     /**
      * Counts bytes queued or already in the journal, including one newline per line; it is
      * compared against foldBytes.
@@ -399,6 +401,17 @@ public final class RecordStore<T> extends Store {
      * lines, and a later append writes them out together with its own.
      */
     private void append(Path base, List<String> batch) throws IOException {
+        // Lines left over for another file go to that file's journal, never into this one.
+        if (!backlog.isEmpty() && !base.equals(backlogBase)) {
+            try {
+                append(backlogBase, List.of());
+            } catch (IOException e) {
+                Vantage.LOG.warn("{}: earlier changes for {} could not be written and are dropped", name,
+                        backlogBase.getFileName(), e);
+                backlog.clear();
+            }
+        }
+        backlogBase = base;
         // Earlier failed lines go first, so the journal keeps the order of the changes.
         backlog.addAll(batch);
         StringBuilder sb = new StringBuilder();
