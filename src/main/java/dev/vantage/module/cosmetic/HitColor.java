@@ -81,7 +81,10 @@ public class HitColor extends Module {
         calmApplied = Cos.calm();
         // With Strength 0.7 and a calm factor of 1, this is round(0.7 * 255) = round(178.5) = 179.
         int a = Math.round(strength.f() * 255f * Cos.calmAlpha());
-        write((a << 24) | (color.argb() & 0xFFFFFF));
+        int argb = (a << 24) | (color.argb() & 0xFFFFFF);
+        write(argb);
+        // Not written yet (no renderer or image): leave the calm state unrecorded so onTick retries.
+        if (applied != argb) calmApplied = !calmApplied;
     }
 
     /** Overwrite the hurt part of the overlay image and upload it to the GPU. */
