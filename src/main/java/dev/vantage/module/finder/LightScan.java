@@ -290,10 +290,11 @@ public class LightScan extends dev.vantage.core.Module {
      *  {@code cap}, as {position, level} pairs. */
     static List<long[]> shellOf(Map<Long, Integer> map, int min, int cap) {
         Set<Long> drop = new HashSet<>();
+        Set<Long> keep = new HashSet<>();
         for (var e : map.entrySet()) {
             int l = e.getValue();
             if (l == min + 1 || l == min + 2) {} else continue;
-            if (drop.contains(e.getKey())) continue;
+            if (drop.contains(e.getKey()) || keep.contains(e.getKey())) continue;
             long p = e.getKey();
             boolean peak = true;
             outer:
@@ -305,15 +306,19 @@ public class LightScan extends dev.vantage.core.Module {
                     }
             if (!peak) continue;
             java.util.ArrayDeque<Long> q = new java.util.ArrayDeque<>();
+            Set<Long> blob = new HashSet<>();
             q.add(p);
-            drop.add(p);
+            blob.add(p);
+            int top = l;
             while (!q.isEmpty()) {
                 long c = q.poll();
                 for (int[] d : SIX) {
                     long n = class_2338.method_10096(c, d[0], d[1], d[2]);
-                    if (map.containsKey(n) && drop.add(n)) q.add(n);
+                    Integer o = map.get(n);
+                    if (o != null && blob.add(n)) { q.add(n); top = Math.max(top, o); }
                 }
             }
+            if (top <= min + 2) drop.addAll(blob); else keep.addAll(blob);
         }
         List<long[]> shell = new ArrayList<>();
         for (var e : map.entrySet()) {
