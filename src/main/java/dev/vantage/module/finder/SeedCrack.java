@@ -190,6 +190,8 @@ public class SeedCrack extends dev.vantage.core.Module {
 		progress = -1;
 		structureSeeds = 0;
 		announced = false;
+		trust = "";
+		pendingStructure = List.of();
 	}
 
 	private void save() {
