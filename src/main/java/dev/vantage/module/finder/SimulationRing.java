@@ -408,7 +408,7 @@ public class SimulationRing extends Module {
     static boolean tickChange(class_2680 old, class_2680 now) {
         class_2248 ob = old.method_26204(), nb = now.method_26204();
         if (ob instanceof class_2302 crop && nb == ob && crop.method_9827() > 0
-            && now.method_11654(class_2302.field_10835) > old.method_11654(class_2302.field_10835)) return true;
+            && crop.method_9829(now) > crop.method_9829(old)) return true;
         if (ob instanceof class_2513 && nb == ob
             && now.method_11654(class_2513.field_11584) > old.method_11654(class_2513.field_11584)) return true;
         if (ob instanceof class_2473
