@@ -266,6 +266,10 @@ public class SkyFingerprint extends dev.vantage.core.Module {
 
         apply(data, snap);
         sentNotDark.put(key, notDarkBefore | notDarkBits(snap));
+        judge(cx, cz, key, snap, minSection, notDarkBefore);
+    }
+
+    private void judge(int cx, int cz, long key, Status[] snap, int minSection, int notDarkBefore) {
 
         if (!baseSignal(snap, minSection)) {
             return;
@@ -319,6 +323,16 @@ public class SkyFingerprint extends dev.vantage.core.Module {
     public void onTick() {
         if (mc.field_1687 == null || mc.field_1724 == null) {
             return;
+        }
+        if (!held.isEmpty() && mc.field_1724.method_23318() >= 0.0) {
+            for (long key : new ArrayList<>(held)) {
+                held.remove(key);
+                Status[] snap = snapshots.get(key);
+                if (snap != null) {
+                    judge(class_1923.method_8325(key), class_1923.method_8332(key), key, snap,
+                            mc.field_1687.method_32891(), sentNotDark.getOrDefault(key, 0));
+                }
+            }
         }
         long now = mc.field_1724.method_31476().method_8324();
         if (now == lastChunk) {
