@@ -259,9 +259,9 @@ public class StashFinder extends dev.vantage.core.Module {
 		finds.put(id, f);
 		save();
 		if (old != null) {
-			// A find that shrank: move the waypoint to match it.
+			// A find that changed: move the waypoint to match it.
 			// Only ever the one this module dropped, never one of yours.
-			if (lower && waypoint.on()) {
+			if (waypoint.on()) {
 				dropWaypoint(old);
 				Waypoints.get().add("Stash " + f.total(), f.x(), f.y(), f.z(), color.argb());
 			}

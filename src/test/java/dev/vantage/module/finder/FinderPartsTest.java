@@ -99,23 +99,33 @@ class FinderPartsTest {
     @Test
     void stashFinderPingsAPackedHiddenChunkWithItsConfidence() {
         List<String> chests = new ArrayList<>(), dirt = new ArrayList<>();
-        for (int x = 20; x < 24; x++)
+        for (int x = 20; x < 25; x++)
             for (int z = 20; z < 23; z++) {
-                chests.add("/setblock " + x + " -62 " + z + " chest"); // under the grass: kept under cover
+                if (x < 24) chests.add("/setblock " + x + " -62 " + z + " chest"); // under the grass: kept under cover
                 dirt.add("/setblock " + x + " -62 " + z + " air"); // broken, not hidden behind dirt
                 dirt.add("/setblock " + x + " -62 " + z + " dirt");
             }
         say(chests.toArray(String[]::new));
         StashFinder stash = Modules.get(StashFinder.class);
+        stash.waypoint.set(true);
         try (var p = part("stash-finder")) {
             String alert = line(p.chat, "STASH");
             assertTrue(alert.contains("STASH 54%  21 -62 21  12 chests"), alert);
             assertTrue(alert.contains("12 containers in one chunk") && alert.contains("kept under cover"), alert);
             assertEquals(54, stash.pctAt(1, 1));
             assertNotEquals(0, draw(stash)); // column, box and label
+
+            // Three more chests: the rescanned find's waypoint follows it.
+            say("/setblock 24 -62 20 chest", "/setblock 24 -62 21 chest", "/setblock 24 -62 22 chest");
+            resend(1, 1);
+            say();
+            assertEquals(List.of("Stash 15"), Waypoints.get().list().stream()
+                    .map(w -> w.name).filter(n -> n.startsWith("Stash ")).toList());
         } finally {
             say(dirt.toArray(String[]::new));
             press(stash, "Clear finds");
+            Waypoints.get().list().removeIf(w -> w.name.startsWith("Stash "));
+            stash.waypoint.set(false);
         }
     }
 
