@@ -64,7 +64,7 @@ public class TrailFinder extends dev.vantage.core.Module {
      */
     private List<Trail> trails = List.of();
     /**
-     * Holds the id of each trail already alerted. It is cleared on leaving the world or changing
+     * Holds every chunk of each trail already alerted. It is cleared on leaving the world or changing
      * dimension, so the same trail alerts again afterwards.
      */
     private final Set<Long> reported = new HashSet<>();
@@ -203,9 +203,15 @@ public class TrailFinder extends dev.vantage.core.Module {
         trails = out;
 
         for (Trail t : out) {
-            // The first chunk, which is the flood-fill start, serves as the trail's id.
-            long id = t.chunks().get(0);
-            if (!reported.add(id)) {
+            // Every chunk of the trail is remembered, so the same trail is recognised whichever
+            // chunk started the flood fill.
+            boolean again = false;
+            for (long k : t.chunks()) {
+                if (!reported.add(k)) {
+                    again = true;
+                }
+            }
+            if (again) {
                 continue;
             }
             // The trail is marked reported even when the alert is suppressed, so it never alerts
