@@ -251,7 +251,7 @@ public final class ConfigShare {
     }
 
     /** Modules a code may switch on. */
-    private static boolean one(Module m) {
+    private static boolean switchable(Module m) {
         // A module with an owner, and RtpLoop, Macro, Freecam and Relog, are never switched on by
         // a code. encode leaves them out of "on", and build counts them as skipped and writes no
         // "enabled" for them.
@@ -345,7 +345,7 @@ public final class ConfigShare {
             // without a word.
             if (skipModule(m) || !(modules.get(m.name) instanceof JsonObject mo)) continue;
             // Only a JSON boolean true counts as on.
-            if (one(m) && mo.get("enabled") instanceof JsonPrimitive en
+            if (switchable(m) && mo.get("enabled") instanceof JsonPrimitive en
                     && en.isBoolean() && en.getAsBoolean()) on.add(m.name);
             JsonObject ms = new JsonObject();
             if (mo.get("settings") instanceof JsonObject so) {
@@ -399,8 +399,7 @@ public final class ConfigShare {
             }
             root.add("t", keep);
         }
-        byte[] json = root.toString().getBytes(StandardCharsets.UTF_8);
-        return wrap(json);
+        return wrap(root.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonArray screen(float w, float h) {
@@ -639,7 +638,7 @@ public final class ConfigShare {
                 Module m = Modules.byName(nm);
                 // A module locked in this build is passed over without counting as a skip.
                 if (m == null && Modules.lockedName(nm)) continue;
-                if (m == null || skipModule(m) || !one(m)) { skipped[0]++; continue; }
+                if (m == null || skipModule(m) || !switchable(m)) { skipped[0]++; continue; }
                 // A module listed twice is counted once.
                 if (on.add(m.name)) mods++;
             }
@@ -665,7 +664,7 @@ public final class ConfigShare {
         for (Module m : Modules.all()) {
             if (skipModule(m)) continue;
             JsonObject mo = new JsonObject();
-            if (one(m)) mo.addProperty("enabled", on.contains(m.name));
+            if (switchable(m)) mo.addProperty("enabled", on.contains(m.name));
             JsonObject have = given.get(m.name) instanceof JsonObject h ? h : new JsonObject();
             for (String k : have.keySet()) {
                 Setting<?> st = find(m, k);
@@ -741,9 +740,9 @@ public final class ConfigShare {
             }
             // What the code leaves out is reset, not inherited.
             for (Module m : Modules.all()) for (Setting<?> st : m.settings) {
-                // Uses shareable0, so list and block-color settings are not filled in with
+                // Uses isScalarShareable, so list and block-color settings are not filled in with
                 // defaults here.
-                if (!Profiles.globalSetting(m, st) || !shareable0(st)) continue;
+                if (!Profiles.globalSetting(m, st) || !isScalarShareable(st)) continue;
                 JsonObject out = set.get(m.name) instanceof JsonObject o ? o : new JsonObject();
                 if (!out.has(st.name)) out.add(st.name, defaultOf(st).json);
                 set.add(m.name, out);
@@ -776,7 +775,7 @@ public final class ConfigShare {
         return new Decoded(null, name, modules, keys, hud, theme, mods, settings, skipped[0]);
     }
 
-    private static boolean shareable0(Setting<?> st) {
+    private static boolean isScalarShareable(Setting<?> st) {
         return st instanceof NumberSetting || st instanceof IntSetting || st instanceof BoolSetting
             || st instanceof ModeSetting || st instanceof ColorSetting;
     }
@@ -1036,8 +1035,7 @@ public final class ConfigShare {
         // saved options even when the export throws.
         optKeys = wantKeys; optHud = wantHud; optTheme = wantTheme;
         try {
-            String msg = name.length() == 0 ? exportCurrent().msg() : exportConfig(name.toString()).msg();
-            return msg;
+            return name.length() == 0 ? exportCurrent().msg() : exportConfig(name.toString()).msg();
         } finally {
             optKeys = savedKeys; optHud = savedHud; optTheme = savedTheme;
         }

@@ -373,7 +373,7 @@ public class ClickGui extends class_437 {
             g.method_25294(0, 0, field_22789, field_22790, 0x66050817);
         }
         ClickGuiModule m = gui();
-        if (m != null && m.blur.on()) {
+        if (m != null && m.dimWorld.on()) {
             g.method_25294(0, 0, field_22789, field_22790,
                     Ui.fade(Modules.betaUnlocked() ? 0x90050817 : 0x58050817, open()));
         }
@@ -1501,8 +1501,7 @@ public class ClickGui extends class_437 {
 
         float tx = cx + r + 24;
 
-        float t = x + w - 168;
-        colorSample(g, c, t, y + 8, 156, 24);
+        colorSample(g, c, x + w - 168, y + 8, 156, 24);
         Ui.text(g, String.format("#%06X", c.argb() & 0xFFFFFF)
                 + (alpha < 255 ? String.format("  %d%%", Math.round(alpha / 2.55f)) : ""), tx, y + 12, 0xFFA3ACBE, 0.82f, false);
 
@@ -2157,8 +2156,8 @@ public class ClickGui extends class_437 {
             return true;
         }
 
-        ClickGuiModule g = gui();
-        if (g != null && key == g.bind && search.isEmpty()) {
+        ClickGuiModule m = gui();
+        if (m != null && key == m.bind && search.isEmpty()) {
             Keys.consumed(key);
             method_25419();
         }

@@ -266,11 +266,11 @@ public final class VantageLoading {
         progress = class_3532.method_15363(progress, 0f, 1f);
 
         // Undoes the GUI scale, so everything below is laid out in framebuffer pixels.
-        float x = 1f / (float) mc.method_22683().method_4495();
+        float unscale = 1f / (float) mc.method_22683().method_4495();
         float u = px();
         int W = mc.method_22683().method_4489(), H = mc.method_22683().method_4506();
         g.method_51448().pushMatrix();
-        g.method_51448().scale(x, x);
+        g.method_51448().scale(unscale, unscale);
         float cx = W / 2f;
         float cy = H * 0.455f;
 

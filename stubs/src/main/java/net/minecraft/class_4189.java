@@ -5,7 +5,7 @@ package net.minecraft;
 public class class_4189 extends class_437 {
     private final class_437 parent;
 
-    public class_4189(class_437 a0, class_315 a1) { parent = a0; }
+    public class_4189(class_437 parent, class_315 a1) { this.parent = parent; }
     protected class_4189() { this(null, null); }
 
     @Override

@@ -5,7 +5,7 @@ package net.minecraft;
 public class class_426 extends class_437 {
     private final class_437 parent;
 
-    public class_426(class_437 a0, class_315 a1, class_1076 a2) { parent = a0; }
+    public class_426(class_437 parent, class_315 a1, class_1076 a2) { this.parent = parent; }
     protected class_426() { this(null, null, null); }
 
     @Override

@@ -4,7 +4,7 @@ package net.minecraft;
 /** The options screen; it remembers the screen it was opened over. */
 public class class_429 extends class_437 implements dev.vantage.mixin.OptionsScreenAccessor {
     public class_437 field_2501;
-    public class_429(class_437 a0, class_315 a1) { super(class_2561.method_43471("options.title")); field_2501 = a0; }
+    public class_429(class_437 parent, class_315 a1) { super(class_2561.method_43471("options.title")); field_2501 = parent; }
     protected class_429() {}
 
     /** What the mod's accessor mixin adds to this class in the woven game. */

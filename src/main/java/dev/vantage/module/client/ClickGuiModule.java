@@ -28,7 +28,7 @@ public class ClickGuiModule extends dev.vantage.core.Module {
         .visibleIf(() -> theme.is("Custom"));
 
     public final NumberSetting size = add(new NumberSetting("Menu size", "How big the menu is on screen", 1.0, 0.7, 1.5, 0.05));
-    public final BoolSetting blur = add(new BoolSetting("Dim world", "Darken the game behind the GUI", true));
+    public final BoolSetting dimWorld = add(new BoolSetting("Dim world", "Darken the game behind the GUI", true));
     public final BoolSetting descriptions = add(new BoolSetting("Descriptions", "Help line at the bottom", true));
     public final BoolSetting animations = add(new BoolSetting("Animations", "Fades and slides in the menu", true));
     public final BetaSwitch betaFeatures = add(new BetaSwitch("Beta features",

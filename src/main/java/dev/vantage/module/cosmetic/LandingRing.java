@@ -151,8 +151,8 @@ public class LandingRing extends dev.vantage.core.Module {
                 // closing the circle.
                 double ox = ring.x + rad, oz = ring.z, ix = ring.x + r0, iz = ring.z;
                 for (int i = 1; i <= SEG; i++) {
-                    double len = (double) i / SEG * Math.PI * 2;
-                    double cx = Math.cos(len), cz = Math.sin(len);
+                    double angle = (double) i / SEG * Math.PI * 2;
+                    double cx = Math.cos(angle), cz = Math.sin(angle);
                     double nx = ring.x + cx * rad, nz = ring.z + cz * rad;
                     double nix = ring.x + cx * r0, niz = ring.z + cz * r0;
                     r.line(ox, ring.y, oz, nx, ring.y, nz, core, 3.5f, false);

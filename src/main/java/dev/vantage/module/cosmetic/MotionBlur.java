@@ -463,13 +463,13 @@ public class MotionBlur extends dev.vantage.core.Module {
 
     // BlurData block: mat4 reprojection, vec4(shutter, max blur px, taps, debug),
     // vec4(stage, tile, extra, 0), then the z and w rows of the inverse projection.
-    private static void block(Std140Builder b, float pass, float scale, float extra) {
+    private static void block(Std140Builder b, float pass, float tile, float extra) {
         // The order must match the BlurData block: a 64-byte mat4 plus four 16-byte vec4s is 128
         // bytes, which is BLOCK. The stage slot is 3 for the tile pass, 4 for the neighbour pass,
         // and 1 and 2 for the blur stages. extra carries the stride or the search radius.
         b.putMat4f(reproject)
          .putVec4(shutter, maxPx, taps, debug)
-         .putVec4(pass, scale, extra, 0.0f)
+         .putVec4(pass, tile, extra, 0.0f)
          .putVec4(zx, zy, zz, zw)
          .putVec4(wx, wy, wz, ww);
     }

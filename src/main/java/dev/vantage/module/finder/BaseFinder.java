@@ -66,7 +66,7 @@ public class BaseFinder extends Module {
     private static final int TUNNEL_MIN = 8, SHAFT_MIN = 8, PATCH_MIN = 4, DIRT_MIN = 8, STORAGE_MIN = 3, GRIEF_MIN = 4;
     private static final int RANGE = 1024, FOCUS = 128, ZONE_RANGE = 2;
     private static final int GREY = 0xFF8A8F9C, LIVE = 0xFF5088E6, AREA = 0xFF62D6B0;
-    /** Footers that start with this describe a farm; see {@link #whyFoot}. */
+    /** Footers that start with this describe a farm; see {@link #farmFoot}. */
     private static final String FARM_FOOT = "Farm: ";
     /** A pile of containers; BaseLogic has no kind of its own for it. */
     private static final BaseLogic.Kind STORAGE = new BaseLogic.Kind("containers", 0.40, "chests, barrels and shulkers packed together");
@@ -182,7 +182,7 @@ public class BaseFinder extends Module {
 
     public boolean farmAt(int x, int z) {
         View v = byChunk.get(class_1923.method_8331(x >> 4, z >> 4));
-        return v != null && whyFoot(v.foot());
+        return v != null && farmFoot(v.foot());
     }
 
     public boolean liveAt(int x, int z) { return live.containsKey(class_1923.method_8331(x >> 4, z >> 4)); }
@@ -244,7 +244,7 @@ public class BaseFinder extends Module {
     }
 
     /** Whether the Sound Detector runs as Base Finder's part and feeds it. */
-    public static boolean v2Active() {
+    public static boolean soundDetectorFeeds() {
         BaseFinder bf = Modules.get(BaseFinder.class);
         SoundDetector sd = Modules.get(SoundDetector.class);
         return bf != null && bf.on() && sd != null && sd.owner == bf && sd.on();
@@ -252,7 +252,7 @@ public class BaseFinder extends Module {
 
     /** While Base Finder takes the sounds, its chat switch decides, and farm noise alone never pings. */
     public static boolean soundPingOk(Type t) {
-        return !v2Active() || Modules.get(BaseFinder.class).notify.on() && t != Type.FARM;
+        return !soundDetectorFeeds() || Modules.get(BaseFinder.class).notify.on() && t != Type.FARM;
     }
 
     public static Type typeOfSound(String title) {
@@ -272,7 +272,7 @@ public class BaseFinder extends Module {
     }
 
     /** True for the footer of a farm. */
-    public static boolean whyFoot(String foot) { return foot != null && foot.startsWith(FARM_FOOT); }
+    public static boolean farmFoot(String foot) { return foot != null && foot.startsWith(FARM_FOOT); }
 
     /** Points of n clues of a kind, as BaseLogic weighs them: the kind's odds, approached but never reached. */
     private static int points(BaseLogic.Kind k, int n) { return (int) Math.round(k.odds() * (1 - Math.pow(0.5, n)) * 100); }

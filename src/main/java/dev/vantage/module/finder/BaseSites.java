@@ -362,7 +362,7 @@ public final class BaseSites {
                     if (r.text().toLowerCase(Locale.ROOT).contains(low)) { said = true; break; }
                 if (!said) { ev = e; break; }
             }
-            boolean farmCard = top != null && !griefed && BaseFinder.whyFoot(top.foot());
+            boolean farmCard = top != null && !griefed && BaseFinder.farmFoot(top.foot());
             // The grief detail shows only when the whole site is griefed. With no top view and no
             // group evidence, the line is empty.
             condition = grief != null && griefed ? grief

@@ -256,11 +256,11 @@ public class SeedCrack extends dev.vantage.core.Module {
 	@Override
 	protected void onEnable() {
 		key = "";
-		sync0();
+		syncWorld();
 	}
 
 	/** Load evidence for the current world when it changes. */
-	private void sync0() {
+	private void syncWorld() {
 		if (mc.field_1687 == null) return;
 		String k = Config.serverKey();
 		if (k.equals(key)) return;
@@ -486,7 +486,7 @@ public class SeedCrack extends dev.vantage.core.Module {
 
 	@Override
 	public void onTick() {
-		sync0();
+		syncWorld();
 		if (mc.field_1687 == null || key.isEmpty()) return;
 		if (!rankList.isEmpty()) rankTick(8_000_000); // ~8 ms per tick
 		if (++timer < 100) return; // ~5 s
@@ -534,7 +534,7 @@ public class SeedCrack extends dev.vantage.core.Module {
 	 */
 	public static String command(String arg) {
 		SeedCrack m = Modules.get(SeedCrack.class);
-		m.sync0();
+		m.syncWorld();
 		String[] a = arg.trim().isEmpty() ? new String[0] : arg.trim().split("\\s+");
 		String sub = a.length == 0 ? "status" : a[0].toLowerCase(Locale.ROOT);
 		try {

@@ -334,17 +334,17 @@ public class SkyFingerprint extends dev.vantage.core.Module {
                 }
             }
         }
-        long now = mc.field_1724.method_31476().method_8324();
-        if (now == lastChunk) {
+        long here = mc.field_1724.method_31476().method_8324();
+        if (here == lastChunk) {
             return;
         }
-        lastChunk = now;
-        Hit hit = hits.get(now);
-        if (hit != null && hit.base() || held.contains(now)) {
+        lastChunk = here;
+        Hit hit = hits.get(here);
+        if (hit != null && hit.base() || held.contains(here)) {
             return; // a base hit or held chunk does not protect its surroundings
         }
-        int cx = class_1923.method_8325(now);
-        int cz = class_1923.method_8332(now);
+        int cx = class_1923.method_8325(here);
+        int cz = class_1923.method_8332(here);
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
                 long key = class_1923.method_8331(cx + dx, cz + dz);
@@ -387,8 +387,7 @@ public class SkyFingerprint extends dev.vantage.core.Module {
 
     @Override
     public void onChunkUnload(int cx, int cz) {
-        long key = class_1923.method_8331(cx, cz);
-        snapshots.remove(key);
+        snapshots.remove(class_1923.method_8331(cx, cz));
     }
 
     @Override

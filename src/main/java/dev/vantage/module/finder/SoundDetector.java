@@ -51,7 +51,6 @@ import net.minecraft.class_2673;
 import net.minecraft.class_2680;
 import net.minecraft.class_2767;
 import net.minecraft.class_332;
-import net.minecraft.class_3414;
 import net.minecraft.class_3419;
 import net.minecraft.class_3481;
 import net.minecraft.class_465;
@@ -589,7 +588,7 @@ public class SoundDetector extends Module {
 
     public void onSound(class_2767 sound) {
         if (mc.field_1687 == null || mc.field_1724 == null) return;
-        String path = ((class_3414) sound.method_11894().comp_349()).comp_3319().method_12832();
+        String path = sound.method_11894().comp_349().comp_3319().method_12832();
         class_243 at = new class_243(sound.method_11890(), sound.method_11889(), sound.method_11893());
         // Hints are only taken from sounds beyond the "Ignore near me" radius. Both sides of the
         // comparison are squared distances.
@@ -757,8 +756,8 @@ public class SoundDetector extends Module {
             LeakLog.add(c.recurring ? "SOUND-RECURRING" : "SOUND", (int) p.field_1352, (int) p.field_1351, (int) p.field_1350,
                     text + String.format(Locale.ROOT, " score %.1f", c.score));
         }
-        // v2 mode pings each flagged area once
-        if (firstFlag || (BaseFinder.v2Active() && c.flagged() && !c.alerted)) {
+        // while it feeds Base Finder, each flagged area pings once
+        if (firstFlag || (BaseFinder.soundDetectorFeeds() && c.flagged() && !c.alerted)) {
             class_243 p = c.pos();
             boolean askOk = BaseFinder.soundPingOk(BaseFinder.typeOfSound(c.title));
             // A find alert needs 4 seconds since the last alert of any kind. Red flags share
@@ -784,7 +783,7 @@ public class SoundDetector extends Module {
                 seenDirty = true;
             }
             // waypoint only for strong or recurring places
-            if (waypoint.on() && !c.waypointed && (!BaseFinder.v2Active() || c.alerted)
+            if (waypoint.on() && !c.waypointed && (!BaseFinder.soundDetectorFeeds() || c.alerted)
                     && (c.recurring || c.score >= threshold() * 2)) {
                 c.waypointed = true;
                 class_243 p = c.pos();
