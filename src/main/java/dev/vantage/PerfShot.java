@@ -15,7 +15,6 @@ import net.minecraft.class_433;
 import net.minecraft.class_442;
 import net.minecraft.class_5285;
 import net.minecraft.class_5317;
-import net.minecraft.class_7145;
 import net.minecraft.class_7712;
 import net.minecraft.class_7924;
 
@@ -57,8 +56,8 @@ public final class PerfShot {
                         class_7712.field_40260);
                 mc.method_41735().method_41895(name, li,
                         new class_5285(1L, false, false),
-                        reg -> ((class_7145) reg.method_46762(class_7924.field_41250)
-                                .method_46747(class_5317.field_25054).comp_349()).method_45546(),
+                        reg -> reg.method_46762(class_7924.field_41250)
+                                .method_46747(class_5317.field_25054).comp_349().method_45546(),
                         mc.field_1755);
                 step = 1;
             }

@@ -98,8 +98,8 @@ final class ShotTest {
                         new net.minecraft.class_1928(net.minecraft.class_7712.field_40260.comp_1011()),
                         net.minecraft.class_7712.field_40260);
                 mc.method_41735().method_41895(name, ls, new net.minecraft.class_5285(1L, false, false),
-                        reg -> ((net.minecraft.class_7145) reg.method_46762(net.minecraft.class_7924.field_41250)
-                                .method_46747(net.minecraft.class_5317.field_25054).comp_349()).method_45546(),
+                        reg -> reg.method_46762(net.minecraft.class_7924.field_41250)
+                                .method_46747(net.minecraft.class_5317.field_25054).comp_349().method_45546(),
                         mc.field_1755);
                 step = 1;
             }

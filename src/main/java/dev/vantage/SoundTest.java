@@ -31,7 +31,6 @@ import net.minecraft.class_318;
 import net.minecraft.class_442;
 import net.minecraft.class_5285;
 import net.minecraft.class_5317;
-import net.minecraft.class_7145;
 import net.minecraft.class_746;
 import net.minecraft.class_7712;
 import net.minecraft.class_7923;
@@ -462,8 +461,8 @@ public final class SoundTest {
                     class_1267.field_5802, true,
                     new class_1928(class_7712.field_40260.comp_1011()), class_7712.field_40260);
                 mc.method_41735().method_41895(name, ls, new class_5285(7L, true, false),
-                    reg -> ((class_7145) reg.method_46762(class_7924.field_41250)
-                        .method_46747(class_5317.field_25054).comp_349()).method_45546(), mc.field_1755);
+                    reg -> reg.method_46762(class_7924.field_41250)
+                        .method_46747(class_5317.field_25054).comp_349().method_45546(), mc.field_1755);
                 step = 1;
             }
             case 1 -> {

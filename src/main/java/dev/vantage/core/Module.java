@@ -419,7 +419,7 @@ public abstract class Module implements Events.Owner {
     public <M extends Module> M part(BoolSetting toggle, M m) {
         m.owner = this;
         // The hand setting is hidden and only stored while beta is unlocked.
-        BoolSetting hand = (BoolSetting) add(new BoolSetting(toggle.name + " (by hand)",
+        BoolSetting hand = add(new BoolSetting(toggle.name + " (by hand)",
                 "Runs by itself, whether " + name + " is on or not", false)).visibleIf(() -> false);
         hand.storedIf(Modules::betaUnlocked);
         parts.add(new Part(toggle, m, hand, new java.util.concurrent.atomic.AtomicBoolean(false)));

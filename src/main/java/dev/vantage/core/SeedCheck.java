@@ -133,6 +133,6 @@ public final class SeedCheck
 	{
 		return Command.named("seed", "Check a world seed (a number, or text) against this server's login hash")
 			.arg(Args.text("seed", "a number, or text that is hashed the way the game hashes a text seed"))
-			.runs((a, out) -> tryTyped((String) a.get(0)));
+			.runs((a, out) -> tryTyped(a.get(0)));
 	}
 }

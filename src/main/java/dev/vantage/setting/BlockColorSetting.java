@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 /**
  * Persisted per-block colour overrides and on/off flags, set in-game
@@ -100,7 +99,7 @@ public class BlockColorSetting extends Setting<Map<String, Integer>> {
         JsonObject o = new JsonObject();
         JsonObject c = new JsonObject();
         // Written as 8 hex digits with alpha, for example 0xFF4AEDD9 becomes "#FF4AEDD9".
-        value.forEach((BiConsumer<String, Integer>) (k, v) -> c.addProperty(k, String.format("#%08X", v)));
+        value.forEach((k, v) -> c.addProperty(k, String.format("#%08X", v)));
         o.add("colors", c);
         JsonArray a = new JsonArray();
         // Sorted so the saved file comes out the same for the same set.

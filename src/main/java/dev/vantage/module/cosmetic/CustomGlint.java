@@ -104,7 +104,7 @@ public class CustomGlint extends Module
 	{
 		int c = tint();
 		lastColor = dev.vantage.core.Theme.accent();
-		float k = (float) intensity.f();
+		float k = intensity.f();
 		int cr = (c >> 16) & 0xFF, cg = (c >> 8) & 0xFF, cb = c & 0xFF;
 		for (class_2960 id : IDS)
 		{

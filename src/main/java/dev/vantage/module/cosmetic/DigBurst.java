@@ -285,7 +285,7 @@ public class DigBurst extends dev.vantage.core.Module {
         // Shard count from Amount, scaled by the pacing ladder and the particle setting.
         int n = amount.i() > 0 ? Math.max(1, (int) Math.round(amount.i() * k)) : 0;
         if (n > 0) n = Cos.calmCount(n);
-        class_4066 ps = (class_4066) mc.field_1690.method_42475().method_41753();
+        class_4066 ps = mc.field_1690.method_42475().method_41753();
         if (ps == class_4066.field_18199) n = 0;
         else if (ps == class_4066.field_18198) n = n / 2;
         // Reset per burst so the value describes this break only.
@@ -313,11 +313,10 @@ public class DigBurst extends dev.vantage.core.Module {
 
         // Sparks baseline = the tool biting metal; ore * 1.5 adds the payoff. Drawn as streaks.
         int baseSparks = Cos.calmCount(Math.max(1, (int) Math.round(BASE_SPARKS * k * (ore != 0 ? 1.5 : 1.0))));
-        int m = baseSparks;
         double calmLife = Cos.calm() ? CALM_SLOWER : 1.0;
         // Scale spark speed so the fastest, longest-lived spark fits the reach.
         double sparkFit = fit(reach, SPARK_SPEED_MAX * pw * SPARK_LIFE_MAX * calmLife / 1000.0);
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < baseSparks; i++) {
             double a = rnd.method_43058() * 2 - 1;
             double b = rnd.method_43058() * 2 - 1;
             double dx = nx + ux * a * 0.7 + vx * b * 0.7;
@@ -340,7 +339,7 @@ public class DigBurst extends dev.vantage.core.Module {
                 (float) (dx * sp), (float) (dy * sp), (float) (dz * sp), now, life, col | 0xFF000000));
         }
         // Counts sparks only when the block was an ore.
-        if (ore != 0) sparkles += m;
+        if (ore != 0) sparkles += baseSparks;
 
         // Ring on the broken face, skipped when breaking fast.
         if (rate <= RING_MAX_RATE) {
@@ -441,7 +440,7 @@ public class DigBurst extends dev.vantage.core.Module {
         int drawnR = 0;
         for (Ring g : rings) {
             double lifeT = (double) (now - g.t0) / (double) g.life;
-            float e = (float) Cos.out((float) lifeT);
+            float e = Cos.out((float) lifeT);
             // Half-size 0.5 starts the ring at the edge of the face; the inner square is 0.12
             // smaller.
             double h = RING_FROM + (RING_TO - RING_FROM) * e;

@@ -34,7 +34,7 @@ public class FarmOptimizer extends dev.vantage.core.Module {
             "Hides dropped items once there are a lot of them around you.", true));
     /** Dropped items stay visible until more than this many lie within
      * the item radius. 0 hides every one. */
-    public final IntSetting itemLimit = (IntSetting) add(new IntSetting("Item limit",
+    public final IntSetting itemLimit = add(new IntSetting("Item limit",
             "Dropped items stay visible until more than this many lie within 48 blocks of you. "
                     + "0 hides every dropped item",
             40, 0, 500))
@@ -49,12 +49,12 @@ public class FarmOptimizer extends dev.vantage.core.Module {
             "Hides explosion particles.", true));
     public final BoolSetting sounds = add(new BoolSetting("Sounds",
             "Mutes sounds that repeat too often. Sounds play again after they stop repeating.", true));
-    public final NumberSetting soundSpam = (NumberSetting) add(new NumberSetting("Sound Spam",
+    public final NumberSetting soundSpam = add(new NumberSetting("Sound Spam",
             "Sets how many repeated sounds trigger muting. Lower values mute sounds sooner.", 4, 2, 20, 1))
                     .visibleIf(sounds::on);
     public final BoolSetting pistons = add(new BoolSetting("Pistons",
             "Skips piston animations and moves pushed blocks straight to their new position.", true));
-    public final ModeSetting redstone = (ModeSetting) add(new ModeSetting("Redstone",
+    public final ModeSetting redstone = add(new ModeSetting("Redstone",
             "Hides redstone dust or dust and components. "
                     + "Levers, buttons and lamps stay visible.",
             "Off", "Off", "Dust", "All"))

@@ -59,7 +59,7 @@ public class ProfitTracker extends dev.vantage.core.Module {
 
     public final NumberSetting report = add(new NumberSetting("Report every", "Minutes between chat summaries, 0 = never", 10, 0, 120, 5));
     public final BoolSetting hud = add(new BoolSetting("HUD panel", "Profit panel on screen", true));
-    public final ModeSetting corner = (ModeSetting) add(new ModeSetting("Corner", "Where the panel goes", "Top Left", Hud.CORNERS)).visibleIf(hud::on);
+    public final ModeSetting corner = add(new ModeSetting("Corner", "Where the panel goes", "Top Left", Hud.CORNERS)).visibleIf(hud::on);
     public final BoolSetting auctions = add(new BoolSetting("Auction sales", "Count items sold on the auction house too", true));
     public final BoolSetting actionBar = add(new BoolSetting("Action bar", "Read receipts from the action bar as well as chat", true));
     public final BoolSetting each = add(new BoolSetting("Chat each sale", "Line in chat for every sale counted", false));

@@ -35,7 +35,7 @@ public class ShardWatch extends dev.vantage.core.Module {
     public final BoolSetting alerts = add(new BoolSetting("Chat", "Line when someone new is on your shard", true));
     public final BoolSetting rtpToast = add(new BoolSetting("RTP summary", "Card after /rtp with how many share the shard", true));
     public final BoolSetting hud = add(new BoolSetting("HUD panel", "Names on screen", true));
-    public final ModeSetting corner = (ModeSetting) add(new ModeSetting("Corner", "Where the panel goes", "Top Left", Hud.CORNERS)).visibleIf(hud::on);
+    public final ModeSetting corner = add(new ModeSetting("Corner", "Where the panel goes", "Top Left", Hud.CORNERS)).visibleIf(hud::on);
     public final BoolSetting mediaOnly = add(new BoolSetting("Media only", "Only list media accounts", false));
 
     /** A name, the evidence it arrived with, whether it is media, and when last seen. */

@@ -461,7 +461,7 @@ public class BaseFinder2 extends dev.vantage.core.Module {
                 if (be instanceof class_2636 s) {
                     int delay = ((BaseSpawnerAccessor) s.method_11390()).vantage$spawnDelay();
                     // 20 is the delay an untouched spawner starts with.
-                    if (delay != 20 && mc.field_1724.method_24515().method_10262(pos) > (double) (SPAWNER_SELF_RANGE * SPAWNER_SELF_RANGE))
+                    if (delay != 20 && mc.field_1724.method_24515().method_10262(pos) > SPAWNER_SELF_RANGE * SPAWNER_SELF_RANGE)
                         why = "spawner delay " + delay;
                 } else {
                     class_8967 st = be.method_11010().method_11654(class_8960.field_47349);
@@ -473,8 +473,7 @@ public class BaseFinder2 extends dev.vantage.core.Module {
             // Torches are only checked on queued scans, not on fresh chunk data.
             if (why == null && !fresh && this.lightAround(pos)) why = "torches around spawner";
             if (why == null) continue;
-            class_2338 sitePos = pos;
-            Site site = this.site(Kind.SPAWNER, sitePos);
+            Site site = this.site(Kind.SPAWNER, pos);
             site.points.add(pos);
             // The first reason sticks and later ones for the same site are dropped. scan never
             // rejudges SPAWNER sites either.

@@ -2,7 +2,6 @@ package dev.vantage.module.finder;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 import dev.vantage.core.Category;
@@ -154,9 +153,8 @@ public class StashFinder extends dev.vantage.core.Module {
 	private void enqueue(int cx, int cz) {
 		Chunks.submit(this, "scan", cx, cz, budget -> {
 			if (mc.field_1687 != null) {
-				var chunk = mc.field_1687.method_2935().method_2857(cx, cz,
-						class_2806.field_12803, false);
-				if (chunk instanceof class_2818 c) scan(c);
+				if (mc.field_1687.method_2935().method_2857(cx, cz,
+						class_2806.field_12803, false) instanceof class_2818 c) scan(c);
 			}
 			return true;
 		});
@@ -322,7 +320,7 @@ public class StashFinder extends dev.vantage.core.Module {
 	}
 
 	private final JsonStore store = new JsonStore("stashes", () -> loadedFor.isEmpty() ? null : file(loadedFor), 1, () -> GSON.toJsonTree(finds), (root, v) -> {
-		Map<String, Find> m = GSON.fromJson((JsonElement) root, new TypeToken<LinkedHashMap<String, Find>>() {
+		Map<String, Find> m = GSON.fromJson(root, new TypeToken<LinkedHashMap<String, Find>>() {
 		}.getType());
 		finds.clear();
 		if (m != null) finds.putAll(m);

@@ -2,7 +2,6 @@ package dev.vantage.module.finder;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 import dev.vantage.core.Category;
@@ -226,7 +225,7 @@ public class Waypoints extends Module {
 	private final JsonStore store = new JsonStore("waypoints", () -> loadedFor.isEmpty() ? null : file(loadedFor),
 			1, () -> GSON.toJsonTree(list),
 			(root, note) -> {
-				List<Waypoint> loaded = GSON.fromJson((JsonElement) root, new TypeToken<List<Waypoint>>() {}.getType());
+				List<Waypoint> loaded = GSON.fromJson(root, new TypeToken<List<Waypoint>>() {}.getType());
 				list.clear();
 				// An empty or null file content leaves an empty list.
 				if (loaded != null) list.addAll(loaded);

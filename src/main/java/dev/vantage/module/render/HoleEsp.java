@@ -23,7 +23,7 @@ public class HoleEsp extends dev.vantage.core.Module {
     public final NumberSetting vRange = add(new NumberSetting("Vertical", "Blocks up and down", 5.0, 2.0, 16.0, 1.0));
     public final ModeSetting mode = add(new ModeSetting("Mode", "Floor square, box or both",
             "Both", "Floor", "Box", "Both"));
-    public final NumberSetting boxHeight = (NumberSetting) add(new NumberSetting("Box height", "Height of the box",
+    public final NumberSetting boxHeight = add(new NumberSetting("Box height", "Height of the box",
             0.6, 0.1, 2.0, 0.1)).visibleIf(() -> !mode.is("Floor"));
     public final BoolSetting doubles = add(new BoolSetting("Double holes", "2x1 holes too", true));
     public final BoolSetting throughWalls = add(new BoolSetting("Through walls", "Show holes behind blocks", false));

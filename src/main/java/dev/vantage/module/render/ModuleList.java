@@ -24,7 +24,7 @@ public class ModuleList extends Module {
     public final BoolSetting background = add(new BoolSetting("Background", "Dark strip behind each line", true));
     public final BoolSetting bar = add(new BoolSetting("Side bar", "Accent line at the screen edge", true));
     public final ModeSetting style = add(new ModeSetting("Style", "How the names are coloured", "Gradient", "Static", "Gradient", "Rainbow"));
-    public final ColorSetting second = (ColorSetting) add(new dev.vantage.setting.ColorSetting("Second color", "Other end of the gradient", 0xFF78A8A8)).visibleIf(() -> style.is("Gradient"));
+    public final ColorSetting second = add(new dev.vantage.setting.ColorSetting("Second color", "Other end of the gradient", 0xFF78A8A8)).visibleIf(() -> style.is("Gradient"));
     public final BoolSetting lower = add(new BoolSetting("Lowercase", "write names in lowercase", false));
 
     public ModuleList() { super("Module List", "Shows which modules are on", Category.RENDER); onByDefault(); }

@@ -32,7 +32,7 @@ public class Radar extends Module {
     public final ModeSetting corner = add(new ModeSetting("Corner", "Where it sits", "Top Left", Hud.CORNERS));
     public final BoolSetting rotate = add(new BoolSetting("Rotate", "Turn with your view (off = north up)", true));
     public final BoolSetting players = add(new BoolSetting("Players", "", true));
-    public final BoolSetting names = (BoolSetting) add(new BoolSetting("Names", "Player names next to their dot", true)).visibleIf(players::on);
+    public final BoolSetting names = add(new BoolSetting("Names", "Player names next to their dot", true)).visibleIf(players::on);
     public final BoolSetting hostiles = add(new BoolSetting("Hostiles", "", true));
     public final BoolSetting passives = add(new BoolSetting("Passives", "", false));
     public final BoolSetting items = add(new BoolSetting("Items", "", false));

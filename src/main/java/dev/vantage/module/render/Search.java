@@ -42,7 +42,7 @@ public class Search extends Module {
     public final BlockListSetting blocks;
 
     public final ModeSetting colorMode = add(new ModeSetting("Color mode", "Block's own map colour or one colour", "Block", "Block", "Custom"));
-    public final ColorSetting color = (ColorSetting) add(new ColorSetting("Color", "Custom colour", 0xFF78A8A8))
+    public final ColorSetting color = add(new ColorSetting("Color", "Custom colour", 0xFF78A8A8))
             .visibleIf(() -> colorMode.is("Custom"));
     public final ModeSetting mode = add(new ModeSetting("Mode", "How to draw", "Both", "Outline", "Fill", "Both"));
     public final BoolSetting tracers = add(new BoolSetting("Tracers", "Lines from the crosshair", false));
@@ -71,7 +71,7 @@ public class Search extends Module {
     /** Lets a subclass pick its own category. */
     protected Search(String name, String description, List<String> defaults, Category category) {
         super(name, description, category);
-        blocks = (BlockListSetting) new BlockListSetting("Blocks", "What to highlight", defaults).onChange(this::rescanAll);
+        blocks = new BlockListSetting("Blocks", "What to highlight", defaults).onChange(this::rescanAll);
         settings.add(0, blocks);
     }
 

@@ -36,7 +36,7 @@ public class StorageEsp extends Module {
     public final ModeSetting mode = add(new ModeSetting("Mode",
             "How to draw: Outline keeps a wall of chests readable, Fill paints them",
             "Outline", "Outline", "Fill", "Both"));
-    public final NumberSetting fillAlpha = (NumberSetting) add(new NumberSetting("Fill alpha",
+    public final NumberSetting fillAlpha = add(new NumberSetting("Fill alpha",
             "Fill opacity; fills stack up through walls, keep it low", 20, 5, 200, 5))
             .visibleIf(() -> !mode.is("Outline"));
     public final NumberSetting width = add(new NumberSetting("Line width", "Outline thickness", 2.0, 1.0, 5.0, 0.5));
@@ -44,19 +44,19 @@ public class StorageEsp extends Module {
     public final NumberSetting max = add(new NumberSetting("Max boxes", "Nearest ones only", 500, 50, 3000, 50));
 
     public final BoolSetting chests = add(new BoolSetting("Chests", "Chests and trapped chests", true));
-    public final ColorSetting chestColor = (ColorSetting) add(new ColorSetting("Chest color", "", 0xFFE0A040)).visibleIf(chests::on);
+    public final ColorSetting chestColor = add(new ColorSetting("Chest color", "", 0xFFE0A040)).visibleIf(chests::on);
     public final BoolSetting barrels = add(new BoolSetting("Barrels", "", true));
-    public final ColorSetting barrelColor = (ColorSetting) add(new ColorSetting("Barrel color", "", 0xFFB07848)).visibleIf(barrels::on);
+    public final ColorSetting barrelColor = add(new ColorSetting("Barrel color", "", 0xFFB07848)).visibleIf(barrels::on);
     public final BoolSetting shulkers = add(new BoolSetting("Shulkers", "", true));
-    public final ColorSetting shulkerColor = (ColorSetting) add(new ColorSetting("Shulker color", "", 0xFFD070D0)).visibleIf(shulkers::on);
+    public final ColorSetting shulkerColor = add(new ColorSetting("Shulker color", "", 0xFFD070D0)).visibleIf(shulkers::on);
     public final BoolSetting ender = add(new BoolSetting("Ender chests", "", true));
-    public final ColorSetting enderColor = (ColorSetting) add(new ColorSetting("Ender color", "", 0xFF9060E0)).visibleIf(ender::on);
+    public final ColorSetting enderColor = add(new ColorSetting("Ender color", "", 0xFF9060E0)).visibleIf(ender::on);
     public final BoolSetting hoppers = add(new BoolSetting("Hoppers", "Hoppers, droppers, dispensers, crafters", false));
-    public final ColorSetting hopperColor = (ColorSetting) add(new ColorSetting("Hopper color", "", 0xFF909890)).visibleIf(hoppers::on);
+    public final ColorSetting hopperColor = add(new ColorSetting("Hopper color", "", 0xFF909890)).visibleIf(hoppers::on);
     public final BoolSetting furnaces = add(new BoolSetting("Furnaces", "Furnaces, smokers, blast furnaces", false));
-    public final ColorSetting furnaceColor = (ColorSetting) add(new ColorSetting("Furnace color", "", 0xFFC8C8C8)).visibleIf(furnaces::on);
+    public final ColorSetting furnaceColor = add(new ColorSetting("Furnace color", "", 0xFFC8C8C8)).visibleIf(furnaces::on);
     public final BoolSetting other = add(new BoolSetting("Other", "Brewing stands, decorated pots, chiseled shelves", false));
-    public final ColorSetting otherColor = (ColorSetting) add(new ColorSetting("Other color", "", 0xFF7FBEA4)).visibleIf(other::on);
+    public final ColorSetting otherColor = add(new ColorSetting("Other color", "", 0xFF7FBEA4)).visibleIf(other::on);
 
     /** Containers reported by {@link HiddenStorage} that have no block entity in the client's chunk. */
     public final BoolSetting hidden = add(new BoolSetting("Hidden containers",

@@ -86,7 +86,7 @@ public class Xray extends dev.vantage.core.Module {
     private static Xray instance;
 
     public final BlockListSetting blocks = add(
-        (BlockListSetting) new BlockListSetting("Blocks", "Blocks that stay visible", DEFAULT)
+        new BlockListSetting("Blocks", "Blocks that stay visible", DEFAULT)
             .onChange(this::rebuild)
     );
 
