@@ -1,5 +1,0 @@
-// Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
-package net.minecraft;
-
-public class class_2339 {
-}
