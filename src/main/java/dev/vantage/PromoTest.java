@@ -939,8 +939,7 @@ final class PromoTest {
             int f = 110;
             for (Category c : new Category[]{Category.FINDER, Category.RENDER, Category.COSMETIC, Category.DONUT,
                     Category.CLIENT, Category.FINDER}) {
-                Category cc = c;
-                ev.put(f, () -> ClickGui.show(cc));
+                ev.put(f, () -> ClickGui.show(c));
                 f += 45;
             }
             for (int k = 0; k < 14; k++) {

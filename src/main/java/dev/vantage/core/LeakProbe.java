@@ -78,8 +78,7 @@ public final class LeakProbe {
             }
             // a container that answers true for a predicate that is always false
             // has no listed palette to compare against
-            boolean id = states.method_19526(st -> false);
-            if (id) {
+            if (states.method_19526(st -> false)) {
                 global++;
                 continue;
             }

@@ -248,8 +248,7 @@ public final class Modules {
         add(base.bundle("Item ESP", new ItemEsp()));
         add(base.bundle("Hole ESP", new HoleEsp()));
         add(base.bundle("Search", new Search()));
-        var style = new EspStyle();
-        add(style);
+        add(new EspStyle());
 
         section("World");
         add(new Xray());
@@ -270,7 +269,7 @@ public final class Modules {
         add(new Crosshair());
         add(new HitColor());
         add(new TimeChanger());
-        Module outline = add(new BlockOutline());
+        add(new BlockOutline());
         add(new ColorGrading());
         add(new HandAura());
         add(new Atmosphere());
@@ -303,8 +302,7 @@ public final class Modules {
         add(base.bundle("Donut Wheel", new DonutWheel()));
         add(new RtpLoop());
         add(new Macro());
-        var voidRescue = new VoidRescue();
-        add(voidRescue);
+        add(new VoidRescue());
 
         add(new ClickGuiModule());
         add(new HudModule());

@@ -33,8 +33,7 @@ public final class OwnerList {
         try {
             JsonElement root = JsonParser.parseString(json);
             if (!root.isJsonObject()) return out;
-            JsonObject o = root.getAsJsonObject();
-            return parse(o);
+            return parse(root.getAsJsonObject());
         } catch (RuntimeException ignored) {
             return out;
         }

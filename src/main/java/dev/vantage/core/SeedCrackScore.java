@@ -217,9 +217,8 @@ public final class SeedCrackScore
 			return "not enough exposed coal yet (" + s.real() + ", need 8+): walk through caves and ravines first";
 		}
 		double ctl = Math.max(c1.rate(), c2.rate());
-		String v = s.rate() >= 0.80D && ctl < 0.30D ? "looks RIGHT"
+		return s.rate() >= 0.80D && ctl < 0.30D ? "looks RIGHT"
 			: s.rate() <= 0.20D ? "looks WRONG"
 			: "unclear (anti-xray fill or mined ore can lower it; try more chunks)";
-		return v;
 	}
 }

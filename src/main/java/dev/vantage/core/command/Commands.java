@@ -142,8 +142,7 @@ public final class Commands {
         Parsed parsed = new Parsed();
         // An index into rest, which starts with the space after the command word, or is empty.
         int pos = 0;
-        List<Arg<?>> args = c.args();
-        for (Arg<?> a : args) {
+        for (Arg<?> a : c.args()) {
             pos = skipSpace(rest, pos);
             if (pos >= rest.length()) {
                 if (!a.isOptional()) {

@@ -92,8 +92,7 @@ public final class Colors {
      * Alpha is shifted in unmasked, so it must be in 0..255.
      */
     public static int fromHsv(float h, float s, float v, int alpha) {
-        int rgb = Color.HSBtoRGB(h, s, v) & 0x00FFFFFF;
-        return (alpha << 24) | rgb;
+        return (alpha << 24) | (Color.HSBtoRGB(h, s, v) & 0x00FFFFFF);
     }
 
     /**

@@ -305,8 +305,7 @@ public class BaseEsp extends dev.vantage.core.Module {
             if (box.on()) EspStyle.box(r, g.box(), BOX, true);
             r.kind("container");
             for (class_2338 p : g.storage()) {
-                class_238 a = new class_238(p);
-                EspStyle.box(r, a, BLOCK, true, true, 2f, 1f, true);
+                EspStyle.box(r, new class_238(p), BLOCK, true, true, 2f, 1f, true);
             }
         }
     }

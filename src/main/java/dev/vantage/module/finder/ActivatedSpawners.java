@@ -24,7 +24,6 @@ import net.minecraft.class_243;
 import net.minecraft.class_2586;
 import net.minecraft.class_2636;
 import net.minecraft.class_2680;
-import net.minecraft.class_2791;
 import net.minecraft.class_2806;
 import net.minecraft.class_2818;
 import net.minecraft.class_8960;
@@ -82,11 +81,10 @@ public class ActivatedSpawners extends dev.vantage.core.Module {
             if (Chunks.generation(cx, cz) >= 1)
                 Chunks.submit(this, "enable-scan", cx, cz,
                         b -> {
-                            class_2791 found = mc.field_1687.method_2935()
-                            .method_2857(cx, cz, class_2806.field_12803, false);
                             // Anything that is not a full chunk is skipped; the task returns true
                             // either way.
-                            if (found instanceof class_2818 c) scan(c);
+                            if (mc.field_1687.method_2935()
+                            .method_2857(cx, cz, class_2806.field_12803, false) instanceof class_2818 c) scan(c);
                             return true; });
         }
     }
@@ -125,8 +123,7 @@ public class ActivatedSpawners extends dev.vantage.core.Module {
             if (why == null) continue;
             // The torch colour applies only when torches are the sole reason. A spawner with an
             // odd delay and torches keeps the main colour.
-            Hit h = new Hit(pos, why, why.startsWith("torches"));
-            hits.put(pos, h);
+            hits.put(pos, new Hit(pos, why, why.startsWith("torches")));
             // Distance is the truncated straight-line distance from the player's block, e.g. 30
             // east and 40 south gives 50m.
             if (notify.on()) Notify.post(this, Level.WARNING, "spawner:" + pos.method_10063(), -1L, "SPAWNER "

@@ -235,8 +235,7 @@ public class LightScan extends dev.vantage.core.Module {
             class_243 mid = f.peak().method_46558();
             if (mid.method_1025(r.cam) > max) continue;
             int color = f.natural() ? (0x80 << 24) | (COLOR & 0x00FFFFFF) : COLOR;
-            class_238 box = new class_238(f.peak());
-            EspStyle.box(r, box, color, true);
+            EspStyle.box(r, new class_238(f.peak()), color, true);
             r.label(mid.method_1031(0, 0.8, 0), "light " + f.level() + "  " + (f.natural() ? "probably " : "") + f.what(), f.amethyst() ? 0xFFC882FF : color);
         }
         drawShell(r);
