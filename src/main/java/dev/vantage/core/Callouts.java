@@ -104,7 +104,7 @@ public final class Callouts {
         out.addAll(EXTRA);
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 != null) {
-            if (!NoRender.hide(7) && mc.field_1687.method_8428().method_1189(class_8646.field_45157) != null)
+            if (!NoRender.hide(NoRender.SCOREBOARD) && mc.field_1687.method_8428().method_1189(class_8646.field_45157) != null)
                 out.add(new float[] {W - 140 / s, H / 2 - 100 / s, 140 / s, 200 / s}); // scoreboard sidebar
         }
         return out;

@@ -134,7 +134,7 @@ public final class Config {
         // save always writes "v" as 2, so a higher number means a newer build wrote the file.
         // Entries whose id this build has no module for are kept under the key they had in the
         // file, and only those.
-        if (fileVersion > 2) {
+        if (fileVersion > Migrations.CURRENT) {
             for (Map.Entry<String, String> e : fileKeys.entrySet()) {
                 if (Modules.byId(e.getKey()) == null)
                     NEWER_RAW.put(e.getValue(), mods.get(e.getValue()));
@@ -363,7 +363,7 @@ public final class Config {
                 // entry.
                 if (!mods.has(k)) mods.add(k, v);
             });
-            root.addProperty("v", 2);
+            root.addProperty("v", Migrations.CURRENT);
             root.add("modules", mods);
             // paused modules are saved as a list
             if (Modules.paused()) {

@@ -40,10 +40,10 @@ public final class Theme {
 	 * These start at the shipped values and are overwritten on every apply. BG_HOVER is never
 	 * recolored.
 	 */
-	public static int BG = 0xE41B2132;
-	public static int BG_HEADER = 0xD8151A28;
+	public static int BG = B_BG;
+	public static int BG_HEADER = B_GLASS;
 	public static int BG_HOVER = 0x24FFFFFF;
-	public static int BG_SETTING = 0x70101522;
+	public static int BG_SETTING = B_FIELD;
 	public static final int TEXT = 0xFFE8ECF4;
 	public static final int TEXT_DIM = 0xFFA3ACBE;
 	public static final int TEXT_FAINT = 0xFF8A93A8;

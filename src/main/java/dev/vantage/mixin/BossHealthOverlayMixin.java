@@ -14,6 +14,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class BossHealthOverlayMixin {
     @Inject(method = "method_1796", at = @At("HEAD"), cancellable = true)
     private void vantage$boss(CallbackInfo ci) {
-        if (NoRender.hide(8)) ci.cancel();
+        if (NoRender.hide(NoRender.BOSS_BAR)) ci.cancel();
     }
 }

@@ -27,9 +27,9 @@ public abstract class FogRendererMixin {
     @Inject(method = "method_3211", at = @At("RETURN"))
     private void vantage$sky(CallbackInfoReturnable<org.joml.Vector4f> cir) {
         class_638 world = class_310.method_1551().field_1687;
-        // The tint and the distance override both use NoRender flag 11, so clearing that flag
+        // The tint and the distance override both use NoRender's FOG flag, so clearing that flag
         // restores vanilla colour and distances together.
-        if (world != null && world.method_8597().comp_643() && dev.vantage.module.render.NoRender.hide(11)) {
+        if (world != null && world.method_8597().comp_643() && dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.FOG)) {
             // The returned vector is modified in place, not replaced.
             cir.getReturnValue().set(0.08f, 0.02f, 0.02f, 1f);
         }
@@ -40,7 +40,7 @@ public abstract class FogRendererMixin {
     private void vantage$fog(class_758 self, java.nio.ByteBuffer buf, int byteOffset, org.joml.Vector4f color,
                               float environmentalStart, float environmentalEnd, float renderDistanceStart, float renderDistanceEnd,
                               float skyEnd, float cloudEnd) {
-        if (dev.vantage.module.render.NoRender.hide(11)) {
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.FOG)) {
             // Float.MAX_VALUE for both starts and ends pushes fog past any visible distance. Sky
             // and cloud ends pass through unchanged.
             float f = Float.MAX_VALUE;

@@ -16,9 +16,9 @@ public class GameRendererMixin {
 
     @Inject(method = "method_3198", at = @At("HEAD"), cancellable = true)
     private void vantage$hurtCam(CallbackInfo ci) {
-        // Cancelling at the head drops the hurt tilt for the whole frame while NoRender flag 9 is
+        // Cancelling at the head drops the hurt tilt for the whole frame while NoRender's HURT_CAM flag is
         // set.
-        if (dev.vantage.module.render.NoRender.hide(9)) ci.cancel();
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.HURT_CAM)) ci.cancel();
     }
 
     /** While freecam is active, clears the targeted entity and points the hit result at the player's own block. */

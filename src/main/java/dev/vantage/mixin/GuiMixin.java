@@ -22,32 +22,32 @@ public class GuiMixin {
     @Inject(method = "method_1735", at = @At("HEAD"), cancellable = true)
     private void vantage$vignette(CallbackInfo ci) {
         // Each overlay is cancelled at its own head, so hiding one leaves the others alone, apart
-        // from the shared flag 5.
-        if (dev.vantage.module.render.NoRender.hide(4)) ci.cancel();
+        // from the shared PORTAL flag.
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.VIGNETTE)) ci.cancel();
     }
 
     /** Hides the purple portal distortion. */
     @Inject(method = "method_1746", at = @At("HEAD"), cancellable = true)
     private void vantage$portal(CallbackInfo ci) {
-        // Portal distortion and nausea share NoRender flag 5, so they can only be hidden together.
-        if (dev.vantage.module.render.NoRender.hide(5)) ci.cancel();
+        // Portal distortion and nausea share NoRender's PORTAL flag, so they can only be hidden together.
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.PORTAL)) ci.cancel();
     }
 
     /** Hides the confusion/nausea overlay rendered directly by the in-game HUD. */
     @Inject(method = "method_61980", at = @At("HEAD"), cancellable = true)
     private void vantage$nausea(CallbackInfo ci) {
-        if (dev.vantage.module.render.NoRender.hide(5)) ci.cancel();
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.PORTAL)) ci.cancel();
     }
 
     /** Removes the pumpkin head overlay. */
     @Inject(method = "method_31977", at = @At("HEAD"), cancellable = true)
     private void vantage$pumpkin(CallbackInfo ci) {
-        if (dev.vantage.module.render.NoRender.hide(6)) ci.cancel();
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.PUMPKIN)) ci.cancel();
     }
 
     /** Hides the server scoreboard sidebar. */
     @Inject(method = "method_55803", at = @At("HEAD"), cancellable = true)
     private void vantage$scoreboard(CallbackInfo ci) {
-        if (dev.vantage.module.render.NoRender.hide(7)) ci.cancel();
+        if (dev.vantage.module.render.NoRender.hide(dev.vantage.module.render.NoRender.SCOREBOARD)) ci.cancel();
     }
 }

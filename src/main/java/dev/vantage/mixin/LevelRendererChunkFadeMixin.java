@@ -25,6 +25,6 @@ public abstract class LevelRendererChunkFadeMixin {
     private void vantage$noChunkFade(class_846.class_851 section, long millis) {
         // Only the argument changes. The call itself still always happens, whether or not the fade
         // is hidden.
-        section.method_76548(NoRender.hide(13) ? 0L : millis);
+        section.method_76548(NoRender.hide(NoRender.CHUNK_FADE) ? 0L : millis);
     }
 }

@@ -16,6 +16,6 @@ public class MobEffectFogEnvironmentMixin {
     private void vantage$blind(CallbackInfoReturnable<Boolean> cir) {
         // Returning false at HEAD skips vanilla's check, so the fog counts as not applying
         // whatever the effect state.
-        if (NoRender.hide(12)) cir.setReturnValue(false);
+        if (NoRender.hide(NoRender.BLINDNESS)) cir.setReturnValue(false);
     }
 }

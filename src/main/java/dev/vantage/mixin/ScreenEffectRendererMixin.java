@@ -18,17 +18,17 @@ public class ScreenEffectRendererMixin {
      */
     @Inject(method = "method_23070", at = @At("HEAD"), cancellable = true)
     private static void vantage$fire(CallbackInfo ci) {
-        if (NoRender.hide(0)) ci.cancel();
+        if (NoRender.hide(NoRender.FIRE)) ci.cancel();
     }
 
     @Inject(method = "method_23069", at = @At("HEAD"), cancellable = true)
     private static void vantage$water(CallbackInfo ci) {
-        if (NoRender.hide(1)) ci.cancel();
+        if (NoRender.hide(NoRender.WATER)) ci.cancel();
     }
 
     @Inject(method = "method_23068", at = @At("HEAD"), cancellable = true)
     private static void vantage$inWall(CallbackInfo ci) {
-        if (NoRender.hide(2)) ci.cancel();
+        if (NoRender.hide(NoRender.IN_WALL)) ci.cancel();
     }
 
     /**
@@ -36,6 +36,6 @@ public class ScreenEffectRendererMixin {
      */
     @Inject(method = "method_70939", at = @At("HEAD"), cancellable = true)
     private void vantage$totem(CallbackInfo ci) {
-        if (NoRender.hide(3)) ci.cancel();
+        if (NoRender.hide(NoRender.TOTEM)) ci.cancel();
     }
 }

@@ -18,8 +18,8 @@ public class WeatherEffectRendererMixin {
     // Cancel at the head so the weather simply isn't drawn, without affecting any other render pass.
     @Inject(method = "method_62320", at = @At("HEAD"), cancellable = true)
     private void vantage$weather(CallbackInfo ci) {
-        // When NoRender.hide(10) is true, the whole weather draw is skipped for this call, rain
+        // When NoRender.hide(WEATHER) is true, the whole weather draw is skipped for this call, rain
         // and snow alike.
-        if (NoRender.hide(10)) ci.cancel();
+        if (NoRender.hide(NoRender.WEATHER)) ci.cancel();
     }
 }

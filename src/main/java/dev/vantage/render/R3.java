@@ -1236,7 +1236,7 @@ public final class R3 {
                                 // growing once it would pass 24 blocks on an axis. A rejected box
                                 // can still join another set.
                                 for (int k = 0; k < 3; k++)
-                                    if (Math.max(ea[k + 3], eb[k + 3]) - Math.min(ea[k], eb[k]) > 24) ok = false;
+                                    if (Math.max(ea[k + 3], eb[k + 3]) - Math.min(ea[k], eb[k]) > GROUP_EXTENT) ok = false;
                                 if (ok) {
                                     up[rb] = ra;
                                     for (int k = 0; k < 3; k++) {
@@ -1300,7 +1300,7 @@ public final class R3 {
                 // exempt from shrinking while decluttering.
                 add.add(new Label(
                         new class_243(nb.method_1005().field_1352, nb.field_1325 + 0.7, nb.method_1005().field_1350),
-                        text, f.lineColor != 0 ? f.lineColor : f.fillColor, 1.9f, f.owner, 30));
+                        text, f.lineColor != 0 ? f.lineColor : f.fillColor, GROUP_LABEL, f.owner, 30));
                 continue;
             }
             Item it = new Item(gb, f);
@@ -1322,7 +1322,7 @@ public final class R3 {
             if (it.dist < 200) {
                 it.label = new Label(
                         new class_243((x[0] + x[3]) / 2, x[4] + 0.6, (x[2] + x[5]) / 2), text,
-                        f.lineColor != 0 ? f.lineColor : f.fillColor, 1.9f, f.owner, 30);
+                        f.lineColor != 0 ? f.lineColor : f.fillColor, GROUP_LABEL, f.owner, 30);
             }
         }
         // Drop ordinary labels of the same owner that lie inside a group's bounds.
@@ -1533,8 +1533,8 @@ public final class R3 {
     }
 
     // Fixed-size scratch for nudge.
-    private static final float[][] nudgeRect = new float[64][4];
-    private static final float[] nudgeUp = new float[64];
+    private static final float[][] nudgeRect = new float[NUDGE_MAX][4];
+    private static final float[] nudgeUp = new float[NUDGE_MAX];
 
     // Label classes, as returned by Module.labelClass(); modules without an owner count as OTHER.
     private static final int NAME = 0, SUMMARY = 1, EVIDENCE = 2, OTHER = 3;

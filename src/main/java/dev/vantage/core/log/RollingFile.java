@@ -48,7 +48,7 @@ public final class RollingFile {
      * Half of Long.MIN_VALUE rather than MIN_VALUE itself: clock minus this cannot overflow for
      * any non-negative clock below 2^62, so the first tick always passes the throttle.
      */
-    private long lastHandOver = -4611686018427387904L; // so the first flush is not throttled
+    private long lastHandOver = Long.MIN_VALUE / 2; // so the first flush is not throttled
     private int dropped;
     private final AtomicInteger writes = new AtomicInteger();
     private volatile boolean failureReported;

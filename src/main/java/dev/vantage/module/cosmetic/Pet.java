@@ -366,7 +366,7 @@ public class Pet extends dev.vantage.core.Module {
 
 		// More than 8 blocks in one tick counts as a teleport. It is zeroed so it cannot spike
 		// ownerSm or flight speed, and it starts the snap delay.
-		if (Math.sqrt(vx * vx + vy * vy + vz * vz) > 8) {
+		if (Math.sqrt(vx * vx + vy * vy + vz * vz) > TELEPORT) {
 			vx = vy = vz = 0; // a teleport is not speed
 			tpTicks = TELEPORT_DELAY;
 		}

@@ -51,15 +51,15 @@ public class DonutRegions extends dev.vantage.core.Module {
 
     /** Index into REGIONS per cell, [row][col], laid out like NUM. */
     private static final int[][] REGION = {
-            { 5, 3, 3, 3, 2, 2, 2, 2, 2 }, // 1
-            { 5, 3, 3, 3, 2, 2, 2, 2, 2 }, // 2
-            { 5, 3, 3, 3, 2, 2, 2, 2, 2 }, // 3
-            { 5, 5, 5, 3, 2, 2, 2, 2, 2 }, // 4
-            { 4, 4, 4, 4, 2, 2, 2, 2, 2 }, // 5
-            { 4, 1, 1, 0, 0, 0, 0, 0, 2 }, // 6
-            { 4, 1, 1, 0, 0, 0, 0, 0, 0 }, // 7
-            { 0, 1, 0, 0, 0, 0, 0, 0, 0 }, // 8
-            { 0, 1, 1, 1, 1, 1, 1, 1, 0 }, // 9
+            { OCE, NAW, NAW, NAW, NAE, NAE, NAE, NAE, NAE }, // 1
+            { OCE, NAW, NAW, NAW, NAE, NAE, NAE, NAE, NAE }, // 2
+            { OCE, NAW, NAW, NAW, NAE, NAE, NAE, NAE, NAE }, // 3
+            { OCE, OCE, OCE, NAW, NAE, NAE, NAE, NAE, NAE }, // 4
+            { ASI, ASI, ASI, ASI, NAE, NAE, NAE, NAE, NAE }, // 5
+            { ASI, EUW, EUW, EUC, EUC, EUC, EUC, EUC, NAE }, // 6
+            { ASI, EUW, EUW, EUC, EUC, EUC, EUC, EUC, EUC }, // 7
+            { EUC, EUW, EUC, EUC, EUC, EUC, EUC, EUC, EUC }, // 8
+            { EUC, EUW, EUW, EUW, EUW, EUW, EUW, EUW, EUC }, // 9
     };
 
     /**
@@ -121,12 +121,12 @@ public class DonutRegions extends dev.vantage.core.Module {
         else Ui.right(g, "Unmapped", x + W - 10, y + 7, -6050626, 1.25f, false);
         Ui.hline(g, x + 10, y + 24, W - 20, 620756991);
 
-        float gx = x + 21, gyy = y + 33;
+        float gx = x + 21, gy = y + 33;
         float dim = mapped ? 1f : 0.42f;
         for (int r = 0; r < 9; r++) {
-            Ui.center(g, String.valueOf(r + 1), x + 13, gyy + r * PITCH + 3, Ui.fade(-7695448, dim), 0.9f, false);
+            Ui.center(g, String.valueOf(r + 1), x + 13, gy + r * PITCH + 3, Ui.fade(-7695448, dim), 0.9f, false);
             for (int c = 0; c < 9; c++) {
-                float cx = gx + c * PITCH, cy = gyy + r * PITCH;
+                float cx = gx + c * PITCH, cy = gy + r * PITCH;
                 boolean here = c == col && r == row;
                 // The player's cell is drawn as a rounded tile without its number; the header
                 // shows that number instead.
@@ -142,7 +142,7 @@ public class DonutRegions extends dev.vantage.core.Module {
         }
 
         // The column letters sit 3 below the last grid row.
-        float ly = gyy + 9 * PITCH + 3;
+        float ly = gy + 9 * PITCH + 3;
         for (int c = 0; c < 9; c++) Ui.center(g, String.valueOf((char) ('A' + c)),
                 gx + c * PITCH + CELL / 2f, ly, Ui.fade(-7695448, dim), 0.85f, false);
         ly += 14;

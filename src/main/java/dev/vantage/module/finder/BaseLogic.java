@@ -201,7 +201,7 @@ public final class BaseLogic {
         for (Clue c : around) counts.merge(c.kind(), 1, Integer::sum);
         if (!family) {
             // A single kind, however many clues it has, scores 0. So does a single clue.
-            if (counts.size() < 2 || around.size() < 2) return 0;
+            if (counts.size() < MIN_KINDS || around.size() < MIN_CLUES) return 0;
             double miss = 1;
             // Kinds are combined as independent chances of being wrong. Kinds at 0.30 and 0.20
             // give 1 - 0.7 * 0.8 = 0.44, capped at 0.95.
@@ -218,7 +218,7 @@ public final class BaseLogic {
             else { kinds++; miss *= 1 - st; }
         }
         if (!fam.isEmpty()) { kinds++; miss *= 1 - familyStrength(fam); }
-        return kinds >= 2 && around.size() >= 2 ? Math.min(CAP, 1 - miss) : 0;
+        return kinds >= MIN_KINDS && around.size() >= MIN_CLUES ? Math.min(CAP, 1 - miss) : 0;
     }
 
     private static List<Clue> around(Clue centre, List<Clue> all, int range) {

@@ -334,7 +334,7 @@ public class OwedGrowth extends Module {
         if (b == class_2246.field_9993) return s.method_11654(class_2393.field_22509) >= 24;
         // Only the top of a column three or more tall counts, since it needs air above.
         if (b == class_2246.field_10424 || b == class_2246.field_10029) return state(p.method_10084()).method_26215()
-                && stack(p, b) >= 3;
+                && stack(p, b) >= SHORT_COLUMN;
         if (b instanceof class_2302 c) return c.method_9825(s);
         return false;
     }

@@ -150,7 +150,7 @@ public class EspStyle extends dev.vantage.core.Module {
     }
 
     /** Outline weight for a width setting; the standard setting gives {@link #WEIGHT}. */
-    public static float weight(float setting) { return WEIGHT * setting / 2f; }
+    public static float weight(float setting) { return WEIGHT * setting / STD; }
 
     /** Translucent-fill alpha, scaled by the Style's fill opacity and a caller
      *  multiplier, clamped to a visible floor and the byte ceiling. */
@@ -177,7 +177,7 @@ public class EspStyle extends dev.vantage.core.Module {
     /** Outline-only box at the standard width. */
     public static void box(R3 r, class_238 b, int color, boolean depth) {
         // A width setting of 2 is the standard STD width.
-        box(r, b, color, true, false, 2f, 1f, depth);
+        box(r, b, color, true, false, STD, 1f, depth);
     }
 
     /** A flat box outline on the ground at height y, spanning x0..x1 and z0..z1,
@@ -186,7 +186,7 @@ public class EspStyle extends dev.vantage.core.Module {
         // The fill alpha drops to FILL_WITH when the outline is also drawn.
         if (fill) r.flat(x0, z0, x1, z1, y, fill(color, outline, 1f), depth);
         if (outline) {
-            float w = weight(2);
+            float w = weight(STD);
             r.line(x0, y, z0, x1, y, z0, color, w, depth);
             r.line(x1, y, z0, x1, y, z1, color, w, depth);
             r.line(x1, y, z1, x0, y, z1, color, w, depth);
@@ -196,7 +196,7 @@ public class EspStyle extends dev.vantage.core.Module {
 
     /** A vertical beam from y0 to y1 at (x, z), at the standard width, depth-tested. */
     public static void beam(R3 r, double x, double y0, double y1, double z, int color) {
-        r.line(x, y0, z, x, y1, z, color, weight(2), true);
+        r.line(x, y0, z, x, y1, z, color, weight(STD), true);
     }
 
     /** Line from the crosshair to a point, at 80% alpha. */

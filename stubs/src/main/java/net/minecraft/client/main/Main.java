@@ -310,7 +310,7 @@ public final class Main {
         class_304.set(code, true);
         class_304.method_1420(new class_3675.class_306(code));
         if (mc.field_1755 != null) mc.field_1755.method_25404(new class_11908(code, 0, 0));
-        else if (code == 256 && mc.field_1687 != null) mc.method_1507(new net.minecraft.class_433(true)); // Esc in the world: the game menu
+        else if (code == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE && mc.field_1687 != null) mc.method_1507(new net.minecraft.class_433(true)); // Esc in the world: the game menu
         ticks(1);
         class_3675.set(code, false);
         class_304.set(code, false);
