@@ -94,6 +94,7 @@ import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Scripted promo recorder for the dev client. Off unless -Dvantage.promo=SEED is set.
@@ -972,7 +973,7 @@ final class PromoTest {
                 if (mc.field_1755 instanceof ClickGui g) g.method_25404(new class_11908(298, 0, 0));
             });
             ev.put(720, () -> {
-                mod(BaseFinder.class).bind = 297;
+                mod(BaseFinder.class).bind = GLFW.GLFW_KEY_F8;
                 mc.method_1507(null);
             });
             take("02-menu", 750, i -> null, ev, false);

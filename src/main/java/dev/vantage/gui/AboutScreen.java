@@ -13,6 +13,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * About this build: the version, the running jar's short SHA-256 and the config folder.
@@ -97,7 +98,7 @@ public class AboutScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
-        if (event.comp_4795() == 256) { method_25419(); return true; }
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
         return super.method_25404(event);
     }
 

@@ -1946,14 +1946,14 @@ public class ClickGui extends class_437 {
 
     /** Keys on the configs page: renaming, the name box. Returns whether the key was used. */
     private boolean configKey(int key) {
-        boolean enter = key == 257 || key == 335;
+        boolean enter = key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER;
         if (cfgRename != null) {
             if (enter) {
                 Profiles.Result r = Profiles.rename(cfgRename, cfgRenameText);
                 say(r);
                 if (r.ok()) cfgRename = null;
-            } else if (key == 256) cfgRename = null;
-            else if (key == 259 && !cfgRenameText.isEmpty())
+            } else if (key == GLFW.GLFW_KEY_ESCAPE) cfgRename = null;
+            else if (key == GLFW.GLFW_KEY_BACKSPACE && !cfgRenameText.isEmpty())
                 cfgRenameText = cfgRenameText.substring(0, cfgRenameText.length() - 1);
             return true;
         }
@@ -1961,11 +1961,11 @@ public class ClickGui extends class_437 {
             saveFromBox();
             return true;
         }
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (!cfgName.isEmpty()) cfgName = cfgName.substring(0, cfgName.length() - 1);
             return true;
         }
-        if (key == 256 && !cfgName.isEmpty()) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && !cfgName.isEmpty()) {
             cfgName = "";
             cfgArm = null;
             return true;
@@ -2106,22 +2106,22 @@ public class ClickGui extends class_437 {
         int key = e.comp_4795();
 
         if (numEditing != null) {
-            if (key == 257 || key == 335) commitNumber();
-            else if (key == 256) numEditing = null;
-            else if (key == 259 && !numText.isEmpty())
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) commitNumber();
+            else if (key == GLFW.GLFW_KEY_ESCAPE) numEditing = null;
+            else if (key == GLFW.GLFW_KEY_BACKSPACE && !numText.isEmpty())
                 numText = numText.substring(0, numText.length() - 1);
             return true;
         }
 
         if (editing != null) {
-            if (key == 256 || key == 257 || key == 335) editing = null;
-            else if (key == 259 && !editing.text().isEmpty())
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) editing = null;
+            else if (key == GLFW.GLFW_KEY_BACKSPACE && !editing.text().isEmpty())
                 editing.set(editing.text().substring(0, editing.text().length() - 1));
             return true;
         }
         if (listening != null) {
             // Escape, backspace and delete clear the bind.
-            if (key == 256 || key == 259 || key == 261) listening.bind = -1;
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE) listening.bind = -1;
             else listening.bind = key;
 
             listening = null;
@@ -2139,7 +2139,7 @@ public class ClickGui extends class_437 {
         if (view == View.CONFIGS && page == null && configKey(key)) return true;
 
         // Escape clears the search, then leaves a page, then closes.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             if (!search.isEmpty()) {
                 search = "";
                 go(0);
@@ -2148,7 +2148,7 @@ public class ClickGui extends class_437 {
             return true;
         }
 
-        if (key == 259) {
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (!search.isEmpty()) {
                 search = search.substring(0, search.length() - 1);
                 shownScroll = scroll = 0;

@@ -14,6 +14,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Drag the Vantage panels wherever they should sit over the game. A right click
@@ -183,7 +184,7 @@ public class HudEditScreen extends class_437
 	@Override
 	public boolean method_25404(class_11908 e)
 	{
-		if (e.comp_4795() == 256)
+		if (e.comp_4795() == GLFW.GLFW_KEY_ESCAPE)
 		{
 			method_25419();
 			return true;

@@ -9,6 +9,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Asks whether Vantage may tell its presence service your Minecraft UUID and a hash
@@ -132,7 +133,7 @@ public class PresenceAskScreen extends class_437
 	public boolean method_25404(class_11908 e)
 	{
 		// Esc closes without calling PresenceConsent.set, so no answer is stored.
-		if (e.comp_4795() == 256) { method_25419(); return true; }
+		if (e.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
 		return super.method_25404(e);
 	}
 

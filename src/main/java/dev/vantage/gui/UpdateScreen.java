@@ -9,6 +9,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The update prompt. Nothing downloads until the user presses Update.
@@ -101,8 +102,8 @@ public class UpdateScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
-        // Key code 256 leaves like OK and Later; other keys fall through to the default handling.
-        if (event.comp_4795() == 256) { method_25419(); return true; }
+        // Escape leaves like OK and Later; other keys fall through to the default handling.
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
         return super.method_25404(event);
     }
 

@@ -29,6 +29,7 @@ import net.minecraft.class_641;
 import net.minecraft.class_642;
 import net.minecraft.class_644;
 import net.minecraft.class_8573;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Multiplayer server list in the same style. Saved servers listed with
@@ -375,13 +376,13 @@ public class VantageServersScreen extends class_437 implements VantageScreen {
 		int key = event.comp_4795();
 
 		// GLFW key codes: escape, enter / keypad enter, down, up.
-		if (key == 256) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			act("back");
 
 			return true;
 		}
 
-		if (key == 257 || key == 335) {
+		if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
 			act("join");
 
 			return true;
@@ -389,13 +390,13 @@ public class VantageServersScreen extends class_437 implements VantageScreen {
 
 		// Stops at both ends. With nothing selected, down selects the first entry and up is left
 		// unhandled.
-		if (key == 264 && selected < servers.method_2984() - 1) {
+		if (key == GLFW.GLFW_KEY_DOWN && selected < servers.method_2984() - 1) {
 			selected++;
 
 			return true;
 		}
 
-		if (key == 265 && selected > 0) {
+		if (key == GLFW.GLFW_KEY_UP && selected > 0) {
 			selected--;
 
 			return true;

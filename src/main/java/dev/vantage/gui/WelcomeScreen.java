@@ -16,6 +16,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A plain page with the same header and cards as the menu: the menu key,
@@ -214,7 +215,7 @@ public class WelcomeScreen extends class_437 {
     public boolean method_25404(net.minecraft.class_11908 e) {
         int k = e.comp_4795();
         // These three codes leave the page. Every other key is consumed too, so none reach super.
-        if (k == 256 || k == 257 || k == 335) { method_25419(); return true; }
+        if (k == GLFW.GLFW_KEY_ESCAPE || k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) { method_25419(); return true; }
         return true;
     }
 

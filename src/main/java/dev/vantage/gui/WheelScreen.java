@@ -13,6 +13,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The wheel, in-world: a donut — a ring, not a disc, so the middle stays the player's. The slice under
@@ -190,7 +191,7 @@ public class WheelScreen extends class_437 {
 
 
     @Override public boolean method_25404(class_11908 evt) {
-        if (evt.comp_4795() == 69 /* E */) { edit(); return true; }
+        if (evt.comp_4795() == GLFW.GLFW_KEY_E) { edit(); return true; }
         return super.method_25404(evt);
     }
 }

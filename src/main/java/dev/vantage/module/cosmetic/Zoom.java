@@ -5,6 +5,7 @@ import dev.vantage.core.Keys;
 import dev.vantage.core.Modules;
 import dev.vantage.setting.BoolSetting;
 import dev.vantage.setting.NumberSetting;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Hold-to-zoom with smooth easing in and out. The FOV is divided by the eased zoom factor,
@@ -35,7 +36,7 @@ public class Zoom extends dev.vantage.core.Module {
 
     public Zoom() {
         super("Zoom", "Hold a key to zoom in, smooth in and out", Category.COSMETIC);
-        bind = 67;   // default key: C
+        bind = GLFW.GLFW_KEY_C;   // default key: C
     }
 
     @Override public boolean holdKey() { return true; }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Random;
 
 import net.minecraft.class_243;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Repeats a random /rtp every few seconds until you are within a radius of a
@@ -73,7 +74,7 @@ public class RtpLoop extends dev.vantage.core.Module {
                 .arg(Args.text("args", "X Z [radius], radius R, here, start or stop",
                         List.of("start", "stop", "radius", "here")).optional())
                 .runs((args, reply) -> reply.info(command(args.has(0) ? (String) args.get(0) : ""))));
-        bind = 48;
+        bind = GLFW.GLFW_KEY_0;
         // One toggle per region, in REGIONS order, so index i in regions is also the region index
         // passed to regionCommand.
         for (String region : DonutRegions.REGIONS) {

@@ -7,6 +7,7 @@ import dev.vantage.setting.ModeSetting;
 import dev.vantage.setting.NumberSetting;
 
 import net.minecraft.class_5498;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Look around with the camera while your own rotation stays frozen.
@@ -35,7 +36,7 @@ public class FreeLook extends dev.vantage.core.Module {
     public FreeLook() {
         super("Free Look", "Look around your player without turning it", Category.RENDER);
         beta();
-        bind = 342; // left Alt
+        bind = GLFW.GLFW_KEY_LEFT_ALT; // left Alt
         instance = this;
     }
 

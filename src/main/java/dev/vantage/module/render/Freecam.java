@@ -10,6 +10,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2902;
 import net.minecraft.class_315;
 import net.minecraft.class_3532;
+import org.lwjgl.glfw.GLFW;
 
 /** Detach the camera and fly it around while your body stays put. */
 public class Freecam extends dev.vantage.core.Module {
@@ -41,7 +42,7 @@ public class Freecam extends dev.vantage.core.Module {
 
     public Freecam() {
         super("Freecam", "Fly the camera around while you stand still", Category.RENDER);
-        bind = 293;
+        bind = GLFW.GLFW_KEY_F4;
         instance = this;
     }
 
