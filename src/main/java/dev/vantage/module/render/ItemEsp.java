@@ -225,7 +225,7 @@ public class ItemEsp extends dev.vantage.core.Module {
             if (!names.on() && !value.on()) continue;
             if (labels++ >= MAX_LABELS) continue;
             int under = 0;
-            for (class_243 q : placed) if (q.method_1025(p) < 36) under++;
+            for (class_243 q : placed) if (q.method_1025(p) < LABEL_GAP * LABEL_GAP) under++;
             placed.add(p);
             r.label(p.method_1031(0, 0.55 + under * LABEL_STEP, 0), text(e.method_6983()), c | 0xFF000000);
         }
