@@ -269,8 +269,8 @@ public class SkyFingerprint extends dev.vantage.core.Module {
         judge(cx, cz, key, snap, minSection, notDarkBefore);
     }
 
+    /** Turns a chunk's base signal into a hit, or holds it back while the player is below Y 0. */
     private void judge(int cx, int cz, long key, Status[] snap, int minSection, int notDarkBefore) {
-
         if (!baseSignal(snap, minSection)) {
             return;
         }
