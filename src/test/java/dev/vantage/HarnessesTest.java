@@ -36,7 +36,7 @@ class HarnessesTest {
         assertTrue(Pattern.compile("ShotTest freecam on=true swinging=\\w+ target=field_\\d+").matcher(log).find(), log);
         assertTrue(log.contains("ShotTest module Storage ESP on=true"), log);
         assertTrue(log.contains("ShotTest find Storage "), log);
-        assertTrue(Pattern.compile("ShotTest new=\\d+ old=\\d+\n\\[host] stopped\n$").matcher(log).find(), log);
+        assertTrue(Pattern.compile("ShotTest new=\\d+ old=\\d+\n(.* stutter .*\n)*\\[host] stopped\n$").matcher(log).find(), log);
     }
 
     @Test

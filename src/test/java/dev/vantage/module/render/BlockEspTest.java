@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
+import dev.vantage.core.chunk.Chunks;
 import dev.vantage.module.Rig;
 import dev.vantage.render.R3;
 import dev.vantage.render.RenderStyle;
@@ -26,6 +27,7 @@ class BlockEspTest {
         esp.blocks.set(List.of("chest"));
         try (var part = Rig.part("block-esp")) { // Base Finder's part: scans the loaded chunks on the next ticks
             Main.ticks(20);
+            for (int i = 0; i < 20 && Chunks.pending(esp) > 0; i++) Main.ticks(20); // queued behind the other parts' scans
             assertEquals("2", esp.info()); // the two chests, not the obsidian or the ground
             assertEquals(12, draw(mc, esp)); // a filled box each
 

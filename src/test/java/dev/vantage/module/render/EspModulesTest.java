@@ -13,6 +13,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.vantage.Host;
 import dev.vantage.core.Modules;
+import dev.vantage.core.chunk.Chunks;
 import dev.vantage.mixin.BlockRenderDispatcherMixin;
 import dev.vantage.mixin.EntityRendererMixin;
 
@@ -156,6 +157,7 @@ class EspModulesTest {
             search.blocks.set(List.of("diamond_ore"));
             search.tracers.set(true);
             say();
+            for (int i = 0; i < 20 && Chunks.pending(search) > 0; i++) say(); // queued behind the other parts' scans
             assertEquals("2", search.info());
             assertTrue(draw(search) > 0);
             say("/setblock -7 -61 14 grass_block");
