@@ -97,10 +97,10 @@ public final class PresenceConsent {
                 Files.deleteIfExists(file());
                 Files.deleteIfExists(versionFile());
             } else {
-                // The version goes down FIRST: a crash in between must leave an answer
-                // that reads as an old version, never a current "yes" that never existed.
-                Files.writeString(versionFile(), VERSION + "\n");
+                // The answer goes down FIRST: a crash in between must leave the new answer
+                // under the old version, never an old "yes" under the current version.
                 Files.writeString(file(), a == Answer.YES ? "yes\n" : "no\n");
+                Files.writeString(versionFile(), VERSION + "\n");
             }
         } catch (Exception e) {
             // The in-memory answer was already set, so this process acts on it even when the file
