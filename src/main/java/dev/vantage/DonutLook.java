@@ -176,9 +176,13 @@ final class DonutLook {
                 }
             if (overlay != null) {
                 var cls = overlay.getClass();
-                cls.getMethod("setHeader", net.minecraft.class_2561.class).invoke(overlay,
+                var header = cls.getDeclaredField("field_2153");
+                var footer = cls.getDeclaredField("field_2154");
+                header.setAccessible(true);
+                footer.setAccessible(true);
+                header.set(overlay,
                         net.minecraft.class_2561.method_43470("\n").method_10852(gradientTitle()).method_27693("\n"));
-                cls.getMethod("setFooter", net.minecraft.class_2561.class).invoke(overlay,
+                footer.set(overlay,
                         net.minecraft.class_2561.method_43470("\n").method_10852(net.minecraft.class_2561
                                 .method_43470("EU West  \u00b7  214 online").method_54663(0xAAAAAA))
                         .method_27693("\n"));
@@ -189,7 +193,7 @@ final class DonutLook {
         // fake players in the list: player-info entries built reflectively and fed
         // to the client as an update packet. No entities spawn.
         try {
-            var entryCls = Class.forName("net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket$Entry");
+            var entryCls = net.minecraft.class_2703.class_2705.class;
             var rc = entryCls.getRecordComponents();
             List<Object> entries = new ArrayList<>();
             for (int i = 0; i < NAMES.length; i++) {
@@ -199,11 +203,11 @@ final class DonutLook {
                 for (int k = 0; k < rc.length; k++) {
                     String n = rc[k].getName();
                     Class<?> t = rc[k].getType();
-                    if (n.equals("profileId")) args[k] = id;
-                    else if (n.equals("profile")) args[k] = profile;
-                    else if (n.equals("listed")) args[k] = true;
-                    else if (n.equals("latency")) args[k] = 30 + RND.nextInt(90);
-                    else if (n.equals("gameMode")) args[k] = net.minecraft.class_1934.field_9215;
+                    if (n.equals("comp_1106")) args[k] = id;
+                    else if (n.equals("comp_1107")) args[k] = profile;
+                    else if (n.equals("comp_1108")) args[k] = true;
+                    else if (n.equals("comp_1109")) args[k] = 30 + RND.nextInt(90);
+                    else if (n.equals("comp_1110")) args[k] = net.minecraft.class_1934.field_9215;
                     else if (n.equals("")) args[k] = true;
                     else if (n.equals("listOrder")) args[k] = 0;
                     else if (t == boolean.class) args[k] = false;
@@ -222,9 +226,11 @@ final class DonutLook {
                     net.minecraft.class_2703.class_5893.field_29138,
                     net.minecraft.class_2703.class_5893.field_29137);
             var pkt = new net.minecraft.class_2703(acts, List.of());
-            var ef = net.minecraft.class_2703.class.getDeclaredField("entries");
-            ef.setAccessible(true);
-            ef.set(pkt, entries);
+            for (var ef : net.minecraft.class_2703.class.getDeclaredFields())
+                if (ef.getType() == List.class) {
+                    ef.setAccessible(true);
+                    ef.set(pkt, entries);
+                }
             mc.method_1562().method_11113(pkt);
         } catch (Throwable t) {
             Vantage.LOG.info("PROMO donut tab players failed {}", t.toString());

@@ -1,5 +1,6 @@
 package dev.vantage;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -126,6 +127,7 @@ class HarnessesTest {
         assertTrue(Pattern.compile("PROMO base finder: [1-9]\\d* views").matcher(log).find(), log);
         assertTrue(log.contains("PROMO shot bf-card"), log);
         assertTrue(log.contains("PROMO take 12-title 330 frames"), log);
+        assertFalse(log.contains("PROMO donut tab"), log); // the header, footer and fake players went in
         assertTrue(log.endsWith("[host] stopped\n"), log);
     }
 

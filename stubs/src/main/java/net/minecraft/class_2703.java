@@ -20,7 +20,7 @@ public class class_2703 implements class_2596<class_2602> {
 
     public List<class_2705> method_46329() { return entries; }
 
-    public record class_2705(UUID comp_1106, GameProfile profile, boolean listed, class_1934 comp_1110) {}
+    public record class_2705(UUID comp_1106, GameProfile comp_1107, boolean comp_1108, class_1934 comp_1110) {}
 
     public enum class_5893 { field_29136, field_40700, field_29137, field_29138, field_52324 }
 }

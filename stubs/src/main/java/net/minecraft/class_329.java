@@ -1,9 +1,10 @@
 // Stand-in for the host game (Minecraft), not the real thing: only what the mod calls.
 package net.minecraft;
 
-/** The in-game HUD; the stand-in keeps the chat box and the overlay message. */
+/** The in-game HUD; the stand-in keeps the chat box, the tab list overlay (found by its type) and the overlay message. */
 public class class_329 {
     private final class_338 chat = new class_338();
+    private final class_355 tabList = new class_355();
     private class_2561 overlay;
 
     public class_338 method_1743() { return chat; }

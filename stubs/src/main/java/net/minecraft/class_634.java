@@ -55,12 +55,12 @@ public class class_634 implements class_2602 {
         for (class_2703.class_2705 e : p.method_46329()) {
             class_640 entry = players.get(e.comp_1106());
             if (p.method_46327().contains(class_2703.class_5893.field_29136) && entry == null) {
-                entry = new class_640(e.profile() != null ? e.profile() : new GameProfile(e.comp_1106(), "?"));
+                entry = new class_640(e.comp_1107() != null ? e.comp_1107() : new GameProfile(e.comp_1106(), "?"));
                 players.put(e.comp_1106(), entry);
             }
             if (entry == null) continue;
             if (p.method_46327().contains(class_2703.class_5893.field_29138)) {
-                if (e.listed()) listed.add(entry);
+                if (e.comp_1108()) listed.add(entry);
                 else listed.remove(entry);
             }
         }
